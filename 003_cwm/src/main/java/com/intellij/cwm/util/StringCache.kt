@@ -1,0 +1,3 @@
+package com.intellij.cwm.util
+
+class StringCache private constructor()

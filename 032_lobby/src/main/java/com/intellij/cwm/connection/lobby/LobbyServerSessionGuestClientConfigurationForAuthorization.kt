@@ -1,0 +1,18 @@
+package com.intellij.cwm.connection.lobby
+
+import java.net.URL
+
+/**
+ * Guest configuration that authorizes with a one-time token
+ */
+internal class LobbyServerSessionGuestClientConfigurationForAuthorization(
+  sessionUrl: URL,
+  val oneTimeToken: CWMSessionToken.OneTimeToken
+) : LobbyServerSessionClientConfigurations {
+  override val apiBaseUrl = sessionUrl.sanitizeSessionUrl()
+
+  /**
+   * The one-time token travels only as the CWMOneTime header, in its string form.
+   */
+  override fun getAuthorizationHeaders() = mapOf("CWMOneTime" to oneTimeToken.toString())
+}

@@ -1,0 +1,47 @@
+package com.intellij.cwm.plugin.connection
+
+import com.intellij.cwm.plugin.sessions.ProjectSessionsService
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientSessionsUtil
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import com.intellij.util.application
+import com.jetbrains.rd.platform.codeWithMe.Y.N
+import com.jetbrains.rd.platform.codeWithMe.Y.h
+
+class StopGuestSessionAction : AnAction(), DumbAware {
+  companion object SessionTerminator {
+    fun terminateSession(project: Project) {
+      val projectSessionsService = ProjectSessionsService.getInstance(project)
+      projectSessionsService.terminate(N(h.ManualTermination, null))
+    }
+  }
+
+  override fun getActionUpdateThread(): ActionUpdateThread {
+    return ActionUpdateThread.BGT
+  }
+
+  override fun update(e: AnActionEvent) {
+    val project = e.project
+    val hostSessionModel = project?.let { HostSessionService.getInstance(it).currentSession() }
+
+    e.presentation.isEnabledAndVisible = if (project == null) {
+      false
+    }
+    else if (hostSessionModel != null) {
+      true
+    }
+    else {
+      ClientSessionsUtil.sessions(application, ClientKind.GUEST).isEmpty().not()
+    }
+  }
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val project = e.project ?: return
+
+    terminateSession(project)
+  }
+}

@@ -1,0 +1,9 @@
+package com.intellij.cwm.plugin.common.toolbar
+
+import com.intellij.ui.dsl.builder.Panel
+
+private class CreateButtonPanel(private val text: String) : (Panel) -> Unit {
+  override fun invoke(it: Panel) {
+    it.row(init = CreateButtonRow(text))
+  }
+}
