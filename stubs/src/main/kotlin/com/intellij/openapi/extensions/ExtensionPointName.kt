@@ -1,0 +1,16 @@
+// Stand-in of the IDE host's extension points: the implementations named in plugin.xml.
+package com.intellij.openapi.extensions
+
+import com.intellij.standin.Host
+
+class ExtensionPointName<T : Any>(val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  val extensionList: List<T> get() = Host.extensions(name) as List<T>
+  val extensions: Array<Any> get() = Host.extensions(name).toTypedArray()
+  fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach { runCatching { consumer(it) } }
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
+
+  companion object {
+    @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
+  }
+}
