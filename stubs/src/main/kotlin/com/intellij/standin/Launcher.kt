@@ -1,8 +1,10 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id]...
+// would show. Usage: <project folder> [action id | sudo:<command>]...
 package com.intellij.standin
 
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.util.ExecUtil
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
@@ -16,7 +18,10 @@ import java.awt.EventQueue
 fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "Usage: <project folder> [action id]..." }
   val project = openProject(args[0])
-  for (id in args.drop(1)) performAction(project, id)
+  for (id in args.drop(1)) {
+    if (id.startsWith("sudo:")) runWithSudo(id.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
+    else performAction(project, id)
+  }
   waitForEdt()
   Host.show("host", "done")
   kotlin.system.exitProcess(0)
@@ -52,6 +57,21 @@ fun performAction(project: Project, id: String, place: String = "MainMenu"): Pre
   Host.show("action", "$id performed")
   onEdt { action.actionPerformed(event) }
   return presentation
+}
+
+/** Runs a command with sudo, as the host does for a job that needs it, and prints its exit code and output. */
+fun runWithSudo(command: List<String>): Int {
+  val sudo = ExecUtil.sudoCommand(GeneralCommandLine(command), "Run as root")
+  if (sudo == null) {
+    Host.show("sudo", "not available for ${command.joinToString(" ")}")
+    return -1
+  }
+  Host.show("sudo", "${sudo.commandLineString} (environment: ${sudo.environment.keys.joinToString()})")
+  val process = sudo.createProcess()
+  process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)
+  val output = (process.inputStream.readBytes() + process.errorStream.readBytes()).decodeToString().trim()
+  Host.show("process", "exit ${process.exitValue()}: $output")
+  return process.exitValue()
 }
 
 fun onEdt(block: () -> Unit) = if (EventQueue.isDispatchThread()) block() else EventQueue.invokeAndWait(block)

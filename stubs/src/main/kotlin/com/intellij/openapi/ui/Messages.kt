@@ -33,6 +33,20 @@ object Messages {
   @JvmStatic fun showOkCancelDialog(project: Project?, message: String?, title: String?, okText: String?, cancelText: String?, icon: Icon?): Int =
     ask("$title: $message [$okText/$cancelText]", "yes")
 
+  /** The typed password from the answers; an empty answer cancels (null). */
+  @JvmStatic fun showPasswordDialog(project: Project?, message: String?, title: String?, icon: Icon?): String? {
+    val answer = Host.nextAnswer("")
+    Host.show("password dialog", "$title: $message -> ${if (answer.isEmpty()) "cancelled" else "***"}")
+    return answer.ifEmpty { null }
+  }
+
+  /** The typed text from the answers; an empty answer cancels (null). */
+  @JvmStatic fun showInputDialog(message: String?, title: String?, icon: Icon?): String? {
+    val answer = Host.nextAnswer("")
+    Host.show("input dialog", "$title: $message -> ${answer.ifEmpty { "cancelled" }}")
+    return answer.ifEmpty { null }
+  }
+
   private fun ask(text: String, default: String): Int {
     val answer = Host.nextAnswer(default)
     Host.show("question", "$text -> $answer")
