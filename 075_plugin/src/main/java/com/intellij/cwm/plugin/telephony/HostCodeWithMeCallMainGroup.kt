@@ -14,13 +14,8 @@ class HostCodeWithMeCallMainGroup: DefaultActionGroup(), ActionRemoteBehaviorSpe
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
     override fun update(e: AnActionEvent) {
-        val inversionToken = BackendTelephonyManager.inversionToken()
         val presentation = e.presentation
         var visible = ExperimentalUI.isNewUI()
-        // A non-null token inverts the new-UI check
-        if (inversionToken != null) {
-            visible = !visible
-        }
         // Enabled and visible always change together, so the group is either fully shown or fully
         // absent.
         presentation.isEnabledAndVisible = visible

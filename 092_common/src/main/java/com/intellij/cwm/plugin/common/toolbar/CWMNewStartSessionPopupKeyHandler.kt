@@ -4,7 +4,7 @@ import com.intellij.openapi.ui.popup.JBPopupFactory
 import java.awt.event.KeyEvent
 
 // Hands key events to the user list while no child popup is visible
-private class CWMNewStartSessionPopupKeyHandler(private val popup: CWMNewStartSessionPopup) : (KeyEvent?) -> Boolean {
+internal class CWMNewStartSessionPopupKeyHandler(private val popup: CWMNewStartSessionPopup) : (KeyEvent?) -> Boolean {
   override fun invoke(event: KeyEvent?): Boolean {
     val comp = popup.myUserList as CWMNewStartSessionPopup.MyList
 

@@ -3,7 +3,7 @@ package com.intellij.cwm.plugin.common.toolbar
 import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 
-private class CreateButtonRow(private val text: String) : (Row) -> Unit {
+internal class CreateButtonRow(private val text: String) : (Row) -> Unit {
   override fun invoke(it: Row) {
     it.label(text)
       .applyToComponent(CreateButtonSmallFont)

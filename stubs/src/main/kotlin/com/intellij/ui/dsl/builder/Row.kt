@@ -1,0 +1,58 @@
+// Stand-in of the IDE host's UI DSL row: cells laid left to right in a GridBagLayout; a cell aligned
+// to FILL takes the free width, otherwise the free width stays at the right end.
+package com.intellij.ui.dsl.builder
+
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import java.awt.event.ActionEvent
+import javax.swing.Box
+import javax.swing.Icon
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JTextArea
+
+class Row {
+  val component: JPanel = JPanel(GridBagLayout()).apply { isOpaque = false }
+  private var cells = 0
+  private val filler = Box.createHorizontalGlue()
+
+  fun <T : JComponent> cell(component: T): Cell<T> {
+    val cell = Cell(component, this, cells++)
+    this.component.remove(filler)
+    this.component.add(component, cell.constraints())
+    // The filler takes the free width unless a FILL cell is there (weights are shared by ratio).
+    this.component.add(filler, GridBagConstraints().apply { gridx = 1000; weightx = 0.0001; fill = GridBagConstraints.HORIZONTAL })
+    return cell
+  }
+
+  internal fun update(cell: Cell<*>) {
+    (component.layout as GridBagLayout).setConstraints(cell.component, cell.constraints())
+    component.revalidate()
+  }
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  /** Wrapped text, at most [maxLineLength] characters a line. */
+  fun text(text: String, maxLineLength: Int = 70): Cell<JTextArea> = cell(JTextArea(text).apply {
+    isEditable = false
+    isOpaque = false
+    lineWrap = true
+    wrapStyleWord = true
+    columns = maxLineLength.coerceAtMost(text.length.coerceAtLeast(1))
+    border = null
+  })
+
+  fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
+    cell(JButton(text).apply { addActionListener { actionListener(it) } })
+
+  fun panel(init: Panel.() -> Unit): Panel {
+    val nested = Panel(JPanel().apply { isOpaque = false })
+    nested.init()
+    cell(nested.component)
+    return nested
+  }
+}
