@@ -9,6 +9,12 @@ import com.intellij.cwm.connection.lobby.request.JoinSessionLobbyRequest
 import com.intellij.cwm.connection.lobby.request.LobbyRequest
 import com.intellij.cwm.connection.lobby.request.RemoveSessionLobbyRequest
 import com.intellij.cwm.connection.lobby.request.SessionInfoLobbyRequest
+import com.intellij.cwm.plugin.common.lobby.HostLobbyServerClientConfiguration
+import com.intellij.cwm.plugin.common.lobby.LobbyServerApi
+import com.intellij.cwm.plugin.common.lobby.LobbyServerClientBase
+import com.intellij.cwm.plugin.common.lobby.LobbyServerSessionClient
+import com.intellij.cwm.plugin.common.lobby.LobbyServerSessionClientConfigurations
+import com.intellij.cwm.plugin.common.lobby.LobbySessionNotFoundException
 import com.intellij.remoteDev.downloader.exceptions.ErrorHttpResponseException
 import com.jetbrains.codeWithMe.lobby.ClientConnectedRequest
 import com.jetbrains.codeWithMe.lobby.ClientConnectedRequest2
@@ -60,7 +66,7 @@ internal class LobbyServerSessionClientImpl(
   }
 
   override fun clientDisconnected(transport: CodeWithMeTransport, connectionTimeMs: Long, disconnectReason: String, connectionClientId: String, disconnectedClientMoniker: String?, disconnectedUserSubject: String?) {
-    if (configuration !is HostLobbyServerClientConfiguration) throw IllegalArgumentException("method clientConnected should be called only by host")
+    if (configuration !is HostLobbyServerClientConfiguration) throw IllegalArgumentException("method clientDisconnected should be called only by host")
     // This follows the same two-step scheme as clientConnected: an IOException leads to the legacy
     // request, whose own failure propagates, and any other error is logged.
     try {
@@ -87,7 +93,7 @@ internal class LobbyServerSessionClientImpl(
   }
 
   override fun removeSession() {
-    if (configuration !is HostLobbyServerClientConfiguration) throw IllegalArgumentException("method clientConnected should be called only by host")
+    if (configuration !is HostLobbyServerClientConfiguration) throw IllegalArgumentException("method removeSession should be called only by host")
     val lobbyRequest: LobbyRequest = RemoveSessionLobbyRequest(sessionUrl, RemoveSessionRequest(configuration.hostFingerprint, configuration.sessionUpdateToken))
     postWithErrorResponseHandle<LobbyServerApi.EmptyResponse>(lobbyRequest)
   }

@@ -1,5 +1,8 @@
 package com.intellij.cwm.connection.lobby
 
+import com.intellij.cwm.plugin.common.lobby.CWMSessionToken
+import com.intellij.cwm.plugin.common.lobby.LobbyServerSessionClientConfigurations
+import com.intellij.cwm.plugin.common.lobby.sanitizeSessionUrl
 import java.net.URL
 
 /**
@@ -12,7 +15,7 @@ internal class LobbyServerSessionGuestClientConfigurationForAuthorization(
   override val apiBaseUrl = sessionUrl.sanitizeSessionUrl()
 
   /**
-   * The one-time token travels only as the CWMOneTime header, in its string form.
+   * The one-time token travels only as the CWMOneTime header.
    */
-  override fun getAuthorizationHeaders() = mapOf("CWMOneTime" to oneTimeToken.toString())
+  override fun getAuthorizationHeaders() = mapOf("CWMOneTime" to oneTimeToken.token)
 }

@@ -4,6 +4,7 @@ import com.intellij.platform.split.connection.protocol.channel.frame.SessionToke
 import com.intellij.platform.split.connection.protocol.wire.SessionTokenHandler
 import com.jetbrains.codeWithMe.license.CertificateDecoder
 import com.jetbrains.codeWithMe.lobby.SessionToken
+import com.jetbrains.rd.platform.codeWithMe.protocol.channel.certificate.CertificateUtil
 import com.jetbrains.rd.platform.util.sha3Fingerprint
 
 internal class LobbySessionTokenHandler(

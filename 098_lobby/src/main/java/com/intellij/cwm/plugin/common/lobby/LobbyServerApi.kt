@@ -1,10 +1,12 @@
 package com.intellij.cwm.plugin.common.lobby
 
+import com.intellij.cwm.connection.lobby.LobbyServerSessionClientImpl
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.concurrency.ThreadingAssertions
 import com.jetbrains.codeWithMe.license.CertificateDecoder
 import com.jetbrains.rd.platform.codeWithMe.protocol.channel.certificate.CertificateUtil
 import java.net.URL
+import kotlinx.serialization.Serializable
 
 object LobbyServerApi {
   private val logger = Logger.getInstance(javaClass)
@@ -64,5 +66,6 @@ object LobbyServerApi {
   val CertificateDecoder.CertificateData.isOnPremise: Boolean
     inline get() = isOuFlagSet("CodeWithMeOnPremisesLobby")
 
+  @Serializable
   class EmptyResponse
 }

@@ -12,5 +12,5 @@ interface LobbyServerClientConfiguration {
   /**
    * HTTP headers to supply in requests, such as Authorization.
    */
-  val authorizationHeaders: Map<String, String>?
+  fun getAuthorizationHeaders(): Map<String, String>?
 }
