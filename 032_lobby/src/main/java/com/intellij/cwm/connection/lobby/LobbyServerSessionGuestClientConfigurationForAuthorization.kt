@@ -15,7 +15,7 @@ internal class LobbyServerSessionGuestClientConfigurationForAuthorization(
   override val apiBaseUrl = sessionUrl.sanitizeSessionUrl()
 
   /**
-   * The one-time token travels only as the CWMOneTime header.
+   * The one-time token travels as the CWMOneTime header.
    */
   override fun getAuthorizationHeaders() = mapOf("CWMOneTime" to oneTimeToken.token)
 }
