@@ -6,6 +6,7 @@ import java.net.URI
 
 object BrowserUtil {
   @JvmStatic fun browse(url: String) = Host.show("browser", url)
+  @JvmStatic fun browse(url: String, project: com.intellij.openapi.project.Project?) = browse(url)
   @JvmStatic fun browse(uri: URI) = Host.show("browser", uri.toString())
   @JvmStatic fun open(url: String) = browse(url)
 }

@@ -25,6 +25,9 @@ object Host {
     println("[$kind] $text")
   }
 
+  /** Background tasks under progress that are still running (the launcher waits for them). */
+  val backgroundTasks = java.util.concurrent.atomic.AtomicInteger()
+
   fun nextAnswer(default: String): String = if (answers.isEmpty()) default else answers.removeAt(0)
 
   class Descriptor(val file: Element) {

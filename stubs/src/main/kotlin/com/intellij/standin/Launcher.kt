@@ -1,6 +1,6 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id]...
+// would show. Usage: <project folder> [action id | click:<text> | select:<text>]... (UserSteps.kt)
 package com.intellij.standin
 
 import com.intellij.openapi.actionSystem.AnAction
@@ -14,9 +14,9 @@ import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text>]..." }
   val project = openProject(args[0])
-  for (id in args.drop(1)) performAction(project, id)
+  for (arg in args.drop(1)) if (isUserStep(arg)) userStep(arg) else performAction(project, arg)
   waitForEdt()
   Host.show("host", "done")
   kotlin.system.exitProcess(0)
@@ -56,5 +56,12 @@ fun performAction(project: Project, id: String, place: String = "MainMenu"): Pre
 
 fun onEdt(block: () -> Unit) = if (EventQueue.isDispatchThread()) block() else EventQueue.invokeAndWait(block)
 
-/** Lets the work that the actions queued on the event thread run. */
-fun waitForEdt() = repeat(3) { onEdt {} }
+/** Lets the work that the actions queued run: on the event thread, in the common pool and under progress (at most a minute). */
+fun waitForEdt() {
+  val deadline = System.currentTimeMillis() + 60_000
+  do {
+    repeat(3) { onEdt {} }
+    val quiet = java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+  } while ((!quiet || Host.backgroundTasks.get() > 0) && System.currentTimeMillis() < deadline)
+  repeat(3) { onEdt {} }
+}

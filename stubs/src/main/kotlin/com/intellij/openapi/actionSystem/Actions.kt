@@ -58,6 +58,7 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   open fun update(e: AnActionEvent) {}
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
   open fun isDumbAware(): Boolean = true
+  open fun displayTextInToolbar(): Boolean = false
 }
 
 abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAction(text) {

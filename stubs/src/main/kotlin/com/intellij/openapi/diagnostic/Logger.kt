@@ -12,6 +12,21 @@ open class Logger(private val category: String) {
     System.err.println("$level [$category] ${message ?: ""}")
     if (t != null && (level == "ERROR" || isDebugEnabled)) t.printStackTrace()
     else if (t != null) System.err.println("  $t")
+    LogFile.append("${java.time.LocalDateTime.now()} $level [$category] ${message ?: ""}" + (t?.let { "\n  $it" } ?: ""))
+  }
+
+  /** The host's log file, idea.log in PathManager.getLogPath(); begun anew past 1 MB. */
+  private object LogFile {
+    private val file = java.io.File(com.intellij.openapi.application.PathManager.getLogPath(), "idea.log")
+
+    init {
+      file.parentFile.mkdirs()
+      if (file.length() > 1 shl 20) file.delete()
+    }
+
+    @Synchronized fun append(line: String) {
+      runCatching { file.appendText(line + "\n") }
+    }
   }
 
   open fun trace(message: String?) { if (isTraceEnabled) write("TRACE", message, null) }
