@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Future
 import java.util.concurrent.Executors
 
-abstract class StandInContainer(private val registry: Map<String, String>,
-                                listeners: List<Pair<String, String>>,
+abstract class StandInContainer(private val registry: () -> Map<String, String>,
+                                listeners: () -> List<Pair<String, String>>,
                                 parentBus: MessageBus?) : ComponentManager, Disposable {
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val services = ConcurrentHashMap<Class<*>, Any>()
@@ -36,7 +36,7 @@ abstract class StandInContainer(private val registry: Map<String, String>,
     services[serviceClass]?.let { return it as T }
     synchronized(this) {
       services[serviceClass]?.let { return it as T }
-      val implName = registry[serviceClass.name]
+      val implName = registry()[serviceClass.name]
       val impl = when {
         implName != null -> Class.forName(implName)
         serviceClass.isAnnotationPresent(com.intellij.openapi.components.Service::class.java) -> serviceClass
@@ -58,7 +58,8 @@ abstract class StandInContainer(private val registry: Map<String, String>,
   }
 }
 
-class StandInApplication : StandInContainer(Host.plugin.appServices, Host.plugin.appListeners, null), Application {
+// The application reads the descriptor of the mode in force (host or guest) at each lookup.
+class StandInApplication : StandInContainer({ Host.plugin.appServices }, { Host.plugin.appListeners }, null), Application {
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationPool").apply { isDaemon = true } }
   override fun context(): List<Any> = listOf(this, coroutineScope)
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
@@ -76,8 +77,8 @@ class StandInApplication : StandInContainer(Host.plugin.appServices, Host.plugin
   override fun toString() = "Application"
 }
 
-class StandInProject(override val basePath: String) :
-  StandInContainer(Host.plugin.projectServices, Host.plugin.projectListeners, Host.application.messageBus), Project {
+class StandInProject(override val basePath: String, descriptor: Host.Descriptor = Host.plugin) :
+  StandInContainer({ descriptor.projectServices }, { descriptor.projectListeners }, Host.application.messageBus), Project {
   override val name: String = java.io.File(basePath).name
   override fun context(): List<Any> = listOf(this, coroutineScope, Host.application)
   override val isOpen: Boolean get() = !isDisposed

@@ -35,13 +35,20 @@ object Host {
     val projectListeners = ArrayList<Pair<String, String>>()
     /** extension point name -> implementation classes */
     val extensions = LinkedHashMap<String, MutableList<Element>>()
+    internal val actionInstances = ConcurrentHashMap<String, AnAction>()
+    internal val extensionInstances = ConcurrentHashMap<String, List<Any>>()
   }
 
-  val plugin: Descriptor by lazy { load() }
+  /** Guest mode (-Dstandin.guest=true): the host is a guest's, and loads the guest descriptor META-INF/guest.xml. */
+  val guest: Boolean get() = java.lang.Boolean.getBoolean("standin.guest")
 
-  private fun load(): Descriptor {
-    val stream = Host::class.java.classLoader.getResourceAsStream("META-INF/plugin.xml")
-                 ?: error("META-INF/plugin.xml is not on the classpath")
+  val plugin: Descriptor get() = if (guest) guestDescriptor else hostDescriptor
+  private val hostDescriptor: Descriptor by lazy { load("META-INF/plugin.xml") }
+  private val guestDescriptor: Descriptor by lazy { load("META-INF/guest.xml") }
+
+  private fun load(path: String): Descriptor {
+    val stream = Host::class.java.classLoader.getResourceAsStream(path)
+                 ?: error("$path is not on the classpath")
     val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).documentElement
     val d = Descriptor(root)
     for (node in root.children()) {
@@ -90,18 +97,17 @@ object Host {
 
   fun openProject(path: String): StandInProject = StandInProject(java.nio.file.Path.of(path).toAbsolutePath().toString()).also { projects.add(it) }
 
-  private val actionInstances = ConcurrentHashMap<String, AnAction>()
+  /** The host's own actions (not the plug-in's), by id. */
+  private val hostActions: Map<String, () -> AnAction> = mapOf("About" to { com.intellij.ide.actions.AboutAction() })
 
   fun action(id: String): AnAction? = plugin.actions[id]?.let { cls ->
-    actionInstances.getOrPut(id) { instantiate(Class.forName(cls), emptyList()) as AnAction }
-  }
+    plugin.actionInstances.getOrPut(id) { instantiate(Class.forName(cls), emptyList()) as AnAction }
+  } ?: hostActions[id]?.let { plugin.actionInstances.getOrPut(id, it) }
 
-  fun actionId(action: AnAction): String? = actionInstances.entries.firstOrNull { it.value === action }?.key
+  fun actionId(action: AnAction): String? = plugin.actionInstances.entries.firstOrNull { it.value === action }?.key
 
   /** Instances of an extension point's implementations, created once. */
-  private val extensionInstances = ConcurrentHashMap<String, List<Any>>()
-
-  fun extensions(name: String): List<Any> = extensionInstances.getOrPut(name) {
+  fun extensions(name: String): List<Any> = plugin.extensionInstances.getOrPut(name) {
     plugin.extensions[name].orEmpty().mapNotNull { e ->
       val cls = e.getAttribute("implementation").ifEmpty { e.getAttribute("instance") }.ifEmpty { e.getAttribute("implementationClass") }
       if (cls.isEmpty()) null else instantiate(Class.forName(cls), emptyList())

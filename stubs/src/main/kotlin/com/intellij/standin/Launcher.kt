@@ -1,6 +1,9 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
 // would show. Usage: <project folder> [action id]...
+// -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
+// asks the project for those services (as the host's screens do); in guest mode
+// -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
 package com.intellij.standin
 
 import com.intellij.openapi.actionSystem.AnAction
@@ -10,12 +13,20 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
+import com.jetbrains.thinclient.connection.state.IdeConnectionState
 import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "Usage: <project folder> [action id]..." }
   val project = openProject(args[0])
+  System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
+    reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
+  }
+  if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
+    reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
+  }
   for (id in args.drop(1)) performAction(project, id)
   waitForEdt()
   Host.show("host", "done")
@@ -52,6 +63,11 @@ fun performAction(project: Project, id: String, place: String = "MainMenu"): Pre
   Host.show("action", "$id performed")
   onEdt { action.actionPerformed(event) }
   return presentation
+}
+
+/** Prints a failure as the host's error log would, with its causes. */
+fun reportFailure(block: () -> Unit) = try { block() } catch (e: Throwable) {
+  Host.show("error", generateSequence(e) { it.cause }.joinToString(" <- ") { "$it" + (it.stackTrace.firstOrNull()?.let { f -> " at $f" } ?: "") })
 }
 
 fun onEdt(block: () -> Unit) = if (EventQueue.isDispatchThread()) block() else EventQueue.invokeAndWait(block)

@@ -39,7 +39,7 @@ interface SimpleMessageBusConnection : Disposable {
 interface MessageBusConnection : SimpleMessageBusConnection
 
 class MessageBus(private val parent: MessageBus?,
-                 private val declared: List<Pair<String, String>>,
+                 private val declared: () -> List<Pair<String, String>>,
                  private val create: (Class<*>) -> Any) {
   private val subscribers = ConcurrentHashMap<Topic<*>, CopyOnWriteArrayList<Any>>()
   private val declaredInstances = ConcurrentHashMap<String, Any>()
@@ -74,7 +74,7 @@ class MessageBus(private val parent: MessageBus?,
   }
 
   private fun listenersOf(topic: Topic<*>): List<Any> {
-    val own = declared.filter { it.first == topic.listenerClass.name }
+    val own = declared().filter { it.first == topic.listenerClass.name }
       .map { (_, cls) -> declaredInstances.getOrPut(cls) { create(Class.forName(cls)) } }
     // An application topic also reaches the projects' subscribers.
     val down = if (topic.broadcastDirection == Topic.BroadcastDirection.NONE) emptyList() else children.flatMap { it.listenersOf(topic) }

@@ -1,0 +1,21 @@
+// Stand-in of the IDE host's message bundle base: reads the plug-in's resource bundle and formats
+// the message with its parameters; a key the bundle lacks gives "!key!", as the host marks it.
+package com.intellij
+
+import java.text.MessageFormat
+import java.util.Locale
+import java.util.ResourceBundle
+
+open class DynamicBundle(private val pathToBundle: String) {
+  constructor(bundleClass: Class<*>, pathToBundle: String) : this(pathToBundle)
+
+  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(pathToBundle, Locale.ROOT, javaClass.classLoader) }
+
+  fun containsKey(key: String): Boolean = bundle.containsKey(key)
+
+  fun getMessage(key: String, vararg params: Any?): String {
+    if (!bundle.containsKey(key)) return "!$key!"
+    val pattern = bundle.getString(key)
+    return if (params.isEmpty()) pattern else MessageFormat.format(pattern, *params)
+  }
+}
