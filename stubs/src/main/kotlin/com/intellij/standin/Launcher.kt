@@ -1,6 +1,9 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | sudo:<command>]...
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]... (UserSteps.kt)
+// -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
+// asks the project for those services (as the host's screens do); in guest mode
+// -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
 package com.intellij.standin
 
 import com.intellij.execution.configurations.GeneralCommandLine
@@ -12,15 +15,24 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
+import com.jetbrains.thinclient.connection.state.IdeConnectionState
 import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]..." }
   val project = openProject(args[0])
-  for (id in args.drop(1)) {
-    if (id.startsWith("sudo:")) runWithSudo(id.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
-    else performAction(project, id)
+  System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
+    reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
+  }
+  if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
+    reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
+  }
+  for (arg in args.drop(1)) when {
+    isUserStep(arg) -> userStep(arg)
+    arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
+    else -> performAction(project, arg)
   }
   waitForEdt()
   Host.show("host", "done")
@@ -74,7 +86,19 @@ fun runWithSudo(command: List<String>): Int {
   return process.exitValue()
 }
 
+/** Prints a failure as the host's error log would, with its causes. */
+fun reportFailure(block: () -> Unit) = try { block() } catch (e: Throwable) {
+  Host.show("error", generateSequence(e) { it.cause }.joinToString(" <- ") { "$it" + (it.stackTrace.firstOrNull()?.let { f -> " at $f" } ?: "") })
+}
+
 fun onEdt(block: () -> Unit) = if (EventQueue.isDispatchThread()) block() else EventQueue.invokeAndWait(block)
 
-/** Lets the work that the actions queued on the event thread run. */
-fun waitForEdt() = repeat(3) { onEdt {} }
+/** Lets the work that the actions queued run: on the event thread, in the common pool and under progress (at most a minute). */
+fun waitForEdt() {
+  val deadline = System.currentTimeMillis() + 60_000
+  do {
+    repeat(3) { onEdt {} }
+    val quiet = java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+  } while ((!quiet || Host.backgroundTasks.get() > 0) && System.currentTimeMillis() < deadline)
+  repeat(3) { onEdt {} }
+}

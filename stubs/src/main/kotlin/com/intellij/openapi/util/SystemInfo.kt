@@ -1,9 +1,11 @@
-// Stand-in of the IDE host's operating-system facts.
+// Stand-in of the IDE host's operating-system facts, read from os.name.
 package com.intellij.openapi.util
 
 object SystemInfo {
-  private val osName = System.getProperty("os.name").lowercase()
-  @JvmField val isWindows: Boolean = osName.startsWith("windows")
-  @JvmField val isMac: Boolean = osName.startsWith("mac")
+  @JvmField val OS_NAME: String = System.getProperty("os.name")
+  private val os = OS_NAME.lowercase()
+  @JvmField val isWindows: Boolean = os.startsWith("windows")
+  @JvmField val isMac: Boolean = os.startsWith("mac")
+  @JvmField val isLinux: Boolean = os.startsWith("linux")
   @JvmField val isUnix: Boolean = !isWindows
 }
