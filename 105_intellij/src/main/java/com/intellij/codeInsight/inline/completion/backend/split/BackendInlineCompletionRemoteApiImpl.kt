@@ -1,5 +1,7 @@
 package com.intellij.codeInsight.inline.completion.backend.split
 
+import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
+import com.intellij.codeInsight.inline.completion.InlineCompletionSuggestion
 import com.intellij.codeInsight.inline.completion.logs.InlineCompletionUsageTracker
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSessionId
@@ -11,6 +13,9 @@ import com.intellij.codeInsight.inline.completion.split.rpc.InlineCompletionRequ
 import com.intellij.codeInsight.inline.completion.split.rpc.SignedInlineCompletionSuggestionRpc
 import com.intellij.codeInsight.inline.completion.split.rpc.fromRpc
 import com.intellij.codeInsight.inline.completion.split.rpc.toRpc
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
@@ -23,6 +28,7 @@ import com.intellij.openapi.editor.impl.findEditorOrNull
 import com.jetbrains.rdserver.requests.awaitPatchEngine
 import fleet.rpc.core.RpcFlow
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
 import org.jetbrains.concurrency.Promises
@@ -85,6 +91,40 @@ private class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRemo
         backendEvents(editorId)
       }
     }
+  }
+
+  /**
+   * The handler's suggestions for [request], or null when the frontend asked about another
+   * version of the editor's document than the backend has.
+   */
+  private fun signedSuggestionChannel(
+    request: InlineCompletionRequest,
+    expectedEditorVersion: Int,
+    handler: BackendInlineCompletionHandler,
+    sessionId: InlineCompletionSessionId,
+  ): Flow<InlineCompletionSuggestion>? {
+    if (request.editor.document.modificationStamp != expectedEditorVersion.toLong()) return null
+    return handler.invoke(request, sessionId)
+  }
+
+  private fun hideAction(editorId: EditorId, sessionId: InlineCompletionSessionId, finishType: InlineCompletionUsageTracker.ShownEvents.FinishType) {
+    val editor = editorId.findEditorOrNullLogging() ?: return
+    val session = InlineCompletionSession.getAliveSessionWithIdOrNullLogging(editor, sessionId) ?: return
+    BackendInlineCompletionHandler.getOrNullLogging(editor)?.hide(session, finishType)
+  }
+
+  private fun tooltipAction(editorId: EditorId, sessionId: InlineCompletionSessionId, action: InlineCompletionTooltipAction) {
+    val editor = editorId.findEditorOrNullLogging() ?: return
+    val session = InlineCompletionSession.getAliveSessionWithIdOrNullLogging(editor, sessionId) ?: return
+    val anAction = ActionManager.getInstance().getAction(action.actionId) ?: return
+    val dataContext = constructDataContextForAction(session)
+    anAction.actionPerformed(AnActionEvent.createFromDataContext(ActionPlaces.UNKNOWN, null, dataContext))
+  }
+
+  private fun backendEvents(editorId: EditorId): RpcFlow<InlineCompletionBackendEvent> {
+    val editor = editorId.findEditorOrNullLogging() ?: return RpcFlow.empty()
+    val handler = BackendInlineCompletionHandler.getOrNullLogging(editor) ?: return RpcFlow.empty()
+    return RpcFlow(handler.events)
   }
 
   companion object {
