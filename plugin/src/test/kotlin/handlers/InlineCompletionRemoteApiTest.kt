@@ -4,10 +4,10 @@ import com.intellij.codeInsight.inline.completion.backend.split.BackendInlineCom
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSessionId
 import com.intellij.codeInsight.inline.completion.split.BackendInlineCompletionRemoteApi
 import com.intellij.codeInsight.inline.completion.split.rpc.InlineCompletionRequestRpc
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorId
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.editor.impl.EditorImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -17,10 +17,7 @@ class InlineCompletionRemoteApiTest {
   /** The frontend asks for a suggestion; the remote API stops at its hidden-string table, before the handler is asked. */
   @Test
   fun `the remote API stops at its hidden strings before it reaches the handler`() {
-    val editor = object : Editor {
-      override val document = Document("fun main() {")
-      override val project: Project? = null
-    }
+    val editor = EditorImpl(DocumentImpl("fun main() {"), null, ClientId.localId)
     var asked = 0
     BackendInlineCompletionHandler.install(BackendInlineCompletionHandler(editor) { asked++; listOf("}") })
     val request = InlineCompletionRequestRpc(EditorId.register(editor), InlineCompletionSessionId(1))

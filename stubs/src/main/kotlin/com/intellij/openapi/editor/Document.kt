@@ -1,14 +1,10 @@
-// Stand-in of the IDE host's document: text with a modification stamp that grows on each change.
+// Stand-in of the IDE host's document: the text of a file.
 package com.intellij.openapi.editor
 
-open class Document(text: String = "") {
-  var text: String = text
-    private set
-  var modificationStamp: Long = 0
-    private set
-
-  fun setText(text: String) {
-    this.text = text
-    modificationStamp++
-  }
+interface Document {
+  val text: String
+  val textLength: Int get() = text.length
+  fun setText(text: CharSequence)
+  /** Grows with each change of the text. */
+  val modificationStamp: Long
 }

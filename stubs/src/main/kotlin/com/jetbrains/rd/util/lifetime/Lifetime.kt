@@ -27,6 +27,11 @@ open class Lifetime internal constructor() {
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
 
+  /** A coroutine scope that is cancelled when this lifetime ends. */
+  val coroutineScope: kotlinx.coroutines.CoroutineScope
+    get() = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
+      .also { scope -> onTermination { scope.coroutineContext[kotlinx.coroutines.Job]?.cancel() } }
+
   fun createNested(atomicAction: (LifetimeDefinition) -> Unit): LifetimeDefinition =
     createNested().also { def ->
       try { atomicAction(def) } catch (e: Throwable) { def.terminate(); throw e }
