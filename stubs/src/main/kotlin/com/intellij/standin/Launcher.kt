@@ -27,7 +27,7 @@ fun main(args: Array<String>) {
   if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }
-  for (arg in args.drop(1)) if (isUserStep(arg)) userStep(arg) else performAction(project, arg)
+  for (arg in args.drop(1)) if (isUserStep(arg)) reportFailure { userStep(arg) } else performAction(project, arg)
   waitForEdt()
   Host.show("host", "done")
   kotlin.system.exitProcess(0)

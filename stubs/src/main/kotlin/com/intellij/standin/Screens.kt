@@ -19,9 +19,9 @@ fun texts(component: Component): List<String> {
     if (!c.isVisible) return
     when (c) {
       is AbstractButton -> c.text?.takeIf { it.isNotBlank() }?.let { out.add("[$it]") }
-      is JLabel -> c.text?.takeIf { it.isNotBlank() }?.let { out.add(it) }
+      is JLabel -> c.text?.let { plain(it) }?.takeIf { it.isNotBlank() }?.let { out.add(it) }
       is JTextComponent -> c.text?.takeIf { it.isNotBlank() }?.let { out.add(it) }
-      is JComboBox<*> -> out.add("<${c.selectedItem}>")
+      is JComboBox<*> -> out.add("<" + selectedText(c) + ">")
       is JList<*> -> out.add("list(${c.model.size})")
     }
     if (c is Container && c !is JComboBox<*>) c.components.forEach { walk(it) }
@@ -29,3 +29,15 @@ fun texts(component: Component): List<String> {
   walk(component)
   return out
 }
+
+/** The combobox's selection as its renderer draws it (index -1), else its toString. */
+@Suppress("UNCHECKED_CAST")
+private fun selectedText(combo: JComboBox<*>): String {
+  val renderer = combo.renderer as? javax.swing.ListCellRenderer<Any?> ?: return combo.selectedItem.toString()
+  val drawn = renderer.getListCellRendererComponent(JList(), combo.selectedItem, -1, false, false)
+  return texts(drawn).joinToString(" ").ifEmpty { combo.selectedItem.toString() }
+}
+
+/** The text of an HTML label without its tags and entities. */
+private fun plain(text: String): String = if (!text.startsWith("<html>")) text else
+  text.replace(Regex("<br>"), " ").replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim()

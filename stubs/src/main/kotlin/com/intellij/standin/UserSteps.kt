@@ -19,7 +19,7 @@ fun userStep(arg: String) {
     val popup = JBPopupFactory.shownPopups().lastOrNull() ?: error("No popup is shown for '$arg'")
     val all = components(popup.content)
     if (arg.startsWith("click:")) {
-      when (val target = all.firstOrNull { it.isShowingInTree() && (it is AbstractButton && text in texts(it) || (it as? LinkLabel)?.text == text) }) {
+      when (val target = all.firstOrNull { it.isShowingInTree() && (it is AbstractButton && (it.text == text || text in texts(it)) || (it as? LinkLabel)?.text == text) }) {
         is AbstractButton -> target.doClick()
         is LinkLabel -> target.doClick()
         else -> error("No button '$text' in the popup")
@@ -39,7 +39,7 @@ fun userStep(arg: String) {
   JBPopupFactory.shownPopups().lastOrNull()?.let { Host.show("popup", describe(it.content)) }
 }
 
-private fun Component.isShowingInTree(): Boolean = isVisible && (parent?.isShowingInTree() ?: true)
+private fun Component.isShowingInTree(): Boolean = isVisible && (this is java.awt.Window || parent?.isShowingInTree() ?: true)
 
 private fun components(c: Component): List<Component> =
   listOf(c) + if (c is Container) c.components.flatMap { components(it) } else emptyList()

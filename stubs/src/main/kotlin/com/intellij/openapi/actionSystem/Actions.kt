@@ -16,7 +16,8 @@ class Presentation(text: String? = null) {
   var isVisible: Boolean = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
-    set(value) { isEnabled = value; isVisible = value }
+    @JvmName("setEnabledAndVisibleValue") set(value) { isEnabled = value; isVisible = value }
+  fun setEnabledAndVisible(enabled: Boolean) { isEnabledAndVisible = enabled }
   fun setText(supplier: Supplier<String>) { text = supplier.get() }
   fun clone(): Presentation = Presentation(text).also { it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible }
 }
@@ -103,7 +104,8 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 }
 
 abstract class ActionManager {
-  abstract fun getAction(id: String): AnAction?
+  /** The host gives null for an unknown id (a platform type, so callers dereference it); the stand-in fails with the id. */
+  abstract fun getAction(id: String): AnAction
   abstract fun getId(action: AnAction): String?
 
   companion object {
@@ -112,7 +114,7 @@ abstract class ActionManager {
 }
 
 private object StandInActionManager : ActionManager() {
-  override fun getAction(id: String): AnAction? = Host.action(id)
+  override fun getAction(id: String): AnAction = Host.action(id) ?: error("No action '$id' in plugin.xml")
   override fun getId(action: AnAction): String? = Host.actionId(action)
 }
 

@@ -1,6 +1,6 @@
 // Stand-in of the IDE host's dialog: its panel is built (so tests can look at it) but not put on
 // the screen; showing it prints "[dialog] title: texts [OK/Cancel] -> answer" and takes the answer
-// from Host.answers ("ok"/"yes" press OK, anything else Cancel), else OK.
+// from Host.answers ("ok"/"yes" press OK, anything else Cancel), else OK. Shown popups close.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -41,6 +41,8 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
   }
 
   open fun show() {
+    // A modal dialog takes the focus, which closes the shown popups, as in the host.
+    com.intellij.openapi.ui.popup.JBPopupFactory.shownPopups().forEach { it.cancel() }
     isShowing = true
     val answer = Host.nextAnswer("ok")
     Host.show("dialog", "$title: ${contentPanel?.let { describe(it) } ?: ""} [$okText/Cancel] -> $answer")

@@ -15,4 +15,8 @@ object UIUtil {
   @JvmStatic fun getListSelectionForeground(focused: Boolean): Color = color("List.selectionForeground", Color.BLACK)
   @JvmStatic fun getPanelBackground(): Color = color("Panel.background", Color(0xF7F8FA))
   @JvmStatic fun getErrorForeground(): Color = Color(0xDB3B4B)
+
+  @JvmStatic fun <T : java.awt.Component> findComponentsOfType(parent: java.awt.Component, cls: Class<T>): List<T> =
+    (if (cls.isInstance(parent)) listOf(cls.cast(parent)) else emptyList()) +
+    ((parent as? java.awt.Container)?.components?.flatMap { findComponentsOfType(it, cls) } ?: emptyList())
 }

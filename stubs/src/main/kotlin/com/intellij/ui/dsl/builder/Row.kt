@@ -11,7 +11,6 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
-import javax.swing.JTextArea
 
 class Row {
   val component: JPanel = JPanel(GridBagLayout()).apply { isOpaque = false }
@@ -36,15 +35,14 @@ class Row {
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
 
-  /** Wrapped text, at most [maxLineLength] characters a line. */
-  fun text(text: String, maxLineLength: Int = 70): Cell<JTextArea> = cell(JTextArea(text).apply {
-    isEditable = false
-    isOpaque = false
-    lineWrap = true
-    wrapStyleWord = true
-    columns = maxLineLength.coerceAtMost(text.length.coerceAtLeast(1))
-    border = null
-  })
+  /** Wrapped text, about [maxLineLength] characters a line (an HTML label, which wraps to its width). */
+  fun text(text: String, maxLineLength: Int = 70): Cell<JLabel> {
+    val label = JLabel()
+    val width = label.getFontMetrics(label.font).charWidth('n') * maxLineLength.coerceAtMost(text.length.coerceAtLeast(1))
+    val escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
+    label.text = "<html><body style='width: ${width}px'>$escaped</body></html>"
+    return cell(label)
+  }
 
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener { actionListener(it) } })
