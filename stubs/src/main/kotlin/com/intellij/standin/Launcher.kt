@@ -1,11 +1,13 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | click:<text> | select:<text>]... (UserSteps.kt)
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]... (UserSteps.kt)
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
 package com.intellij.standin
 
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.util.ExecUtil
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
@@ -19,7 +21,7 @@ import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text>]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]..." }
   val project = openProject(args[0])
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
@@ -27,7 +29,11 @@ fun main(args: Array<String>) {
   if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }
-  for (arg in args.drop(1)) if (isUserStep(arg)) reportFailure { userStep(arg) } else performAction(project, arg)
+  for (arg in args.drop(1)) when {
+    isUserStep(arg) -> reportFailure { userStep(arg) }
+    arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
+    else -> performAction(project, arg)
+  }
   waitForEdt()
   Host.show("host", "done")
   kotlin.system.exitProcess(0)
@@ -63,6 +69,21 @@ fun performAction(project: Project, id: String, place: String = "MainMenu"): Pre
   Host.show("action", "$id performed")
   onEdt { action.actionPerformed(event) }
   return presentation
+}
+
+/** Runs a command with sudo, as the host does for a job that needs it, and prints its exit code and output. */
+fun runWithSudo(command: List<String>): Int {
+  val sudo = ExecUtil.sudoCommand(GeneralCommandLine(command), "Run as root")
+  if (sudo == null) {
+    Host.show("sudo", "not available for ${command.joinToString(" ")}")
+    return -1
+  }
+  Host.show("sudo", "${sudo.commandLineString} (environment: ${sudo.environment.keys.joinToString()})")
+  val process = sudo.createProcess()
+  process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)
+  val output = (process.inputStream.readBytes() + process.errorStream.readBytes()).decodeToString().trim()
+  Host.show("process", "exit ${process.exitValue()}: $output")
+  return process.exitValue()
 }
 
 /** Prints a failure as the host's error log would, with its causes. */
