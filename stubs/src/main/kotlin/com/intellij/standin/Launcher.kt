@@ -30,7 +30,7 @@ fun main(args: Array<String>) {
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }
   for (arg in args.drop(1)) when {
-    isUserStep(arg) -> userStep(arg)
+    isUserStep(arg) -> reportFailure { userStep(arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
     else -> performAction(project, arg)
   }
