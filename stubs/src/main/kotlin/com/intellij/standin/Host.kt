@@ -30,6 +30,9 @@ object Host {
   class Descriptor(val file: Element) {
     val appServices = HashMap<String, String>()
     val projectServices = HashMap<String, String>()
+    /** Services of each client session (`client="..."` on the service element). */
+    val clientAppServices = HashMap<String, String>()
+    val clientProjectServices = HashMap<String, String>()
     val actions = LinkedHashMap<String, String>()
     val appListeners = ArrayList<Pair<String, String>>()
     val projectListeners = ArrayList<Pair<String, String>>()
@@ -50,8 +53,8 @@ object Host {
           val ns = node.getAttribute("defaultExtensionNs").ifEmpty { "com.intellij" }
           for (ext in node.children()) {
             when (ext.tagName) {
-              "applicationService" -> d.appServices[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
-              "projectService" -> d.projectServices[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
+              "applicationService" -> (if (ext.hasAttribute("client")) d.clientAppServices else d.appServices)[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
+              "projectService" -> (if (ext.hasAttribute("client")) d.clientProjectServices else d.projectServices)[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
               else -> d.extensions.getOrPut("$ns.${ext.tagName}") { ArrayList() }.add(ext)
             }
           }

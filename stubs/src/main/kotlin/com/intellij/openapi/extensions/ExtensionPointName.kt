@@ -8,6 +8,10 @@ class ExtensionPointName<T : Any>(val name: String) {
   val extensionList: List<T> get() = Host.extensions(name) as List<T>
   val extensions: Array<Any> get() = Host.extensions(name).toTypedArray()
   fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach { runCatching { consumer(it) } }
+  fun <R> computeSafeIfAny(processor: (T) -> R?): R? {
+    for (e in extensionList) runCatching { processor(e) }.getOrNull()?.let { return it }
+    return null
+  }
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
 
   companion object {

@@ -26,6 +26,10 @@ object JBUI {
   }
 
   object CurrentTheme {
+    object Validator {
+      @JvmStatic fun warningBackgroundColor(): Color = Color(0xFFF6DE)
+    }
+
     object Popup {
       @JvmField val BACKGROUND: Color = UIUtil.getListBackground()
 

@@ -14,5 +14,6 @@ object UIUtil {
   @JvmStatic fun getListSelectionBackground(focused: Boolean): Color = color("List.selectionBackground", Color(0xD5E1FF))
   @JvmStatic fun getListSelectionForeground(focused: Boolean): Color = color("List.selectionForeground", Color.BLACK)
   @JvmStatic fun getPanelBackground(): Color = color("Panel.background", Color(0xF7F8FA))
+  @JvmStatic fun getRootPane(component: java.awt.Component?): javax.swing.JRootPane? = javax.swing.SwingUtilities.getRootPane(component)
   @JvmStatic fun getErrorForeground(): Color = Color(0xDB3B4B)
 }

@@ -13,6 +13,8 @@ object CommonNotifications {
 
   enum class DisplayId(val value: String) {
     ACCEPT_DECLINE("cwm.accept.decline"),
+    FOLLOW_REQUEST("cwm.follow.request"),
+    FOLLOWING_RETARGET("cwm.following.retarget"),
   }
 
   fun createNotification(displayId: String, title: String, content: String): Notification =

@@ -36,6 +36,12 @@ open class Signal<T> : ISignal<T> {
 interface IPropertyView<out T> : ISource<T> {
   val value: T
   val change: ISource<T>
+
+  /** Gives each value a lifetime that ends when the next value comes. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    val lifetimes = SequentialLifetimes(lifetime)
+    advise(lifetime) { v -> handler(lifetimes.next(), v) }
+  }
 }
 
 interface IProperty<T> : IPropertyView<T> {
@@ -88,10 +94,7 @@ open class OptProperty<T : Any>() : IProperty<T> {
   }
 }
 
-fun <T> IPropertyView<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-  val lifetimes = SequentialLifetimes(lifetime)
-  advise(lifetime) { v -> handler(lifetimes.next(), v) }
-}
+fun <T> IPropertyView<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = view(lifetime, handler)
 
 fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) =
   view(lifetime) { lt, v -> if (v != null) handler(lt, v) }
@@ -102,9 +105,10 @@ fun IPropertyView<Boolean>.whenTrue(lifetime: Lifetime, handler: (Lifetime) -> U
 fun IPropertyView<Boolean>.whenFalse(lifetime: Lifetime, handler: (Lifetime) -> Unit) =
   view(lifetime) { lt, v -> if (!v) handler(lt) }
 
-fun <T> IPropertyView<T>.adviseWithPrev(lifetime: Lifetime, handler: (prev: T?, cur: T) -> Unit) {
-  var prev: T? = null
-  advise(lifetime) { cur -> val p = prev; prev = cur; handler(p, cur) }
+/** Tells each value with the one before it (Maybe.None the first time). */
+fun <T> IPropertyView<T>.adviseWithPrev(lifetime: Lifetime, handler: (prev: com.jetbrains.rd.util.Maybe<T>, cur: T) -> Unit) {
+  var prev: com.jetbrains.rd.util.Maybe<T> = com.jetbrains.rd.util.Maybe.None
+  advise(lifetime) { cur -> val p = prev; prev = com.jetbrains.rd.util.Maybe.Just(cur); handler(p, cur) }
 }
 
 fun <T> ISource<T>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
@@ -126,7 +130,7 @@ fun <T, R> IPropertyView<T>.flowInto(lifetime: Lifetime, target: IProperty<R>, c
 
 enum class AddRemove { Add, Remove }
 
-interface IViewableMap<K : Any, V : Any> : Map<K, V> {
+interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
     class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)
@@ -134,7 +138,10 @@ interface IViewableMap<K : Any, V : Any> : Map<K, V> {
     val newValueOpt: V? get() = when (this) { is Add -> newValue; is Update -> newValue; is Remove -> null }
   }
 
-  fun advise(lifetime: Lifetime, handler: (Event<K, V>) -> Unit)
+  override fun advise(lifetime: Lifetime, handler: (Event<K, V>) -> Unit)
+
+  /** The changes only (advise also tells the present entries). */
+  val change: ISource<Event<K, V>>
 
   fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
     val lifetimes = HashMap<K, LifetimeDefinition>()
@@ -163,6 +170,9 @@ interface IMutableViewableMap<K : Any, V : Any> : IViewableMap<K, V>, MutableMap
 open class ViewableMap<K : Any, V : Any> : IMutableViewableMap<K, V>, AbstractMutableMap<K, V>() {
   private val map = LinkedHashMap<K, V>()
   private val listeners = Listeners<IViewableMap.Event<K, V>>()
+  override val change: ISource<IViewableMap.Event<K, V>> = object : ISource<IViewableMap.Event<K, V>> {
+    override fun advise(lifetime: Lifetime, handler: (IViewableMap.Event<K, V>) -> Unit) = listeners.add(lifetime, handler)
+  }
 
   override val entries: MutableSet<MutableMap.MutableEntry<K, V>>
     get() = java.util.Collections.unmodifiableSet(LinkedHashMap(map).entries)
@@ -198,7 +208,7 @@ fun <K : Any, V : Any, R : Any> IViewableMap<K, V>.flowInto(lifetime: Lifetime, 
     if (kind == AddRemove.Add) target[k] = converter(v) else target.remove(k)
   }
 
-interface IViewableList<V : Any> : List<V> {
+interface IViewableList<V : Any> : List<V>, ISource<IViewableList.Event<V>> {
   sealed class Event<V>(val index: Int) {
     class Add<V>(index: Int, val newValue: V) : Event<V>(index)
     class Update<V>(index: Int, val oldValue: V, val newValue: V) : Event<V>(index)
@@ -206,7 +216,7 @@ interface IViewableList<V : Any> : List<V> {
     val newValueOpt: V? get() = when (this) { is Add -> newValue; is Update -> newValue; is Remove -> null }
   }
 
-  fun advise(lifetime: Lifetime, handler: (Event<V>) -> Unit)
+  override fun advise(lifetime: Lifetime, handler: (Event<V>) -> Unit)
 
   fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, Int, V) -> Unit) = advise(lifetime) { e ->
     when (e) {
