@@ -42,7 +42,7 @@ object ClientSessions {
 }
 
 class StandInClientAppSession(override val clientId: ClientId, override val name: String, override val isLocal: Boolean) :
-  StandInContainer(Host.plugin.clientAppServices, emptyList(), null), ClientAppSession {
+  StandInContainer({ Host.plugin.clientAppServices }, { emptyList() }, null), ClientAppSession {
   private val byProject = ConcurrentHashMap<Project, StandInClientProjectSession>()
 
   override fun context(): List<Any> = listOf(this, coroutineScope, Host.application)
@@ -70,7 +70,7 @@ class StandInClientAppSession(override val clientId: ClientId, override val name
 }
 
 class StandInClientProjectSession(override val project: Project, override val appSession: StandInClientAppSession) :
-  StandInContainer(Host.plugin.clientProjectServices, emptyList(), null), ClientProjectSession {
+  StandInContainer({ Host.plugin.clientProjectServices }, { emptyList() }, null), ClientProjectSession {
   override val clientId: ClientId get() = appSession.clientId
   override val name: String get() = appSession.name
   override val isLocal: Boolean get() = appSession.isLocal

@@ -16,7 +16,8 @@ class Presentation(text: String? = null) {
   var isVisible: Boolean = true
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
-    set(value) { isEnabled = value; isVisible = value }
+    @JvmName("setEnabledAndVisibleValue") set(value) { isEnabled = value; isVisible = value }
+  fun setEnabledAndVisible(enabled: Boolean) { isEnabledAndVisible = enabled }
   fun setText(supplier: Supplier<String>) { text = supplier.get() }
   fun clone(): Presentation = Presentation(text).also { it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible }
 }
@@ -31,6 +32,8 @@ class DataKey<T> private constructor(val name: String) {
 
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
+  @JvmField val EDITOR: DataKey<com.intellij.openapi.editor.Editor> = DataKey.create("editor")
+  @JvmField val PSI_FILE: DataKey<com.intellij.psi.PsiFile> = DataKey.create("psi.File")
 }
 
 object PlatformDataKeys {
@@ -58,6 +61,7 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   open fun update(e: AnActionEvent) {}
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
   open fun isDumbAware(): Boolean = true
+  open fun displayTextInToolbar(): Boolean = false
 }
 
 abstract class ActionGroup(text: String? = null, popup: Boolean = false) : AnAction(text) {
@@ -102,7 +106,8 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 }
 
 abstract class ActionManager {
-  abstract fun getAction(id: String): AnAction?
+  /** The host gives null for an unknown id (a platform type, so callers dereference it); the stand-in fails with the id. */
+  abstract fun getAction(id: String): AnAction
   abstract fun getId(action: AnAction): String?
 
   companion object {
@@ -111,7 +116,7 @@ abstract class ActionManager {
 }
 
 private object StandInActionManager : ActionManager() {
-  override fun getAction(id: String): AnAction? = Host.action(id)
+  override fun getAction(id: String): AnAction = Host.action(id) ?: error("No action '$id' in plugin.xml")
   override fun getId(action: AnAction): String? = Host.actionId(action)
 }
 

@@ -5,4 +5,6 @@ interface Document {
   val text: String
   val textLength: Int get() = text.length
   fun setText(text: CharSequence)
+  /** Grows with each change of the text. */
+  val modificationStamp: Long
 }

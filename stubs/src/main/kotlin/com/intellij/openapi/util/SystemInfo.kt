@@ -7,4 +7,5 @@ object SystemInfo {
   @JvmField val isWindows: Boolean = os.startsWith("windows")
   @JvmField val isMac: Boolean = os.startsWith("mac")
   @JvmField val isLinux: Boolean = os.startsWith("linux")
+  @JvmField val isUnix: Boolean = !isWindows
 }

@@ -1,16 +1,21 @@
 // Stand-in of the IDE host's tool window.
 package com.intellij.openapi.wm
 
+import com.intellij.openapi.project.Project
 import com.intellij.ui.content.ContentManager
 import javax.swing.JComponent
 
 interface ToolWindow {
   val id: String
-  val isVisible: Boolean
+  val project: Project
+  val anchor: ToolWindowAnchor
   val component: JComponent
+  var isAvailable: Boolean
+  val isVisible: Boolean
   val contentManager: ContentManager
   val contentManagerIfCreated: ContentManager?
-  fun show() = show(null)
   fun show(runnable: Runnable?)
-  fun hide()
+  fun show() = show(null)
+  fun hide(runnable: Runnable?)
+  fun hide() = hide(null)
 }

@@ -1,15 +1,17 @@
-// Stand-in of the IDE host's tool window manager (project service). Tool windows are registered by
-// id; the launcher registers those of -Dstandin.toolWindows=Project,Terminal,... when the manager
-// is first asked.
+// Stand-in of the IDE host's tool window manager (one a project): registers tool windows and
+// prints what happens to them. The tool windows of -Dstandin.toolWindows=Project,Terminal,... are
+// registered when the manager is first asked.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.impl.ToolWindowImpl
+import com.intellij.standin.Host
 import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.PROJECT)
-class ToolWindowManager(private val project: Project) {
+open class ToolWindowManager(val project: Project) {
   private val windows = ConcurrentHashMap<String, ToolWindow>()
 
   init {
@@ -18,13 +20,18 @@ class ToolWindowManager(private val project: Project) {
 
   val toolWindowIds: Array<String> get() = windows.keys.sorted().toTypedArray()
 
-  fun getToolWindow(id: String?): ToolWindow? = id?.let { windows[it] }
+  open fun getToolWindow(id: String?): ToolWindow? = id?.let { windows[it] }
 
-  fun registerToolWindow(id: String): ToolWindow = windows.getOrPut(id) { ToolWindowImpl(project, id) }
+  open fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow {
+    require(!windows.containsKey(task.id)) { "Tool window ${task.id} is already registered" }
+    Host.show("tool window", "registered ${task.id} (${task.anchor})")
+    return ToolWindowImpl(task, project).also { windows[task.id] = it }
+  }
 
-  fun unregisterToolWindow(id: String) { windows.remove(id) }
+  /** Registers a plain tool window (stand-in shortcut). */
+  fun registerToolWindow(id: String): ToolWindow = windows[id] ?: registerToolWindow(RegisterToolWindowTask(id))
 
   companion object {
-    @JvmStatic fun getInstance(project: Project): ToolWindowManager = project.getService(ToolWindowManager::class.java)
+    @JvmStatic fun getInstance(project: Project): ToolWindowManager = project.service()
   }
 }

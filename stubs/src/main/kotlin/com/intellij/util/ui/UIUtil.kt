@@ -16,4 +16,8 @@ object UIUtil {
   @JvmStatic fun getPanelBackground(): Color = color("Panel.background", Color(0xF7F8FA))
   @JvmStatic fun getRootPane(component: java.awt.Component?): javax.swing.JRootPane? = javax.swing.SwingUtilities.getRootPane(component)
   @JvmStatic fun getErrorForeground(): Color = Color(0xDB3B4B)
+
+  @JvmStatic fun <T : java.awt.Component> findComponentsOfType(parent: java.awt.Component, cls: Class<T>): List<T> =
+    (if (cls.isInstance(parent)) listOf(cls.cast(parent)) else emptyList()) +
+    ((parent as? java.awt.Container)?.components?.flatMap { findComponentsOfType(it, cls) } ?: emptyList())
 }

@@ -6,5 +6,10 @@ import com.intellij.openapi.editor.Document
 class DocumentImpl(text: CharSequence) : Document {
   @Volatile override var text: String = text.toString()
     private set
-  override fun setText(text: CharSequence) { this.text = text.toString() }
+  @Volatile override var modificationStamp: Long = 0
+    private set
+  override fun setText(text: CharSequence) {
+    this.text = text.toString()
+    modificationStamp++
+  }
 }
