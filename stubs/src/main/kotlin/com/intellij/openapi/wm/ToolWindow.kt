@@ -2,6 +2,7 @@
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project
+import com.intellij.ui.content.ContentManager
 import javax.swing.JComponent
 
 interface ToolWindow {
@@ -11,6 +12,8 @@ interface ToolWindow {
   val component: JComponent
   var isAvailable: Boolean
   val isVisible: Boolean
+  val contentManager: ContentManager
+  val contentManagerIfCreated: ContentManager?
   fun show(runnable: Runnable?)
   fun show() = show(null)
   fun hide(runnable: Runnable?)
