@@ -1,6 +1,7 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]... (UserSteps.kt)
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | call:... | notebook:<file>]...
+// (UserSteps.kt, HostCalls.kt); -Dstandin.guests=Alice,Bob connects those guests' clients after the project opens
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
@@ -21,16 +22,18 @@ import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | call:... | notebook:<file>]..." }
   val project = openProject(args[0])
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
   }
+  System.getProperty("standin.guests")?.split(',')?.filter { it.isNotBlank() }?.forEach { ClientSessions.addGuest(it.trim()) }
   if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> reportFailure { userStep(arg) }
+    isHostCall(arg) -> reportFailure { hostCall(project, arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
     else -> performAction(project, arg)
   }

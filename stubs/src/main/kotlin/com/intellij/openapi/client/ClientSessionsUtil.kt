@@ -18,3 +18,6 @@ object ClientSessionsUtil {
 }
 
 fun Project.session(clientId: ClientId = ClientId.current): ClientProjectSession = ClientSessionsUtil.session(this, clientId)
+
+/** The session of the client the current code runs for. */
+fun Application.getCurrentSession(): ClientAppSession = ClientSessionsUtil.getCurrentSession(this)
