@@ -92,6 +92,7 @@ class Separator(text: String? = null) : AnAction(text) {
 class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String = "",
                     val inputEvent: java.awt.event.InputEvent? = null) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
+  val isFromContextMenu: Boolean get() = place.endsWith("Popup")
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
   fun <T> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("${key.name} is not in the context")
 

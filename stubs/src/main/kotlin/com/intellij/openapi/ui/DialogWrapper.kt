@@ -18,6 +18,8 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
   val isOK: Boolean get() = exitCode == OK_EXIT_CODE
   var isShowing: Boolean = false
     private set
+  var isModal: Boolean = true
+  private var cancelText = "Cancel"
 
   /** The dialog's panel, built by init(). */
   var contentPanel: JComponent? = null
@@ -30,12 +32,13 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
   protected abstract fun createCenterPanel(): JComponent?
 
   fun setOKButtonText(text: String) { okText = text }
+  fun setCancelButtonText(text: String) { cancelText = text }
 
   protected open fun doOKAction() = close(OK_EXIT_CODE)
 
   open fun doCancelAction() = close(CANCEL_EXIT_CODE)
 
-  fun close(exitCode: Int) {
+  open fun close(exitCode: Int) {
     this.exitCode = exitCode
     isShowing = false
   }
@@ -43,7 +46,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
   open fun show() {
     isShowing = true
     val answer = Host.nextAnswer("ok")
-    Host.show("dialog", "$title: ${contentPanel?.let { describe(it) } ?: ""} [$okText/Cancel] -> $answer")
+    Host.show("dialog", "$title: ${contentPanel?.let { describe(it) } ?: ""} [$okText/$cancelText] -> $answer")
     if (answer == "ok" || answer == "yes") doOKAction() else doCancelAction()
   }
 

@@ -1,4 +1,4 @@
-package com.intellij.cwm.plugin.connection
+package com.intellij.cwm.plugin.join
 
 import com.intellij.cwm.plugin.CodeWithMeBackendBundle
 import com.intellij.cwm.plugin.common.users.UserNotifications
@@ -6,11 +6,17 @@ import com.intellij.cwm.plugin.ui.CWMHostNotifications
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import com.intellij.util.ui.TextTransferable
 
 class CopyJoinLinkAction : AnAction(), DumbAware {
   companion object {
-    val terminator = LobbyTerminator()
+    fun copyLink(project: Project) {
+      val joinLink = RdServerJoinLinkManager.getInstance(project).getExistingJoinLink() ?: return
+      CopyPasteManager.getInstance().setContents(TextTransferable(joinLink.toString()))
+    }
     private val messageKey = ""
   }
 
@@ -19,7 +25,7 @@ class CopyJoinLinkAction : AnAction(), DumbAware {
   }
 
   override fun update(e: AnActionEvent) {
-    val hostSessionModel = e.project?.let { HostSessionService.getInstance(it).currentSession() }
+    val hostSessionModel = e.project?.let { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() }
 
     e.presentation.isEnabledAndVisible = hostSessionModel != null
   }
@@ -27,7 +33,7 @@ class CopyJoinLinkAction : AnAction(), DumbAware {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
 
-    terminator.copyJoinLink(project)
+    copyLink(project)
 
     e.project?.let {
       UserNotifications.showGreenNotification(it,

@@ -1,6 +1,7 @@
-package com.intellij.cwm.plugin.connection
+package com.intellij.cwm.plugin.join
 
-import com.intellij.cwm.plugin.sessions.ProjectSessionsService
+import com.intellij.cwm.plugin.common.connection.CodeWithMeSessionTerminationReasonsData
+import com.intellij.cwm.plugin.startup.CwmProjectSessionService
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -9,14 +10,13 @@ import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
-import com.jetbrains.rd.platform.codeWithMe.Y.N
-import com.jetbrains.rd.platform.codeWithMe.Y.h
+import com.jetbrains.rd.platform.codeWithMe.connection.CodeWithMeSessionTerminationReasons
 
-class StopGuestSessionAction : AnAction(), DumbAware {
+class ShutdownCodeWithMeAction : AnAction(), DumbAware {
   companion object SessionTerminator {
     fun terminateSession(project: Project) {
-      val projectSessionsService = ProjectSessionsService.getInstance(project)
-      projectSessionsService.terminate(N(h.ManualTermination, null))
+      val projectSessionsService = CwmProjectSessionService.getInstance(project)
+      projectSessionsService.terminate(CodeWithMeSessionTerminationReasonsData(CodeWithMeSessionTerminationReasons.ManualTermination, null))
     }
   }
 
@@ -26,7 +26,7 @@ class StopGuestSessionAction : AnAction(), DumbAware {
 
   override fun update(e: AnActionEvent) {
     val project = e.project
-    val hostSessionModel = project?.let { HostSessionService.getInstance(it).currentSession() }
+    val hostSessionModel = project?.let { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() }
 
     e.presentation.isEnabledAndVisible = if (project == null) {
       false

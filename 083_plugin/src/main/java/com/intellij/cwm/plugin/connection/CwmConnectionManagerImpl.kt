@@ -3,9 +3,9 @@ package com.intellij.cwm.plugin.connection
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.common.ui.AccessNotification
 import com.intellij.cwm.plugin.common.users.UserManager
-import com.intellij.cwm.plugin.join.LicenseStampCheck
 import com.intellij.cwm.plugin.join.RdServerJoinLinkManager
 import com.intellij.cwm.plugin.join.RdServerLobbySessionManager
+import com.intellij.cwm.plugin.license.LicenseChecker as LicenseStampCheck
 import com.intellij.openapi.application.impl.ApplicationInfoImpl
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
@@ -52,12 +52,12 @@ class CwmConnectionManagerImpl(val project: Project,
             // accepted product is tried.
             val certData = LicensingFacade.getInstance()?.getConfirmationStamp(productCode) ?: return@any false
             when {
-              certData.startsWith(LicenseStampCheck.KEY_PREFIX)            -> {
-                val certKey = certData.substring(LicenseStampCheck.KEY_PREFIX.length)
+              certData.startsWith(LicenseStampCheck.prefixLegacy)            -> {
+                val certKey = certData.substring(LicenseStampCheck.prefixLegacy.length)
                 runCatchingOrFalse { !CertKey(certKey).isExpired(productCode) }
               }
-              certData.startsWith(LicenseStampCheck.STAMP_PREFIX)          -> {
-                val serverStamp = certData.substring(LicenseStampCheck.STAMP_PREFIX.length)
+              certData.startsWith(LicenseStampCheck.prefixOffline)          -> {
+                val serverStamp = certData.substring(LicenseStampCheck.prefixOffline.length)
                 runCatchingOrFalse {
                   // Expected layout is
                   // serverMachineId:timestamp:machineId:sigAlgo:signature:mainCert, then any
@@ -74,7 +74,7 @@ class CwmConnectionManagerImpl(val project: Project,
                   val additionalCerts = tokens.subList(6, tokens.size).map { b64.decode(it.toByteArray(StandardCharsets.UTF_8)) }
 
                   val sig = Signature.getInstance(sigAlgo)
-                  val builder = CertificateDecoder(listOf(LicenseStampCheck.ROOT_CERTIFICATE_1.toByteArray(StandardCharsets.UTF_8), LicenseStampCheck.ROOT_CERTIFICATE_2.toByteArray(StandardCharsets.UTF_8)))
+                  val builder = CertificateDecoder(listOf(LicenseStampCheck.signerName.toByteArray(StandardCharsets.UTF_8), LicenseStampCheck.signerId.toByteArray(StandardCharsets.UTF_8)))
                   val cert = builder.createCertificate(mainCert, additionalCerts, true).certificate
                   sig.initVerify(cert)
                   sig.update((timestamp.toString() + ":" + machineId).toByteArray(StandardCharsets.UTF_8))
@@ -83,15 +83,15 @@ class CwmConnectionManagerImpl(val project: Project,
                   // rejected as well as a stale one.
                   sig.verify(signature) &&
                     serverMachineId == machineId &&
-                    abs(System.currentTimeMillis() - timestamp) < LicenseStampCheck.TIMESTAMP_VALIDITY_PERIOD_MS
+                    abs(System.currentTimeMillis() - timestamp) < LicenseStampCheck.MILLIS_PER_TWO_DAYS
                 }
               }
-              certData.startsWith(LicenseStampCheck.EVAL_PREFIX)           -> {
+              certData.startsWith(LicenseStampCheck.prefixDate)           -> {
                 // Evaluation stamps count only on EAP builds. The text after the prefix is the
                 // expiry in epoch milliseconds, and it must be strictly after now.
                 return@any ApplicationInfoImpl.getShadowInstance().isEAP && runCatchingOrFalse {
                   val now = Date()
-                  return@runCatchingOrFalse now.before(Date(certData.substring(LicenseStampCheck.EVAL_PREFIX.length).toLong()))
+                  return@runCatchingOrFalse now.before(Date(certData.substring(LicenseStampCheck.prefixDate.length).toLong()))
                 }
               }
               else                                       -> false
@@ -163,7 +163,7 @@ class CwmConnectionManagerImpl(val project: Project,
     if (sessionId == null) {
       throw IllegalStateException("Could not get session id from provided certificate")
     }
-    else if (RdServerJoinLinkManager.getInstance(project).getJoinLinkData()?.sessionId != sessionId) {
+    else if (RdServerJoinLinkManager.getInstance(project).joinLinkData?.sessionId != sessionId) {
       throw IllegalStateException("SessionId $sessionId is unknown on this host")
     }
     return true

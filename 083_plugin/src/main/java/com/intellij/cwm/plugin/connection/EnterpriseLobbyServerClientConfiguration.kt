@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class EnterpriseLobbyServerClientConfiguration(
   coroutineScope: CoroutineScope,
   serviceEndpoint: EnterpriseServiceEndpoint,
-  val hostFingerprint: String
+  override val hostFingerprint: String
 ) : EnterpriseHostLobbyServerClientConfiguration(coroutineScope, serviceEndpoint) {
 
   /**
@@ -24,7 +24,7 @@ class EnterpriseLobbyServerClientConfiguration(
    * The response must carry a session update token; a null one throws NullPointerException. The
    * session id becomes part of the session's API base URL.
    */
-  fun getSessionClientConfiguration(createSessionResponse: CreateSessionResponse): LobbyServerSessionClientConfigurations {
+  override fun getSessionClientConfiguration(createSessionResponse: CreateSessionResponse): LobbyServerSessionClientConfigurations {
     return EnterpriseLobbyServerSessionHostClientConfiguration(coroutineScope,
                                                                serviceEndpoint,
                                                                createSessionResponse.sessionId,

@@ -9,7 +9,7 @@ class EnterpriseLobbyServerSessionHostClientConfiguration(
   serviceEndpoint: EnterpriseServiceEndpoint,
   sessionId: String,
   override val sessionUpdateToken: String,
-  val hostFingerprint: String
+  override val hostFingerprint: String
 ) : EnterpriseHostLobbyServerClientConfiguration(coroutineScope, serviceEndpoint), LobbyServerSessionClientConfigurations {
 
   /**

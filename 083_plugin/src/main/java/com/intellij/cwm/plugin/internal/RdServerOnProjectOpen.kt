@@ -23,6 +23,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -90,7 +91,7 @@ class RdServerOnProjectOpen : ProjectActivity {
         logger.info("$joinLinkFile already exists, deleting it.")
         // Move the existing file aside to a temporary name, then delete it.
         val tmpname = Files.createTempFile(joinLinkFile.parent, "", ".tmp").toAbsolutePath()
-        Files.move(joinLinkFile, tmpname)
+        Files.move(joinLinkFile, tmpname, StandardCopyOption.REPLACE_EXISTING)
         logger.info("Moved: ${joinLinkFile} -> ${tmpname}")
         Files.delete(tmpname)
         logger.info("Deleted: ${tmpname}")
@@ -115,7 +116,7 @@ class RdServerOnProjectOpen : ProjectActivity {
         logger.info("Lobby server URI=${currentConfig.url.serverURL}")
         // Blocks for up to one minute. On timeout the exception goes to the catch below and the
         // file is not written.
-        val joinLink = RdServerJoinLinkManager.getInstance(project).joinLink.toCompletableFuture().get(1, TimeUnit.MINUTES)
+        val joinLink = RdServerJoinLinkManager.getInstance(project).getJoinLink().toCompletableFuture().get(1, TimeUnit.MINUTES)
         logger.info("Received $joinLink to write into $joinLinkFile")
         joinLinkFile.writeText(joinLink.toString())
         logger.info("Written $joinLink to $joinLinkFile")

@@ -43,8 +43,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
    * Runs update on a background thread because it queries the join link manager of every open
    * project.
    */
-  override val actionUpdateThread: ActionUpdateThread
-    get() = ActionUpdateThread.BGT
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
     if (!CodeWithMeAvailabilityService.isAvailable()) {
@@ -80,7 +79,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
     // When the new start-session popup is on, this hands off to the action registered as
     // "CWMHostShowPopupAction" and skips the flow below.
     if (CWMPopupHandler.showNewStartSessionPopup) {
-      ActionManager.getInstance().getAction("CWMHostShowPopupAction").actionPerformed(e)
+      ActionManager.getInstance().getAction("CWMHostShowPopupAction")!!.actionPerformed(e)
     } else {
       // The lambda calls the overridable instance method, so subclasses pick the link source while
       // the shared checks and error handling stay the same.
@@ -110,7 +109,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
         Messages.showErrorDialog(project, CodeWithMeBackendBundle.message("notification.code.with.me.disabled"), PlatformSplitBundle.message("product.name"))
         return
       }
-      if (!CwmEULA.isAccepted &&
+      if (!CwmEULA.isAccepted() &&
           !CwmEULA.showEulaAcceptanceDialog()) {
         logger<GetJoinLinkAction>().warn("CWM EULA declined, will not create join link")
         return

@@ -44,7 +44,7 @@ internal suspend fun RdServerJoinLinkManager.createJoinLink() : URI {
   val wsRelaySocketLifetimeDef = serviceLifetime.createNested()
   try {
     val codeWithMeSettings = service<CodeWithMeSystemSettings>()
-    val connectionManager = CwmProjectSessionService.getInstance(project).getConnectionManager()
+    val connectionManager = CwmProjectSessionService.getInstance(project).connectionManager
     val hostCertificate = connectionManager.hostCertificate
 
     LOG.info("Getting Code With Me configuration")
@@ -184,7 +184,7 @@ internal suspend fun RdServerJoinLinkManager.createJoinLink() : URI {
     )
     LOG.info("Received response from lobby server: ${lobbyServerSession.sessionResponse}")
 
-    val shareableLink = getShareableJoinLink(lobbyServerSession.sessionResponse, hostCertificate.value)
+    val shareableLink = lobbyServerSession.sessionResponse.getShareableJoinLink(hostCertificate.value)
 
     val sessionId = lobbyServerSession.sessionResponse.sessionId
     // A missing update token throws here. The outer catch then terminates the transport lifetimes.

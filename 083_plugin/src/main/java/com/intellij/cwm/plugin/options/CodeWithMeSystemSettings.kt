@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -93,6 +94,9 @@ class CodeWithMeSystemSettings(private val coroutineScope: CoroutineScope) {
    * Current configuration flow.
    */
   val currentConfig: StateFlow<LobbyServerConfiguration> = myCurrentConfig
+
+  /** Waits for the first configuration that is not Loading. */
+  suspend fun fetchCodeWithMeConfiguration(): LobbyServerConfiguration = currentConfig.first { it !is LobbyServerConfiguration.Loading }
 
   init {
     coroutineScope.launch {

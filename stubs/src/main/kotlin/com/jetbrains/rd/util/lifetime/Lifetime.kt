@@ -2,6 +2,10 @@
 // registered actions in reverse order and terminates the nested lifetimes first.
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -11,6 +15,11 @@ open class Lifetime internal constructor() {
   @Volatile var status: LifetimeStatus = LifetimeStatus.Alive
     internal set
   private val actions = CopyOnWriteArrayList<() -> Unit>()
+
+  /** A scope of this lifetime: cancelled when the lifetime ends. */
+  val coroutineScope: CoroutineScope by lazy {
+    CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scope -> onTermination { scope.cancel() } }
+  }
 
   /** Runs [action] on termination; a terminated lifetime runs it at once. */
   open fun onTermination(action: () -> Unit) {
@@ -59,6 +68,7 @@ open class Lifetime internal constructor() {
       override fun onTerminationIfAlive(action: () -> Unit) = true
       override fun toString() = "Eternal"
     }
+    @get:JvmName("eternalLifetime") val eternal: Lifetime get() = Eternal
     @JvmStatic val Terminated: Lifetime = LifetimeDefinition().also { it.terminate() }
 
     fun intersect(vararg lifetimes: Lifetime): LifetimeDefinition = LifetimeDefinition().also { def ->

@@ -1,9 +1,9 @@
-package com.intellij.cwm.connection.backend.join
+package com.intellij.cwm.plugin.join
 
 import com.intellij.openapi.diagnostic.trace
-import com.intellij.platform.split.connection.network.DatagramSocketWrapper
-import com.intellij.platform.split.connection.network.quic.StunConnector
-import com.intellij.platform.split.connection.network.quic.StunTurnUrl
+import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
+import com.jetbrains.rd.platform.codeWithMe.network.quic.StunConnector
+import com.jetbrains.rd.platform.codeWithMe.network.quic.StunTurnUrl
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -75,6 +75,7 @@ suspend fun checkHostConnectionHealth(lifetime: Lifetime,
     }
     catch (e: CancellationException) {
       LOG.info("Host external address checked thread is canceled.")
+      break
     }
     catch (e: Throwable) {
       // Any other failure is logged, and checking resumes after the next delay.

@@ -13,8 +13,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 /** A scope that is cancelled when the lifetime ends. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val Lifetime.coroutineScope: CoroutineScope
-  get() = CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scope -> onTermination { scope.cancel() } }
+  get() = this.coroutineScope
 
 fun Lifetime.launch(context: CoroutineContext = EmptyCoroutineContext,
                     start: CoroutineStart = CoroutineStart.DEFAULT,

@@ -1,0 +1,73 @@
+// Stand-in of the host's connection manager: the host's part when a guest connects (connectGuest):
+// the session of the guest's token is checked (isSessionAccepted), the plug-in decides
+// (askForConfirmationIfNeeded), and an accepted guest gets a connection (a wire with a lifetime)
+// until it is disconnected. Accepted guests are the GUEST sessions of ClientSessionsUtil.
+package com.jetbrains.rdserver.startup
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.project.Project
+import com.jetbrains.codeWithMe.lobby.SessionToken
+import com.jetbrains.rd.platform.codeWithMe.connection.SelfSignedCertificate
+import com.jetbrains.rd.platform.codeWithMe.connection.wire.storage.WireStorage
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.connection.ClientAcceptState
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+abstract class RdServerConnectionManager(private val lifetime: Lifetime,
+                                         val hostCertificate: Lazy<SelfSignedCertificate.SelfSignedCertificateData>,
+                                         val isCodeWithMe: Boolean) {
+  val projects: MutableList<Project> = CopyOnWriteArrayList()
+  val wireStorage: WireStorage = WireStorage()
+  private val acceptedFingerprints = ConcurrentHashMap.newKeySet<String>()
+
+  open fun createPasswordHandler(): Any? = null
+  abstract fun isController(clientData: SecureClientData): Boolean
+  abstract fun askForConfirmationIfNeeded(id: String, clientData: SecureClientData, token: SessionToken?,
+                                          futureToComplete: CompletableFuture<ClientAcceptState>)
+  abstract fun isSessionAccepted(sessionId: String?): Boolean
+  abstract fun terminateObsoleteConnections(clientId: ClientId)
+
+  /** A guest accepted before (the same certificate) comes back without being asked again. */
+  protected fun shouldAutoAccept(clientData: SecureClientData): Boolean = clientData.clientFingerprint in acceptedFingerprints
+
+  /** The short code both sides see, to compare before accepting. */
+  protected fun getPinString(fingerprint: String): String =
+    fingerprint.filter { it.isLetterOrDigit() }.take(8).uppercase().chunked(4).joinToString("-")
+
+  /** A guest connects with its session token: decided by the plug-in, connected when accepted. */
+  fun connectGuest(clientData: SecureClientData, token: SessionToken?): CompletableFuture<ClientAcceptState> {
+    val decision = CompletableFuture<ClientAcceptState>()
+    try {
+      if (!isSessionAccepted(token?.sessionId)) return CompletableFuture.completedFuture(ClientAcceptState.Declined)
+      terminateObsoleteConnections(clientData.clientId)
+      askForConfirmationIfNeeded(clientData.clientId.value, clientData, token, decision)
+    }
+    catch (e: Throwable) {
+      decision.completeExceptionally(e)
+    }
+    return decision.thenApply { state ->
+      if (state == ClientAcceptState.Accepted) {
+        acceptedFingerprints.add(clientData.clientFingerprint)
+        val connection = lifetime.createNested()
+        wireStorage.put(WireStorage.Entry(clientData.clientId, connection))
+        guests.add(clientData)
+        connection.onTermination { guests.remove(clientData) }
+      }
+      state
+    }
+  }
+
+  /** Disconnects every guest. */
+  fun disconnectAll(reason: String) {
+    wireStorage.all.forEach { (it.lifetime as? com.jetbrains.rd.util.lifetime.LifetimeDefinition)?.terminate() }
+  }
+
+  companion object {
+    private val guests = CopyOnWriteArrayList<SecureClientData>()
+
+    /** The guests connected to any connection manager. */
+    fun connectedGuests(): List<SecureClientData> = guests.toList()
+  }
+}
