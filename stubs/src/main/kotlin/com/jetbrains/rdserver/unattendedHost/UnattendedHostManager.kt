@@ -1,6 +1,6 @@
-// Stand-in of the host's unattended mode (a host started to serve guests without a user at the
-// screen): on with the setting codeWithMe.unattended=true; it then accepts the guests whose user
-// names the setting codeWithMe.unattended.guests lists (comma-separated), and no other.
+// Stand-in of the IDE host's unattended (remote-development) mode: on with -Dstandin.unattended=true
+// (a host started to serve guests without a user at the screen). It then accepts the guests whose
+// user names the setting standin.unattended.guests lists (comma-separated), and no other.
 package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.codeWithMe.ClientId
@@ -17,10 +17,11 @@ import java.util.concurrent.CompletableFuture
 
 @Service(Service.Level.APP)
 class UnattendedHostManager {
-  val isUnattendedMode: Boolean get() = java.lang.Boolean.getBoolean("codeWithMe.unattended")
+  @get:JvmName("isUnattendedModeOn")
+  val isUnattendedMode: Boolean get() = Companion.isUnattendedMode()
 
   fun shouldAutomaticallyAcceptGuest(project: Project?, data: SecureClientData): CompletableFuture<ClientAcceptState> {
-    val allowed = System.getProperty("codeWithMe.unattended.guests").orEmpty().split(',').map { it.trim() }
+    val allowed = System.getProperty("standin.unattended.guests").orEmpty().split(',').map { it.trim() }
     return CompletableFuture.completedFuture(if (data.userName in allowed) ClientAcceptState.Accepted else ClientAcceptState.Declined)
   }
 
@@ -37,6 +38,8 @@ class UnattendedHostManager {
   }
 
   companion object {
+    fun isUnattendedMode(): Boolean = java.lang.Boolean.getBoolean("standin.unattended")
+
     @JvmStatic fun getInstance(): UnattendedHostManager = service()
   }
 }
