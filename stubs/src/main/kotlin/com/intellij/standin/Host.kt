@@ -115,6 +115,14 @@ object Host {
       val cls = e.getAttribute("implementation").ifEmpty { e.getAttribute("instance") }.ifEmpty { e.getAttribute("implementationClass") }
       if (cls.isEmpty()) null else instantiate(Class.forName(cls), emptyList())
     }
+  } + registeredExtensions[name].orEmpty()
+
+  /** Extensions registered at run time (ExtensionPoint.registerExtension), until their disposable ends. */
+  private val registeredExtensions = ConcurrentHashMap<String, CopyOnWriteArrayList<Any>>()
+
+  fun registerExtension(name: String, extension: Any, parentDisposable: com.intellij.openapi.Disposable) {
+    registeredExtensions.getOrPut(name) { CopyOnWriteArrayList() }.add(extension)
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { registeredExtensions[name]?.remove(extension) }
   }
 
   /** Creates [cls] with the first constructor whose parameters [context] can fill; a Kotlin object gives its instance. */

@@ -22,6 +22,7 @@ import java.awt.EventQueue
 
 fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]..." }
+  if (java.lang.Boolean.getBoolean("standin.lobby")) startLobbyServer()
   val project = openProject(args[0])
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
@@ -32,7 +33,7 @@ fun main(args: Array<String>) {
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> userStep(arg)
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
-    else -> performAction(project, arg)
+    else -> reportFailure { performAction(project, arg) }.also { waitForEdt() }
   }
   waitForEdt()
   Host.show("host", "done")
@@ -66,6 +67,8 @@ fun performAction(project: Project, id: String, place: String = "MainMenu"): Pre
     Host.show("action", "$id is ${if (!presentation.isVisible) "hidden" else "disabled"}")
     return presentation
   }
+  // A user clicks a moment after the action is shown (-Dstandin.clickDelayMs, default 20).
+  Thread.sleep(Integer.getInteger("standin.clickDelayMs", 20).toLong())
   Host.show("action", "$id performed")
   onEdt { action.actionPerformed(event) }
   return presentation
@@ -101,4 +104,16 @@ fun waitForEdt() {
     val quiet = java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(100, java.util.concurrent.TimeUnit.MILLISECONDS)
   } while ((!quiet || Host.backgroundTasks.get() > 0) && System.currentTimeMillis() < deadline)
   repeat(3) { onEdt {} }
+}
+
+/**
+ * -Dstandin.lobby=true: starts the replacement lobby server (com.intellij.standin.lobby.LobbyServer,
+ * its settings lobby.server.*) in this process and points the plug-in's lobby URL setting
+ * codeWithMe.internal.lobby.url at it, unless that setting is given.
+ */
+fun startLobbyServer(): com.intellij.standin.lobby.LobbyServer {
+  val server = com.intellij.standin.lobby.LobbyServer()
+  if (System.getProperty("codeWithMe.internal.lobby.url") == null) System.setProperty("codeWithMe.internal.lobby.url", server.url)
+  Host.show("host", "lobby server ${server.url}")
+  return server
 }

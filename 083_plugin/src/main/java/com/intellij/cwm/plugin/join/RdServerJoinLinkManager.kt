@@ -28,12 +28,11 @@ import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rdserver.startup.RdServerDirectConnectionsListener
 import com.jetbrains.rdserver.startup.RdServerPort
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.future.future
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -92,16 +91,17 @@ class RdServerJoinLinkManager(val project: Project) {
     pendingJoinLink?.let { return it }
     val future = CompletableFuture<URI>()
     pendingJoinLink = future
-    serviceLifetime.coroutineScope.launch(Dispatchers.IO) {
+    // Created on a pooled thread; the stage fails with the creation's own exception.
+    CompletableFuture.runAsync {
       try {
-        future.complete(createJoinLink())
+        future.complete(runBlocking(serviceLifetime.coroutineScope.coroutineContext) { createJoinLink() })
       }
       catch (t: Throwable) {
         LOG.warn("Failed to create join link", t)
         future.completeExceptionally(t)
       }
       finally {
-        synchronized(this@RdServerJoinLinkManager) { pendingJoinLink = null }
+        synchronized(this) { pendingJoinLink = null }
       }
     }
     return future
