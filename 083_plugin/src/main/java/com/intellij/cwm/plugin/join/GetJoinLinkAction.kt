@@ -79,7 +79,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
     // When the new start-session popup is on, this hands off to the action registered as
     // "CWMHostShowPopupAction" and skips the flow below.
     if (CWMPopupHandler.showNewStartSessionPopup) {
-      ActionManager.getInstance().getAction("CWMHostShowPopupAction")!!.actionPerformed(e)
+      ActionManager.getInstance().getAction("CWMHostShowPopupAction").actionPerformed(e)
     } else {
       // The lambda calls the overridable instance method, so subclasses pick the link source while
       // the shared checks and error handling stay the same.
