@@ -26,6 +26,10 @@ open class Notification(val groupId: String, var title: String, var content: Str
   fun setImportant(important: Boolean): Notification = this
   fun setSuggestionType(suggestion: Boolean): Notification = this
   fun expire() { isExpired = true }
+  var listener: NotificationListener? = null
+    private set
+  fun setListener(listener: NotificationListener): Notification = apply { this.listener = listener }
+  fun hideBalloon() {}
 
   fun notify(project: Project?) = Notifications.Bus.notify(this, project)
 }

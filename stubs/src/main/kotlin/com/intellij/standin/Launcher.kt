@@ -1,6 +1,7 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]... (UserSteps.kt)
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest>]...
+// (UserSteps.kt, GuestJoin.kt)
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
@@ -33,6 +34,7 @@ fun main(args: Array<String>) {
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> reportFailure { userStep(arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
+    arg.startsWith("join:") -> reportFailure { joinAsGuest(arg.removePrefix("join:")) }
     else -> reportFailure { performAction(project, arg) }.also { waitForEdt() }
   }
   waitForEdt()

@@ -1,10 +1,9 @@
-// Stand-in of the IDE host's per-project session of a client (the host's own or a guest's).
+// Stand-in of the IDE host's project-level client session.
 package com.intellij.openapi.client
 
-import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.project.Project
 
-interface ClientProjectSession {
-  val clientId: ClientId
+interface ClientProjectSession : ClientSession {
   val project: Project
+  val appSession: ClientAppSession
 }

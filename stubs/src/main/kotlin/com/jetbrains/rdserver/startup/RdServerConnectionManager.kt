@@ -1,11 +1,13 @@
 // Stand-in of the host's connection manager: the host's part when a guest connects (connectGuest):
 // the session of the guest's token is checked (isSessionAccepted), the plug-in decides
-// (askForConfirmationIfNeeded), and an accepted guest gets a connection (a wire with a lifetime)
-// until it is disconnected. Accepted guests are the GUEST sessions of ClientSessionsUtil.
+// (askForConfirmationIfNeeded; a guest waits at most -Dstandin.acceptTimeoutMs, default 30 s, for the
+// decision), and an accepted guest gets a connection (a wire with a lifetime) and client sessions
+// (com.intellij.standin.ClientSessions) until it is disconnected.
 package com.jetbrains.rdserver.startup
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.project.Project
+import com.intellij.standin.ClientSessions
 import com.jetbrains.codeWithMe.lobby.SessionToken
 import com.jetbrains.rd.platform.codeWithMe.connection.SelfSignedCertificate
 import com.jetbrains.rd.platform.codeWithMe.connection.wire.storage.WireStorage
@@ -14,6 +16,7 @@ import com.jetbrains.rdserver.connection.ClientAcceptState
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 abstract class RdServerConnectionManager(private val lifetime: Lifetime,
                                          val hostCertificate: Lazy<SelfSignedCertificate.SelfSignedCertificateData>,
@@ -47,13 +50,13 @@ abstract class RdServerConnectionManager(private val lifetime: Lifetime,
     catch (e: Throwable) {
       decision.completeExceptionally(e)
     }
-    return decision.thenApply { state ->
+    return decision.orTimeout(java.lang.Long.getLong("standin.acceptTimeoutMs", 30_000), TimeUnit.MILLISECONDS).thenApply { state ->
       if (state == ClientAcceptState.Accepted) {
         acceptedFingerprints.add(clientData.clientFingerprint)
         val connection = lifetime.createNested()
         wireStorage.put(WireStorage.Entry(clientData.clientId, connection))
-        guests.add(clientData)
-        connection.onTermination { guests.remove(clientData) }
+        ClientSessions.addGuest(clientData.userName, clientData.clientId)
+        connection.onTermination { ClientSessions.removeGuest(clientData.clientId) }
       }
       state
     }
@@ -62,12 +65,5 @@ abstract class RdServerConnectionManager(private val lifetime: Lifetime,
   /** Disconnects every guest. */
   fun disconnectAll(reason: String) {
     wireStorage.all.forEach { (it.lifetime as? com.jetbrains.rd.util.lifetime.LifetimeDefinition)?.terminate() }
-  }
-
-  companion object {
-    private val guests = CopyOnWriteArrayList<SecureClientData>()
-
-    /** The guests connected to any connection manager. */
-    fun connectedGuests(): List<SecureClientData> = guests.toList()
   }
 }

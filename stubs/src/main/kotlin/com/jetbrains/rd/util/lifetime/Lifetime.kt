@@ -16,9 +16,12 @@ open class Lifetime internal constructor() {
     internal set
   private val actions = CopyOnWriteArrayList<() -> Unit>()
 
-  /** A scope of this lifetime: cancelled when the lifetime ends. */
+  /** A scope of this lifetime: cancelled when the lifetime ends; a coroutine's failure is logged as an error. */
   val coroutineScope: CoroutineScope by lazy {
-    CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scope -> onTermination { scope.cancel() } }
+    val logFailure = kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
+      com.intellij.openapi.diagnostic.Logger.getInstance("#com.jetbrains.rd.util.lifetime").error("Coroutine of $this failed", e)
+    }
+    CoroutineScope(SupervisorJob() + Dispatchers.Default + logFailure).also { scope -> onTermination { scope.cancel() } }
   }
 
   /** Runs [action] on termination; a terminated lifetime runs it at once. */

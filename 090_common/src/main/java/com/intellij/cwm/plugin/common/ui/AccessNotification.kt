@@ -16,7 +16,7 @@ import com.intellij.remoteDev.tests.isDistributedTestMode
 import com.intellij.ui.AppIcon
 import com.intellij.ui.BalloonLayoutData
 import com.intellij.util.application
-import com.jetbrains.codeWithMe.token.TokenHolder
+import com.jetbrains.codeWithMe.lobby.SessionToken
 import com.jetbrains.rd.platform.codeWithMe.CodeWithMePlatformBundle
 import com.jetbrains.rd.platform.codeWithMe.connection.wire.storage.WireStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -107,7 +107,7 @@ object AccessNotification {
     userName: String,
     clientId: ClientId,
     fingerprint: String,
-    token: TokenHolder?,
+    token: SessionToken?,
     wireStorage: WireStorage?,
     dialogFactory: () -> CWMBaseAcceptUserDialog = {
       AcceptUserDialogService.getInstance().createAcceptUserDialog(project, userName, clientId)
