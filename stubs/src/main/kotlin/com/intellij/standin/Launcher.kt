@@ -1,7 +1,7 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | call:... | notebook:<file>]...
-// (UserSteps.kt, HostCalls.kt); -Dstandin.guests=Alice,Bob connects those guests' clients after the project opens
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]...
+// (UserSteps.kt, GuestJoin.kt, HostCalls.kt); -Dstandin.guests=Alice,Bob connects those guests' clients after the project opens
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
@@ -22,7 +22,8 @@ import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | call:... | notebook:<file>]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]..." }
+  if (java.lang.Boolean.getBoolean("standin.lobby")) startLobbyServer()
   val project = openProject(args[0])
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
@@ -35,7 +36,8 @@ fun main(args: Array<String>) {
     isUserStep(arg) -> reportFailure { userStep(arg) }
     isHostCall(arg) -> reportFailure { hostCall(project, arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
-    else -> performAction(project, arg)
+    arg.startsWith("join:") -> reportFailure { joinAsGuest(arg.removePrefix("join:")) }
+    else -> reportFailure { performAction(project, arg) }.also { waitForEdt() }
   }
   waitForEdt()
   Host.show("host", "done")
@@ -69,6 +71,8 @@ fun performAction(project: Project, id: String, place: String = "MainMenu"): Pre
     Host.show("action", "$id is ${if (!presentation.isVisible) "hidden" else "disabled"}")
     return presentation
   }
+  // A user clicks a moment after the action is shown (-Dstandin.clickDelayMs, default 20).
+  Thread.sleep(Integer.getInteger("standin.clickDelayMs", 20).toLong())
   Host.show("action", "$id performed")
   onEdt { action.actionPerformed(event) }
   return presentation
@@ -104,4 +108,16 @@ fun waitForEdt() {
     val quiet = java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(100, java.util.concurrent.TimeUnit.MILLISECONDS)
   } while ((!quiet || Host.backgroundTasks.get() > 0) && System.currentTimeMillis() < deadline)
   repeat(3) { onEdt {} }
+}
+
+/**
+ * -Dstandin.lobby=true: starts the replacement lobby server (com.intellij.standin.lobby.LobbyServer,
+ * its settings lobby.server.*) in this process and points the plug-in's lobby URL setting
+ * codeWithMe.internal.lobby.url at it, unless that setting is given.
+ */
+fun startLobbyServer(): com.intellij.standin.lobby.LobbyServer {
+  val server = com.intellij.standin.lobby.LobbyServer()
+  if (System.getProperty("codeWithMe.internal.lobby.url") == null) System.setProperty("codeWithMe.internal.lobby.url", server.url)
+  Host.show("host", "lobby server ${server.url}")
+  return server
 }

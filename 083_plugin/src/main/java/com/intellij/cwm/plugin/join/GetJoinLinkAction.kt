@@ -43,8 +43,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
    * Runs update on a background thread because it queries the join link manager of every open
    * project.
    */
-  override val actionUpdateThread: ActionUpdateThread
-    get() = ActionUpdateThread.BGT
+  override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
     if (!CodeWithMeAvailabilityService.isAvailable()) {
@@ -110,7 +109,7 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
         Messages.showErrorDialog(project, CodeWithMeBackendBundle.message("notification.code.with.me.disabled"), PlatformSplitBundle.message("product.name"))
         return
       }
-      if (!CwmEULA.isAccepted &&
+      if (!CwmEULA.isAccepted() &&
           !CwmEULA.showEulaAcceptanceDialog()) {
         logger<GetJoinLinkAction>().warn("CWM EULA declined, will not create join link")
         return

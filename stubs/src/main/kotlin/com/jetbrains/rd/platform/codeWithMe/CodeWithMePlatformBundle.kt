@@ -1,8 +1,7 @@
-// Stand-in of the host's message bundle of the collaboration platform: the host's texts are not
-// here, so a message is its key (with the parameters after it).
+// Stand-in of the host's remote-development platform messages: the key marked missing ("!key!"),
+// since the stand-in host has none of the host's texts.
 package com.jetbrains.rd.platform.codeWithMe
 
 object CodeWithMePlatformBundle {
-  @JvmStatic fun message(key: String, vararg params: Any?): String =
-    if (params.isEmpty()) key else key + params.joinToString(", ", " (", ")")
+  @JvmStatic fun message(key: String, vararg params: Any?): String = "!$key!"
 }

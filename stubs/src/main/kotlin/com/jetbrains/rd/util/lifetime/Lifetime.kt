@@ -2,6 +2,10 @@
 // registered actions in reverse order and terminates the nested lifetimes first.
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -11,6 +15,14 @@ open class Lifetime internal constructor() {
   @Volatile var status: LifetimeStatus = LifetimeStatus.Alive
     internal set
   private val actions = CopyOnWriteArrayList<() -> Unit>()
+
+  /** A scope of this lifetime: cancelled when the lifetime ends; a coroutine's failure is logged as an error. */
+  val coroutineScope: CoroutineScope by lazy {
+    val logFailure = kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
+      com.intellij.openapi.diagnostic.Logger.getInstance("#com.jetbrains.rd.util.lifetime").error("Coroutine of $this failed", e)
+    }
+    CoroutineScope(SupervisorJob() + Dispatchers.Default + logFailure).also { scope -> onTermination { scope.cancel() } }
+  }
 
   /** Runs [action] on termination; a terminated lifetime runs it at once. */
   open fun onTermination(action: () -> Unit) {
@@ -26,11 +38,6 @@ open class Lifetime internal constructor() {
   }
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
-
-  /** A coroutine scope that is cancelled when this lifetime ends. */
-  val coroutineScope: kotlinx.coroutines.CoroutineScope
-    get() = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
-      .also { scope -> onTermination { scope.coroutineContext[kotlinx.coroutines.Job]?.cancel() } }
 
   fun createNested(atomicAction: (LifetimeDefinition) -> Unit): LifetimeDefinition =
     createNested().also { def ->
@@ -64,6 +71,7 @@ open class Lifetime internal constructor() {
       override fun onTerminationIfAlive(action: () -> Unit) = true
       override fun toString() = "Eternal"
     }
+    @get:JvmName("eternalLifetime") val eternal: Lifetime get() = Eternal
     @JvmStatic val Terminated: Lifetime = LifetimeDefinition().also { it.terminate() }
 
     fun intersect(vararg lifetimes: Lifetime): LifetimeDefinition = LifetimeDefinition().also { def ->
