@@ -25,7 +25,6 @@ import com.jetbrains.rd.platform.codeWithMe.protocol.SessionTokenProvider
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.SequentialLifetimes
-import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rdserver.startup.RdServerDirectConnectionsListener
 import com.jetbrains.rdserver.startup.RdServerPort
 import kotlinx.coroutines.DelicateCoroutinesApi
