@@ -1,9 +1,11 @@
 package guest
 
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.standin.Host
 import com.intellij.standin.openProject
 import com.intellij.standin.performAction
+import com.jetbrains.thinclient.connection.state.IdeConnectionState
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -34,5 +36,18 @@ class GuestModeTest {
     Host.shown.clear()
     performAction(openProject(folder), "About")
     assertTrue("about: " in Host.shown, Host.shown.toString())
+  }
+
+  // Both classes below hide their strings (tables with an empty packed blob): they stop at class load.
+  @Test fun `the guest user manager stops in UserManager's hidden strings before it binds to the user model`() {
+    val failure = runCatching { UserManager.getInstance(openProject(folder)) }.exceptionOrNull()
+    assertTrue(failure is LinkageError && "UserManager" in failure.stackTraceToString(), failure.toString())
+  }
+
+  @Test fun `the connection-state handler stops in its hidden strings before any dialog`() {
+    openProject(folder)
+    val failure = runCatching { IdeConnectionState.getInstance() }.exceptionOrNull()
+    assertTrue(failure is LinkageError && "CwmConnectionState" in failure.stackTraceToString(), failure.toString())
+    assertTrue(Host.shown.none { it.startsWith("info dialog") || it.startsWith("exit") }, Host.shown.toString())
   }
 }

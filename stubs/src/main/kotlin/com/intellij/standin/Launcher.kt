@@ -93,7 +93,9 @@ fun runWithSudo(command: List<String>): Int {
 
 /** Prints a failure as the host's error log would, with its causes. */
 fun reportFailure(block: () -> Unit) = try { block() } catch (e: Throwable) {
-  Host.show("error", generateSequence(e) { it.cause }.joinToString(" <- ") { "$it" + (it.stackTrace.firstOrNull()?.let { f -> " at $f" } ?: "") })
+  Host.show("error", generateSequence(e) { it.cause }.joinToString(" <- ") { t ->
+    "$t" + (t.stackTrace.firstOrNull { f -> !f.className.matches(Regex("(java|jdk|kotlin|sun)\\..*")) }?.let { f -> " at $f" } ?: "")
+  })
 }
 
 fun onEdt(block: () -> Unit) = if (EventQueue.isDispatchThread()) block() else EventQueue.invokeAndWait(block)

@@ -34,7 +34,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     val remoteControlSession = unattendedHostSession.model?.session?.value
       ?: return super.createUserActions(user)
 
-    if (user.isHost) {
+    if (user.isHost()) {
       // No kick action for the host.
       return super.createUserActions(user)
     }
