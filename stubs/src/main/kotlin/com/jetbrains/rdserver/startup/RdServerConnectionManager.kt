@@ -13,6 +13,7 @@ import com.jetbrains.rd.platform.codeWithMe.connection.SelfSignedCertificate
 import com.jetbrains.rd.platform.codeWithMe.connection.wire.storage.WireStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.connection.ClientAcceptState
+import com.intellij.standin.Host
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -63,6 +64,12 @@ abstract class RdServerConnectionManager(private val lifetime: Lifetime,
   }
 
   /** Disconnects every guest. */
+  /** Starts the protocol with a guest over a ready transport: the stand-in shows the transport. */
+  open fun handleNewTransport(lifetime: Lifetime, transportInfo: com.intellij.platform.split.connection.protocol.transport.TransportInfo,
+                              scheduler: com.jetbrains.rd.platform.protocol.EdtScheduler) {
+    Host.show("transport", "new ${transportInfo.type} transport from ${transportInfo.peer}")
+  }
+
   fun disconnectAll(reason: String) {
     wireStorage.all.forEach { (it.lifetime as? com.jetbrains.rd.util.lifetime.LifetimeDefinition)?.terminate() }
   }

@@ -1,6 +1,6 @@
-package com.intellij.cwm.connection.backend.join
+package com.intellij.cwm.plugin.join
 
-import com.intellij.cwm.connection.backend.CwmConnectionManagerImpl
+import com.intellij.cwm.plugin.connection.CwmConnectionManagerImpl
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.impl.config.ConnectionConfiguration
