@@ -1,7 +1,16 @@
-// Stand-in of the IDE host's PSI file: the project and the document it is parsed from.
+// Stand-in of the IDE host's PSI file: the project and the document it is parsed from (one element
+// of the code model: its text).
 package com.intellij.psi
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 
-open class PsiFile(val project: Project?, val document: Document)
+open class PsiFile(override val project: Project?, val document: Document) : PsiElement {
+  open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
+  open val name: String get() = virtualFile?.name ?: ""
+  override val containingFile: PsiFile get() = this
+  override val text: String get() = document.text
+  override fun toString() = "PsiFile:$name"
+}

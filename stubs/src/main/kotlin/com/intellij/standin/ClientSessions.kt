@@ -1,6 +1,7 @@
 // Stand-in host: the client sessions. The host has a local session; guests are added (and removed)
-// by the launcher (-Dstandin.guests=Alice,Bob) or by tests, as the host does when a guest's client
-// connects. Each session holds the services of that client (plugin.xml services with a `client`
+// by the launcher (steps guest:<name>, leave:<name>: ClientSteps.kt) or by tests, as the host does
+// when a guest's client connects; the host tells of new sessions and ends them on the event thread.
+// Each session holds the services of that client (plugin.xml services with a `client="all|local|remote"`
 // attribute, or light @Service classes) and is disposed when the guest leaves.
 package com.intellij.standin
 
@@ -35,14 +36,18 @@ object ClientSessions {
     val session = guests.firstOrNull { it.clientId == clientId } ?: return
     guests.remove(session)
     Host.show("session", "${session.name} disconnected ($clientId)")
-    session.dispose()
+    onEdt { session.dispose() }
   }
 
   fun removeAllGuests() = guests.toList().forEach { removeGuest(it.clientId) }
+
+  /** The session of the client with this name ("Host" or the host's name for the local one). */
+  fun byName(name: String): StandInClientAppSession =
+    appSessions().firstOrNull { it.name == name } ?: if (name == "Host") local else error("No client '$name'")
 }
 
 class StandInClientAppSession(override val clientId: ClientId, override val name: String, override val isLocal: Boolean) :
-  StandInContainer({ Host.plugin.clientAppServices }, { emptyList() }, null), ClientAppSession {
+  StandInContainer({ Host.plugin.clientServices(false, isLocal) }, { emptyList() }, null), ClientAppSession {
   private val byProject = ConcurrentHashMap<Project, StandInClientProjectSession>()
 
   override fun context(): List<Any> = listOf(this, coroutineScope, Host.application)
@@ -57,7 +62,7 @@ class StandInClientAppSession(override val clientId: ClientId, override val name
         Disposer.register(project, it)
       }
     }
-    if (!isLocal) Host.application.messageBus.syncPublisher(ClientSessionListener.TOPIC).projectSessionStarted(created)
+    if (!isLocal) onEdt { Host.application.messageBus.syncPublisher(ClientSessionListener.TOPIC).projectSessionStarted(created) }
     return created
   }
 
@@ -70,7 +75,7 @@ class StandInClientAppSession(override val clientId: ClientId, override val name
 }
 
 class StandInClientProjectSession(override val project: Project, override val appSession: StandInClientAppSession) :
-  StandInContainer({ Host.plugin.clientProjectServices }, { emptyList() }, null), ClientProjectSession {
+  StandInContainer({ Host.plugin.clientServices(true, appSession.isLocal) }, { emptyList() }, null), ClientProjectSession {
   override val clientId: ClientId get() = appSession.clientId
   override val name: String get() = appSession.name
   override val isLocal: Boolean get() = appSession.isLocal

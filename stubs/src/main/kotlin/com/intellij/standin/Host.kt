@@ -33,9 +33,20 @@ object Host {
   class Descriptor(val file: Element) {
     val appServices = HashMap<String, String>()
     val projectServices = HashMap<String, String>()
-    /** Services of each client session (`client="..."` on the service element). */
-    val clientAppServices = HashMap<String, String>()
-    val clientProjectServices = HashMap<String, String>()
+    /** Services of each client session (`client="all|local|remote"` on the service element): kind -> (key -> implementation). */
+    val clientAppServices = HashMap<String, HashMap<String, String>>()
+    val clientProjectServices = HashMap<String, HashMap<String, String>>()
+    /** Project services created when a project opens (`preload="true"`). */
+    val preloadedProjectServices = ArrayList<String>()
+
+    /** The client services of a session: those for all clients, then those for its kind. */
+    fun clientServices(project: Boolean, local: Boolean): Map<String, String> {
+      val byKind = if (project) clientProjectServices else clientAppServices
+      return HashMap<String, String>().apply {
+        byKind["all"]?.let { putAll(it) }
+        byKind[if (local) "local" else "remote"]?.let { putAll(it) }
+      }
+    }
     val actions = LinkedHashMap<String, String>()
     val appListeners = ArrayList<Pair<String, String>>()
     val projectListeners = ArrayList<Pair<String, String>>()
@@ -63,8 +74,11 @@ object Host {
           val ns = node.getAttribute("defaultExtensionNs").ifEmpty { "com.intellij" }
           for (ext in node.children()) {
             when (ext.tagName) {
-              "applicationService" -> (if (ext.hasAttribute("client")) d.clientAppServices else d.appServices)[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
-              "projectService" -> (if (ext.hasAttribute("client")) d.clientProjectServices else d.projectServices)[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
+              "applicationService" -> (if (ext.hasAttribute("client")) d.clientAppServices.getOrPut(ext.getAttribute("client")) { HashMap() } else d.appServices)[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
+              "projectService" -> {
+                (if (ext.hasAttribute("client")) d.clientProjectServices.getOrPut(ext.getAttribute("client")) { HashMap() } else d.projectServices)[ext.serviceKey()] = ext.getAttribute("serviceImplementation")
+                if (ext.getAttribute("preload") == "true") d.preloadedProjectServices.add(ext.serviceKey())
+              }
               else -> d.extensions.getOrPut("$ns.${ext.tagName}") { ArrayList() }.add(ext)
             }
           }

@@ -1,6 +1,7 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
 // would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]... (UserSteps.kt)
+// or the session users' steps (guest:<name>, follow:<name>:<user>, open:<name>:<path>, ...: ClientSteps.kt)
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
@@ -31,6 +32,7 @@ fun main(args: Array<String>) {
   }
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> reportFailure { userStep(arg) }
+    isClientStep(arg) -> reportFailure { clientStep(project, arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
     else -> performAction(project, arg)
   }
@@ -44,6 +46,7 @@ fun openProject(path: String): Project {
   val project = Host.openProject(path)
   Host.show("host", "opened $project")
   runStartupActivities(project)
+  onEdt { Host.plugin.preloadedProjectServices.forEach { project.getService(Class.forName(it)) } }
   return project
 }
 

@@ -71,3 +71,5 @@ inline fun <T> Logger.runAndLogException(runnable: () -> T): T? =
 fun Logger.rethrowControlFlowException(e: Throwable) {
   if (e is CancellationException) throw e
 }
+
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { if (it is CancellationException) throw it; logger.error(it) }.getOrNull()

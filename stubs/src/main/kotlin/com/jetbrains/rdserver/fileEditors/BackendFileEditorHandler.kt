@@ -4,10 +4,10 @@ package com.jetbrains.rdserver.fileEditors
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
-import com.intellij.pom.Navigatable
+import com.intellij.openapi.fileEditor.FileEditorNavigatable
 
 interface BackendFileEditorHandler {
-  fun createFollowNavigatable(project: Project, fileEditor: FileEditor): Navigatable?
+  fun createFollowNavigatable(project: Project, fileEditor: FileEditor): FileEditorNavigatable?
 
   companion object {
     @JvmField val EP_NAME: ExtensionPointName<BackendFileEditorHandler> = ExtensionPointName("com.intellij.rdserver.backendFileEditorHandler")

@@ -62,7 +62,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
   protected abstract fun assertIsDispatchThread()
 
-  protected fun initializeHostUser(lifetime: Lifetime) {
+  internal fun initializeHostUser(lifetime: Lifetime) {
     registerUser(lifetime, ClientId.localId, BackendUserSettings.hostUserName)
   }
 

@@ -125,7 +125,7 @@ class BackendDocumentationManager(project: Project) : DocumentationManager(proje
   }
 
   private fun forEachFollower(task: (ClientProjectSession) -> Unit) {
-    ClientFollowMeManager.getInstance(ClientSessionsUtil.getCurrentSession(project)).getFollowerSessions().forEach { task(it) }
+    ClientFollowMeManager.getInstance(ClientSessionsUtil.getCurrentSession(project)).followerSessions.forEach { task(it) }
   }
 
   fun showJavaDocInfoFor(session: ClientProjectSession, targetElement: PsiElement, sessionId: Int) {

@@ -1,0 +1,87 @@
+// Stand-in host helper: what the users of the session do, given to the launcher after the project
+// folder (ClientSteps run in order with the action ids). <name> is "Host" (the host's user) or a guest:
+//   guest:<name> / leave:<name>         a guest's client connects / disconnects
+//   follow:<name>:<user> / unfollow:<name>   a guest's client asks to follow a user / to stop
+//   open:<name>:<path>                  the user opens a file of the project (path relative to it)
+//   diff:<name>:<title>                 the user opens a diff tab
+//   caret:<name>:<offset>               the user moves the caret in the selected editor
+//   doc:<name>                          the user asks for quick documentation in the selected editor
+//   lookup:<name>:<item>,<item>...      a completion lookup opens in the user's selected editor
+//   pick:<name>:<path>                  the user selects a node in the project view
+//   show:<tool window id>               the host's user opens a tool window
+//   state:<name>                        prints what the user's client shows
+//   troubleshooting                     prints the troubleshooting report (com.intellij.troubleInfoCollector)
+package com.intellij.standin
+
+import com.intellij.codeInsight.documentation.DocumentationManager
+import com.intellij.codeInsight.lookup.LookupManager
+import com.intellij.codeWithMe.ClientId
+import com.intellij.diff.editor.DiffVirtualFile
+import com.intellij.ide.projectView.ProjectView
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiManager
+import com.intellij.troubleshooting.TroubleInfoCollector
+import com.jetbrains.rd.ide.model.cwmFollowModel
+import com.jetbrains.rd.ide.model.quickDocModel
+import com.jetbrains.rdserver.completion.BackendLookupManagerImpl
+import com.jetbrains.rdserver.core.protocolModel
+import com.jetbrains.rdserver.projectView.BackendProjectViewHost
+import java.io.File
+
+private val steps = setOf("guest", "leave", "follow", "unfollow", "open", "diff", "caret", "doc", "lookup", "pick", "show", "state", "troubleshooting")
+
+fun isClientStep(arg: String): Boolean = arg.substringBefore(':') in steps
+
+fun clientStep(project: Project, arg: String) {
+  val parts = arg.split(':', limit = 3)
+  val name = parts.getOrNull(1) ?: ""
+  val value = parts.getOrNull(2) ?: ""
+  fun session() = ClientSessions.byName(name).getProjectSession(project)
+  fun <T> asUser(block: () -> T): T = ClientId.withClientId(session().clientId) { block() }
+  fun editor() = asUser { FileEditorManager.getInstance(project).selectedTextEditor } ?: error("$name has no editor open")
+  when (parts[0]) {
+    "guest" -> ClientSessions.addGuest(name)
+    "leave" -> ClientSessions.removeGuest(ClientSessions.byName(name).clientId)
+    "follow" -> onEdt { session().protocolModel.cwmFollowModel.follow.value = ClientSessions.byName(value).clientId.value }
+    "unfollow" -> onEdt { session().protocolModel.cwmFollowModel.follow.value = null }
+    "open" -> onEdt { asUser { FileEditorManager.getInstance(project).openFile(VirtualFile(File(project.basePath, value).path), true) } }
+    "diff" -> onEdt { asUser { FileEditorManager.getInstance(project).openFile(DiffVirtualFile(value), true) } }
+    "caret" -> onEdt { asUser { editor().caretModel.moveToOffset(value.toInt()) } }
+    "doc" -> onEdt {
+      asUser {
+        val editor = editor()
+        val file = FileEditorManager.getInstance(project).getSelectedEditor()!!.file!!
+        DocumentationManager.getInstance(project).showJavaDocInfo(editor, PsiManager.getInstance(project).findFile(file))
+      }
+    }
+    "lookup" -> onEdt { asUser { BackendLookupManagerImpl.getInstance(project).showLookup(editor(), value.split(',')) } }
+    "pick" -> onEdt {
+      if (session().isLocal) ProjectView.getInstance(project).currentProjectViewPane.select(value)
+      else BackendProjectViewHost.getInstance(session()).paneBindings.forEach { it.userSelects(value) }
+    }
+    "show" -> onEdt { ToolWindowManager.getInstance(project).registerToolWindow(name).show() }
+    "state" -> onEdt { Host.show("state", describeClient(project, session().clientId)) }
+    "troubleshooting" -> onEdt {
+      Host.extensions("com.intellij.troubleInfoCollector").filterIsInstance<TroubleInfoCollector>()
+        .forEach { Host.show("troubleshooting", "$it:\n${it.collectInfo(project)}") }
+    }
+  }
+  waitForEdt()
+}
+
+/** What a client shows: its selected file, caret and scroll, quick doc popups, lookups, project view selection. */
+fun describeClient(project: Project, clientId: ClientId): String {
+  val session = ClientSessions.appSessions().first { it.clientId == clientId }.getProjectSession(project)
+  val editor = ClientId.withClientId(clientId) { FileEditorManager.getInstance(project).getSelectedEditor() }
+  val text = ClientId.withClientId(clientId) { FileEditorManager.getInstance(project).selectedTextEditor }
+  val lookups = LookupManager.activeLookups.filter { it.project == project && it.editor === text }.map { it.items.toList() }
+  val selection = if (session.isLocal) ProjectView.getInstance(project).currentProjectViewPane.selectedPath?.lastPathComponent
+                  else BackendProjectViewHost.getInstance(session).paneBindings.firstOrNull()?.clientSelection?.value
+  return "${session.name}: ${editor?.file?.name ?: "no editor"}" +
+         (text?.let { ", caret ${it.caretModel.offset}, scroll ${it.scrollingModel.verticalScrollOffset}" } ?: "") +
+         ", docs ${if (session.isLocal) DocumentationManager.getInstance(project).docInfoHint?.takeIf { it.isVisible }?.let { 1 } ?: 0 else session.protocolModel.quickDocModel.docs.values}" +
+         ", lookups $lookups, project view ${selection ?: "-"}"
+}
