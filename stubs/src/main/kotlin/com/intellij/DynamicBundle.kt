@@ -9,7 +9,7 @@ import java.util.ResourceBundle
 open class DynamicBundle(private val pathToBundle: String) {
   constructor(bundleClass: Class<*>, pathToBundle: String) : this(pathToBundle)
 
-  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(pathToBundle, Locale.ROOT, javaClass.classLoader) }
+  private val bundle: ResourceBundle by lazy { getResourceBundle(javaClass.classLoader, pathToBundle) }
 
   fun containsKey(key: String): Boolean = bundle.containsKey(key)
 
@@ -17,5 +17,10 @@ open class DynamicBundle(private val pathToBundle: String) {
     if (!bundle.containsKey(key)) return "!$key!"
     val pattern = bundle.getString(key)
     return if (params.isEmpty()) pattern else MessageFormat.format(pattern, *params)
+  }
+
+  companion object {
+    @JvmStatic fun getResourceBundle(loader: ClassLoader, pathToBundle: String): ResourceBundle =
+      ResourceBundle.getBundle(pathToBundle, Locale.ROOT, loader)
   }
 }

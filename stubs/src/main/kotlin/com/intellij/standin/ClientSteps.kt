@@ -25,6 +25,9 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiManager
 import com.intellij.troubleshooting.TroubleInfoCollector
 import com.jetbrains.rd.ide.model.cwmFollowModel
+import com.jetbrains.rd.ide.model.lookupModel
+import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.editors.getTextControlId
 import com.jetbrains.rd.ide.model.quickDocModel
 import com.jetbrains.rdserver.completion.BackendLookupManagerImpl
 import com.jetbrains.rdserver.core.protocolModel
@@ -77,7 +80,8 @@ fun describeClient(project: Project, clientId: ClientId): String {
   val session = ClientSessions.appSessions().first { it.clientId == clientId }.getProjectSession(project)
   val editor = ClientId.withClientId(clientId) { FileEditorManager.getInstance(project).getSelectedEditor() }
   val text = ClientId.withClientId(clientId) { FileEditorManager.getInstance(project).selectedTextEditor }
-  val lookups = LookupManager.activeLookups.filter { it.project == project && it.editor === text }.map { it.items.toList() }
+  val lookups = LookupManager.activeLookups.filter { it.project == project && it.editor === text }.map { it.items.toList() } +
+                listOfNotNull(text?.getTextControlId()?.let { BackendEditorHost.model(it) }?.lookupModel?.customLookup?.value?.items?.toList())
   val selection = if (session.isLocal) ProjectView.getInstance(project).currentProjectViewPane.selectedPath?.lastPathComponent
                   else BackendProjectViewHost.getInstance(session).paneBindings.firstOrNull()?.clientSelection?.value
   return "${session.name}: ${editor?.file?.name ?: "no editor"}" +

@@ -33,7 +33,7 @@ object Host {
   class Descriptor(val file: Element) {
     val appServices = HashMap<String, String>()
     val projectServices = HashMap<String, String>()
-    /** Services of each client session (`client="all|local|remote"` on the service element): kind -> (key -> implementation). */
+    /** Services of each client session (`client="all|local|owner|remote|guest"` on the service element): kind -> (key -> implementation). */
     val clientAppServices = HashMap<String, HashMap<String, String>>()
     val clientProjectServices = HashMap<String, HashMap<String, String>>()
     /** Project services created when a project opens (`preload="true"`). */
@@ -44,7 +44,7 @@ object Host {
       val byKind = if (project) clientProjectServices else clientAppServices
       return HashMap<String, String>().apply {
         byKind["all"]?.let { putAll(it) }
-        byKind[if (local) "local" else "remote"]?.let { putAll(it) }
+        (if (local) listOf("local", "owner") else listOf("remote", "guest")).forEach { kind -> byKind[kind]?.let { putAll(it) } }
       }
     }
     val actions = LinkedHashMap<String, String>()
@@ -132,6 +132,14 @@ object Host {
       val cls = e.getAttribute("implementation").ifEmpty { e.getAttribute("instance") }.ifEmpty { e.getAttribute("implementationClass") }
       if (cls.isEmpty()) null else instantiate(Class.forName(cls), emptyList())
     }
+  } + registeredExtensions[name].orEmpty()
+
+  /** Extensions registered at run time (ExtensionPoint.registerExtension), until their disposable ends. */
+  private val registeredExtensions = ConcurrentHashMap<String, CopyOnWriteArrayList<Any>>()
+
+  fun registerExtension(name: String, extension: Any, parentDisposable: com.intellij.openapi.Disposable) {
+    registeredExtensions.getOrPut(name) { CopyOnWriteArrayList() }.add(extension)
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { registeredExtensions[name]?.remove(extension) }
   }
 
   /** Creates [cls] with the first constructor whose parameters [context] can fill; a Kotlin object gives its instance. */

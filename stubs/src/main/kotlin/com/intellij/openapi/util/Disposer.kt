@@ -12,7 +12,8 @@ object Disposer {
     children.getOrPut(parent) { ArrayList() }.add(child)
   }
 
-  @JvmStatic fun newDisposable(): Disposable = Disposable { }
+  /** A new disposable each time (a lambda without captures would be one shared instance). */
+  @JvmStatic fun newDisposable(): Disposable = object : Disposable { override fun dispose() {} }
 
   @JvmStatic fun newDisposable(parent: Disposable): Disposable = newDisposable().also { register(parent, it) }
 

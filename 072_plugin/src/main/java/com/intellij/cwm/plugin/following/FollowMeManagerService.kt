@@ -20,7 +20,6 @@ import com.jetbrains.codeWithMe.model.RdUserModel
 class FollowMeManagerService(val project: Project) : FollowMeManager(project.lifetime) {
   init {
     initializeHostUserLifetime()
-    ClientFollowMeManager.getInstance(ClientSessionsManager.getProjectSession(project, ClientId.localId)!!)
     application.messageBus.connect(project).subscribe(ClientSessionListener.TOPIC, object : ClientSessionListener {
       override fun projectSessionStarted(session: ClientProjectSession) {
         if (session.project == project) registerGuest(session)

@@ -17,7 +17,7 @@ open class ClientFollowMeManager(val session: ClientProjectSession) : LifetimedS
 
   init {
     if (!session.isLocal) {
-      session.protocolModel.cwmFollowModel.follow.advise(serviceLifetime) { whom ->
+      session.protocolModel.cwmFollowModel.follow.change.advise(serviceLifetime) { whom ->
         if (whom != null) commonFollowMeManager.registerFollower(session.clientId, ClientId(whom))
         else if (commonFollowMeManager.followers.containsKey(session.clientId)) commonFollowMeManager.unregisterFollower(session.clientId)
       }
