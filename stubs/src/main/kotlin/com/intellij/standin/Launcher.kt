@@ -1,7 +1,8 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest>]...
-// (UserSteps.kt, GuestJoin.kt), or the session users' steps (guest:<name>, follow:<name>:<user>, open:<name>:<path>, ...: ClientSteps.kt)
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]...
+// (UserSteps.kt, GuestJoin.kt, HostCalls.kt); -Dstandin.guests=Alice,Bob connects those guests' clients after the project opens;
+// the session users' steps (guest:<name>, follow:<name>:<user>, open:<name>:<path>, ...: ClientSteps.kt)
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
@@ -22,18 +23,20 @@ import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]..." }
   if (java.lang.Boolean.getBoolean("standin.lobby")) startLobbyServer()
   val project = openProject(args[0])
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
   }
+  System.getProperty("standin.guests")?.split(',')?.filter { it.isNotBlank() }?.forEach { ClientSessions.addGuest(it.trim()) }
   if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> reportFailure { userStep(arg) }
     isClientStep(arg) -> reportFailure { clientStep(project, arg) }
+    isHostCall(arg) -> reportFailure { hostCall(project, arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
     arg.startsWith("join:") -> reportFailure { joinAsGuest(arg.removePrefix("join:")) }
     else -> reportFailure { performAction(project, arg) }.also { waitForEdt() }
