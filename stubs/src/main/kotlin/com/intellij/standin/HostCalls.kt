@@ -35,9 +35,9 @@ private fun openNotebook(session: ClientAppSession, file: File): NotebookEditors
 private fun callService(session: ClientAppSession, project: Project, call: String): Any? {
   val target = call.substringBefore(':')
   val args = call.substringAfter(':', "").split(',').filter { it.isNotEmpty() }
-  val cls = Class.forName(target.substringBefore('#'))
+  val cls = Class.forName(target.substringBefore('#'), false, Host::class.java.classLoader)
   val containers: List<ComponentManager> = listOf(session, session.getProjectSession(project)!!, project, Host.application)
-  val service = containers.firstNotNullOf { c -> runCatching { c.getService(cls) }.getOrNull() }
+  val service = containers.firstNotNullOf { c -> try { c.getService(cls) } catch (e: IllegalStateException) { null } }
   val method = cls.methods.first { it.name == target.substringAfter('#') && it.parameterCount == args.size }
   val values = method.parameterTypes.zip(args).map { (type, text) -> convert(type, text) }
   val result = try { method.invoke(service, *values.toTypedArray()) } catch (e: java.lang.reflect.InvocationTargetException) { throw e.targetException }

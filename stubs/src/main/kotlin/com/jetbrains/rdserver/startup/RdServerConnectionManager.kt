@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 
 abstract class RdServerConnectionManager(private val lifetime: Lifetime,
                                          val hostCertificate: Lazy<SelfSignedCertificate.SelfSignedCertificateData>,
-                                         val isCodeWithMe: Boolean) {
+                                         val isCodeWithMe: Boolean) : com.jetbrains.rdserver.connection.ServerConnectionManager {
   val projects: MutableList<Project> = CopyOnWriteArrayList()
   val wireStorage: WireStorage = WireStorage()
   private val acceptedFingerprints = ConcurrentHashMap.newKeySet<String>()
@@ -73,4 +73,15 @@ abstract class RdServerConnectionManager(private val lifetime: Lifetime,
   fun disconnectAll(reason: String) {
     wireStorage.all.forEach { (it.lifetime as? com.jetbrains.rd.util.lifetime.LifetimeDefinition)?.terminate() }
   }
+
+  /** The connected guests' clients; the stand-in host's guests come over a direct TCP wire. */
+  override fun getClients() = com.jetbrains.rdserver.connection.ServerConnectionManager.Clients(
+    ClientSessions.appSessions().filter { !it.isLocal }.associate { it.clientId to descriptor(it.clientId.value) })
+
+  override fun getClientInstanceDescriptor(transportInfo: com.jetbrains.rd.platform.codeWithMe.connection.transport.info.TransportInfo) =
+    descriptor("unknown")
+
+  private fun descriptor(installId: String) = com.jetbrains.rdserver.connection.ServerConnectionManager.ClientInstanceDescriptor(installId,
+    com.jetbrains.rdserver.connection.ServerConnectionManager.WireHolder(com.jetbrains.rd.platform.codeWithMe.connection.ClientWire(
+      com.jetbrains.rd.platform.codeWithMe.connection.transport.info.TransportInfo(com.jetbrains.rd.platform.codeWithMe.connection.transport.TransportType.DirectTcp))))
 }

@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture
 class UnattendedHostManager {
   @get:JvmName("isUnattendedModeOn")
   val isUnattendedMode: Boolean get() = Companion.isUnattendedMode()
+  fun isUnattendedMode(): Boolean = Companion.isUnattendedMode()
 
   fun shouldAutomaticallyAcceptGuest(project: Project?, data: SecureClientData): CompletableFuture<ClientAcceptState> {
     val allowed = System.getProperty("standin.unattended.guests").orEmpty().split(',').map { it.trim() }

@@ -27,6 +27,9 @@ class CwmSharedPermissionManager(private val project: Project) {
 
   fun getProjectPermissionModel(project: Project): PermissionModel = projectModel
 
+  /** Every guest of the project has the project's permissions. */
+  fun getClientPermissionModel(session: com.intellij.openapi.client.ClientProjectSession): PermissionModel = projectModel
+
   fun applyProjectPermissionModel(project: Project, model: PermissionModel) {
     projectModel = model
     LOG.info("Guest permissions of ${project.name}: $model")
