@@ -28,6 +28,8 @@ fun main(args: Array<String>) {
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
   }
+  // -Dstandin.guests=Alice,Bob: those guests' clients are connected (remote client sessions), as ClientSessions tells.
+  System.getProperty("standin.guests")?.split(',')?.filter { it.isNotBlank() }?.forEach { ClientSessions.addGuest(it.trim()) }
   if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }

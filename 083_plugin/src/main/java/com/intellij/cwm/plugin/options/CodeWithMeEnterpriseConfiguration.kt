@@ -13,5 +13,5 @@ class CodeWithMeEnterpriseConfiguration {
   val enterpriseConfiguration: MutableStateFlow<CodeWithMeProvisionerState> = MutableStateFlow(CodeWithMeProvisionerState.Public)
 
   @Volatile
-  var companyName: String? = null
+  var companyName: String = ""
 }

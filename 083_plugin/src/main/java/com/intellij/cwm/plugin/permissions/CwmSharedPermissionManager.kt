@@ -1,5 +1,6 @@
 package com.intellij.cwm.plugin.permissions
 
+import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
@@ -26,6 +27,9 @@ class CwmSharedPermissionManager(private val project: Project) {
   }
 
   fun getProjectPermissionModel(project: Project): PermissionModel = projectModel
+
+  /** A guest of the project has the project's permissions. */
+  fun getClientPermissionModel(session: ClientProjectSession): PermissionModel = projectModel
 
   fun applyProjectPermissionModel(project: Project, model: PermissionModel) {
     projectModel = model

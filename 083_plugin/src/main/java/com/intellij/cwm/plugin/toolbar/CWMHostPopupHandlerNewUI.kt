@@ -208,16 +208,16 @@ object CWMHostPopupHandlerNewUI : CWMPopupHandlerNewUI {
       }
 
       private fun startSession(linkButton: JButton, permissionsCombobox: ComboBox<Any>) {
-        // The permission mode cannot change while the session starts. onComplete re-enables the
-        // combobox.
+        // The permission mode cannot change while the session starts. onSuccessNotification
+        // re-enables the combobox.
         permissionsCombobox.isEnabled = false
         setSessionStarting(linkButton)
         GetJoinLinkAction.getJoinLink(
-          project, copyOnly = false,
+          project, showDialog = false,
           getJoinLink = {
-            RdServerJoinLinkManager.getInstance(project).joinLink
+            RdServerJoinLinkManager.getInstance(project).getJoinLink()
           },
-          onComplete = {
+          onSuccessNotification = {
             showLinkCopiedAnimation(linkButton)
             permissionsCombobox.isEnabled = true
           }

@@ -5,4 +5,5 @@ object PlatformSplitBundle {
   private val messages = mapOf("product.name" to "Code With Me")
 
   @JvmStatic fun message(key: String, vararg params: Any?): String = messages[key] ?: "!$key!"
+  @JvmStatic fun getMessage(key: String, vararg params: Any?): String = message(key, *params)
 }

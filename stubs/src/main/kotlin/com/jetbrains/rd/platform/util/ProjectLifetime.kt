@@ -16,3 +16,5 @@ fun lifetimeOf(container: ComponentManager): Lifetime = synchronized(lifetimes) 
 }
 
 val Project.lifetime: Lifetime get() = lifetimeOf(this)
+
+fun ComponentManager.getLifetime(): Lifetime = lifetimeOf(this)
