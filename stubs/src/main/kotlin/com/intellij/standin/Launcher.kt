@@ -1,7 +1,8 @@
 // The stand-in host's launcher: opens a project for the folder given first, runs the plug-in's
 // startup activities, then performs each action id given after it, and prints what the host
-// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest>]...
-// (UserSteps.kt, GuestJoin.kt)
+// would show. Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]...
+// (UserSteps.kt, GuestJoin.kt, HostCalls.kt); -Dstandin.guests=Alice,Bob connects those guests' clients after the project opens;
+// the session users' steps (guest:<name>, follow:<name>:<user>, open:<name>:<path>, ...: ClientSteps.kt)
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
 // -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
@@ -22,19 +23,20 @@ import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command>]..." }
+  require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]..." }
   if (java.lang.Boolean.getBoolean("standin.lobby")) startLobbyServer()
   val project = openProject(args[0])
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
   }
-  // -Dstandin.guests=Alice,Bob: those guests' clients are connected (remote client sessions), as ClientSessions tells.
   System.getProperty("standin.guests")?.split(',')?.filter { it.isNotBlank() }?.forEach { ClientSessions.addGuest(it.trim()) }
   if (Host.guest) System.getProperty("standin.guest.connection")?.let { state ->
     reportFailure { IdeConnectionState.getInstance().set(ConnectionStateKind.parse(state)) }
   }
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> reportFailure { userStep(arg) }
+    isClientStep(arg) -> reportFailure { clientStep(project, arg) }
+    isHostCall(arg) -> reportFailure { hostCall(project, arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })
     arg.startsWith("join:") -> reportFailure { joinAsGuest(arg.removePrefix("join:")) }
     else -> reportFailure { performAction(project, arg) }.also { waitForEdt() }
@@ -49,6 +51,7 @@ fun openProject(path: String): Project {
   val project = Host.openProject(path)
   Host.show("host", "opened $project")
   runStartupActivities(project)
+  onEdt { Host.plugin.preloadedProjectServices.forEach { project.getService(Class.forName(it)) } }
   return project
 }
 
@@ -95,7 +98,9 @@ fun runWithSudo(command: List<String>): Int {
 
 /** Prints a failure as the host's error log would, with its causes. */
 fun reportFailure(block: () -> Unit) = try { block() } catch (e: Throwable) {
-  Host.show("error", generateSequence(e) { it.cause }.joinToString(" <- ") { "$it" + (it.stackTrace.firstOrNull()?.let { f -> " at $f" } ?: "") })
+  Host.show("error", generateSequence(e) { it.cause }.joinToString(" <- ") { t ->
+    "$t" + (t.stackTrace.firstOrNull { f -> !f.className.matches(Regex("(java|jdk|kotlin|sun)\\..*")) }?.let { f -> " at $f" } ?: "")
+  })
 }
 
 fun onEdt(block: () -> Unit) = if (EventQueue.isDispatchThread()) block() else EventQueue.invokeAndWait(block)
