@@ -1,6 +1,6 @@
 // Stand-in of the IDE host's per-client editors (a service of each client project session): the
 // files the client has open, the selected one, and a window (root pane, splitters, editor tabs)
-// that holds the selected editor's component. Opening a file tells FileOpenedSyncListener (new
+// that holds the selected editor's component (the host's only). Opening a file tells FileOpenedSyncListener (new
 // editors) and FileEditorManagerListener (selection) on the project bus, under the client's id.
 // A guest's text editors are bound for the client (BackendEditorHost).
 package com.intellij.openapi.fileEditor
@@ -35,8 +35,8 @@ class ClientFileEditorManager(private val session: ClientProjectSession) : Dispo
 
   private val tabs = JBEditorTabs()
   val splitters = EditorsSplitters(EditorWindow(EditorTabbedContainer(tabs))).apply { add(tabs, BorderLayout.CENTER) }
-  /** The client's window: the selected editor's component sits in it (so it has a root pane). */
-  val rootPane = JRootPane().apply { contentPane.add(splitters) }
+  /** The host's window: the host's selected editor sits in it (a guest's editors are shown by its client, not in a window here). */
+  val rootPane: JRootPane? = if (session.isLocal) JRootPane().apply { contentPane.add(splitters) } else null
 
   val selectedTextEditor: Editor? get() = (selectedEditor as? TextEditor)?.editor
   val allEditors: List<FileEditor> get() = editors.toList()
