@@ -50,6 +50,8 @@ fun main(args: Array<String>) {
 fun openProject(path: String): Project {
   val project = Host.openProject(path)
   Host.show("host", "opened $project")
+  // The host logs its start to idea.log, so the log folder has the host's log before any plug-in code runs.
+  com.intellij.openapi.diagnostic.Logger.getInstance("#com.intellij.standin.Launcher").info("Opened $project")
   runStartupActivities(project)
   onEdt { Host.plugin.preloadedProjectServices.forEach { project.getService(Class.forName(it)) } }
   return project
