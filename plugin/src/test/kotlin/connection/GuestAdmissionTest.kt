@@ -2,15 +2,12 @@ package connection
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.connection.CwmConnectionManagerImpl
-import com.intellij.cwm.plugin.startup.CwmProjectSessionService
-import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.standin.Host
 import com.intellij.standin.joinAsGuest
 import com.intellij.standin.openProject
 import com.intellij.standin.performAction
 import com.jetbrains.codeWithMe.lobby.SessionToken
-import com.jetbrains.rdserver.startup.ConnectionManagerProvider
 import com.jetbrains.rdserver.startup.RdServerDirectConnectionsListener
 import com.jetbrains.rdserver.startup.SecureClientData
 import join.hostLobby
@@ -18,7 +15,6 @@ import join.stop
 import join.waitFor
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
@@ -34,7 +30,7 @@ class GuestAdmissionTest {
     settings.forEach { System.clearProperty(it) }
   }
 
-  private fun startSession(onPremise: Boolean) = hostLobby(onPremise).also { lobby ->
+  private fun startSession() = hostLobby().also { lobby ->
     System.setProperty("standin.acceptTimeoutMs", "1500")
     project = openProject(Files.createTempDirectory("host").toString())
     Host.answers.addAll(listOf("accept", "ok"))
@@ -44,38 +40,18 @@ class GuestAdmissionTest {
 
   private fun decision(name: String) = Host.shown.last { it.startsWith("guest: $name: ") }.substringAfter("$name: ")
 
-  @Test fun `within the limit (on-premises session) the unattended host decides, and an accepted guest comes back without asking`() {
-    val lobby = startSession(onPremise = true)
-    System.setProperty("standin.unattended", "true")
-    System.setProperty("standin.unattended.guests", "Alice")
-    joinAsGuest("Alice")
-    joinAsGuest("Bob")
-    assertEquals("Accepted" to "Declined", decision("Alice") to decision("Bob"))
-    val alice = ClientSessionsManager.getProjectSession(project, ClientId("Guest-Alice"))!!
-    assertSame(CwmProjectSessionService.getInstance(project).connectionManager, alice.getService(ConnectionManagerProvider::class.java).connectionManager)
-
-    System.clearProperty("standin.unattended")
-    joinAsGuest("Alice")
-    assertEquals("Accepted", decision("Alice"))
-    // A guest the host has not accepted before is asked about: the question (AccessNotification, hidden strings) cannot load.
-    joinAsGuest("Carol")
-    assertEquals("no decision (java.util.concurrent.TimeoutException)", decision("Carol"))
-    assertTrue(runCatching { com.intellij.cwm.plugin.common.ui.AccessNotification.getCurrentlyVisibleDialogs() }.exceptionOrNull() is LinkageError)
-
-    val port = lobby.sessions.values.single().request["directLinkPort"].toString().toInt()
-    val unknown = runCatching { RdServerDirectConnectionsListener.getInstance().connect(port, SecureClientData("Dan", ClientId("Guest-Dan"), "fp"), SessionToken("other")).get() }
-    assertEquals("SessionId other is unknown on this host", (unknown.exceptionOrNull() as ExecutionException).cause?.message)
-    lobby.stop()
-  }
-
-  @Test fun `on a public session without a licence the guest limit is checked, and the check stops in UserManager's hidden strings`() {
-    val lobby = startSession(onPremise = false)
+  @Test fun `without a licence the guest limit is checked first, and the check stops in UserManager's hidden strings`() {
+    val lobby = startSession()
     System.setProperty("standin.unattended", "true")
     System.setProperty("standin.unattended.guests", "Alice")
     joinAsGuest("Alice")
     assertEquals("no decision (java.util.concurrent.TimeoutException)", decision("Alice"))
     val failure = runCatching { CwmConnectionManagerImpl.isAtConcurrentGuestLimit(project) }.exceptionOrNull()
     assertTrue(failure is LinkageError && failure.toString().contains("UserManager"), failure.toString())
+
+    val port = lobby.sessions.values.single().request["directLinkPort"].toString().toInt()
+    val unknown = runCatching { RdServerDirectConnectionsListener.getInstance().connect(port, SecureClientData("Dan", ClientId("Guest-Dan"), "fp"), SessionToken("other")).get() }
+    assertEquals("SessionId other is unknown on this host", (unknown.exceptionOrNull() as ExecutionException).cause?.message)
     lobby.stop()
   }
 }

@@ -20,8 +20,8 @@ fun waitFor(what: String, condition: () -> Boolean) {
 }
 
 /** A replacement lobby server that the host's settings point at (as a user sets the lobby URL), with a fresh host user. */
-fun hostLobby(onPremise: Boolean = false): LobbyServer {
-  val server = LobbyServer(port = 0, onPremise = onPremise)
+fun hostLobby(): LobbyServer {
+  val server = LobbyServer(port = 0)
   val settings = service<CodeWithMeSystemSettings>()
   runBlocking { settings.fetchCodeWithMeConfiguration() }
   settings.setLobbyUrlToPropertiesComponent(URL(server.url))

@@ -3,7 +3,7 @@
 // clients connected). Settings (system properties): lobby.server.port (0 = any free port),
 // lobby.server.next (nextServer it names), lobby.server.build, lobby.server.maxSessions,
 // lobby.server.statsV2=false (an older lobby without clientConnected2/clientDisconnected2),
-// lobby.server.onPremise, lobby.server.pollTimeoutMs.
+// lobby.server.pollTimeoutMs. It is never an on-premises lobby: its certificate carries no such flag.
 // Start it alone: mvn -B -q -pl stubs compile exec:java -Dexec.skip=false -Dlobby.server.port=8123
 package com.intellij.standin.lobby
 
@@ -37,7 +37,6 @@ class LobbyServer(
   @Volatile var statsV2: Boolean = System.getProperty("lobby.server.statsV2") != "false",
   private val buildNumber: String = System.getProperty("lobby.server.build", "SNAPSHOT"),
   private val maxSessions: Int = Integer.getInteger("lobby.server.maxSessions", Int.MAX_VALUE),
-  private val onPremise: Boolean = java.lang.Boolean.getBoolean("lobby.server.onPremise"),
   private val pollTimeoutMs: Long = java.lang.Long.getLong("lobby.server.pollTimeoutMs", 10_000),
   private val heartbeatIntervalMs: Long = 30_000,
 ) : AutoCloseable {
@@ -92,7 +91,6 @@ class LobbyServer(
     val bytes = reply.body.toString().toByteArray()
     exchange.responseHeaders.add("Content-Type", "application/json")
     exchange.responseHeaders.add("Lobby-Certificate", certificateBase64)
-    if (onPremise) exchange.responseHeaders.add("Lobby-Certificate-OU", "CodeWithMeOnPremisesLobby")
     exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
     exchange.responseBody.use { it.write(bytes) }
   }
