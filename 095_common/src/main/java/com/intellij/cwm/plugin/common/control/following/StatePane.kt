@@ -18,15 +18,18 @@ abstract class StatePane(buttonKey: String?) {
   }
 }
 
-/** Following a user, with a stop button. */
-class FollowingPane(onStop: (RdUserModel) -> Unit) : StatePane("state.stop") {
+/** A pane about one user, whose button acts on that user. */
+abstract class UserStatePane(buttonKey: String, private val messageKey: String, onClick: (RdUserModel) -> Unit) : StatePane(buttonKey) {
   private var user: RdUserModel? = null
-  init { button!!.addActionListener { user?.let(onStop) } }
+  init { button!!.addActionListener { user?.let(onClick) } }
   fun setUser(user: RdUserModel?) {
     this.user = user
-    label.text = CodeWithMeCommonBundle.message("state.following", user?.name ?: "")
+    label.text = CodeWithMeCommonBundle.message(messageKey, user?.name ?: "")
   }
 }
+
+/** Following a user, with a stop button. */
+class FollowingPane(onStop: (RdUserModel) -> Unit) : UserStatePane("state.stop", "state.following", onStop)
 
 /** In full sync, with a stop button. */
 class FullSyncPane(onStop: () -> Unit) : StatePane("state.stop") {
@@ -44,21 +47,7 @@ class FollowedByPane : StatePane(null) {
 }
 
 /** Following stopped, with a resume button. */
-class FollowingStoppedPane(onStart: (RdUserModel) -> Unit) : StatePane("state.resume") {
-  private var user: RdUserModel? = null
-  init { button!!.addActionListener { user?.let(onStart) } }
-  fun setUser(user: RdUserModel?) {
-    this.user = user
-    label.text = CodeWithMeCommonBundle.message("state.following.stopped", user?.name ?: "")
-  }
-}
+class FollowingStoppedPane(onStart: (RdUserModel) -> Unit) : UserStatePane("state.resume", "state.following.stopped", onStart)
 
 /** Full sync stopped, with a resume button. */
-class FullSyncStoppedPane(onStart: (RdUserModel) -> Unit) : StatePane("state.resume") {
-  private var user: RdUserModel? = null
-  init { button!!.addActionListener { user?.let(onStart) } }
-  fun setUser(user: RdUserModel?) {
-    this.user = user
-    label.text = CodeWithMeCommonBundle.message("state.full.sync.stopped", user?.name ?: "")
-  }
-}
+class FullSyncStoppedPane(onStart: (RdUserModel) -> Unit) : UserStatePane("state.resume", "state.full.sync.stopped", onStart)
