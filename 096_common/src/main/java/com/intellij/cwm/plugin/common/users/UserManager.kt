@@ -27,7 +27,7 @@ import com.jetbrains.rd.util.reactive.setValue
 
 abstract class UserManager(val project: Project) : LifetimedService() {
   companion object {
-    private val encryptedStrings: Array<String?> = unpackStrings()
+    private val encryptedStrings: Array<String?> by lazy { unpackStrings() }
 
     private val decodedStrings = arrayOfNulls<String>(15)
 
