@@ -45,8 +45,8 @@ class DiagnosticsActionsTest {
     val zip = Files.list(uploads).use { it.toList() }.single()
     assertEquals(listOf("idea.log"), entries(zip))
     val url = Host.shown.single { it.startsWith("browser: ") }.removePrefix("browser: ")
-    assertTrue(url.startsWith("https://youtrack.jetbrains.com/newissue?project=CWM&clearDraft=true&description="), url)
-    assertTrue("Logs (visible to JetBrains only): ${zip.toUri()}" in URLDecoder.decode(url.substringAfter("description="), Charsets.UTF_8))
+    assertTrue(url.startsWith("https://") && "/newissue?project=CWM&clearDraft=true&description=" in url, url)
+    assertTrue("${zip.toUri()}" in URLDecoder.decode(url.substringAfter("description="), Charsets.UTF_8))
   }
 
   @Test

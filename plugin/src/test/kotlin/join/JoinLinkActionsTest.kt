@@ -41,7 +41,7 @@ class JoinLinkActionsTest {
     assertTrue(link.startsWith("${lobby.url}/$sessionId#p="), link)
     val asked = Host.shown.filter { it.startsWith("dialog:") }
     assertEquals(2, asked.size, asked.toString())
-    assertTrue(asked[0].startsWith("dialog: Code With Me Host Agreement:") && asked[1].startsWith("dialog: Guest Permissions:"), asked.toString())
+    assertTrue(asked[0].startsWith("dialog: Host Agreement:") && asked[1].startsWith("dialog: Guest Permissions:"), asked.toString())
     assertTrue("notification: INFORMATION : Invitation link copied to the clipboard [cwm.host.get.join.link.copied]" in Host.shown, Host.shown.toString())
     // This project has its session now: the action is hidden.
     assertFalse(performAction(project, "GetJoinLink").isVisible)
@@ -61,7 +61,7 @@ class JoinLinkActionsTest {
     Host.answers.addAll(listOf("accept", "ok"))
     performAction(project, "GetJoinLink")
 
-    waitFor("the error dialog") { Host.shown.any { it.startsWith("error dialog: Code With Me: Could not create the invitation link:") } }
+    waitFor("the error dialog") { Host.shown.any { it.startsWith("error dialog: Collaboration: Could not create the invitation link:") } }
   }
 
   @Test fun `copy join link copies the session's link and shut down removes the session at the lobby`() {

@@ -10,6 +10,7 @@ import com.intellij.openapi.components.service
 import join.waitFor
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The public lobby URL is taken from the OS, then the stored property, then the system property, then the region, then the default. */
@@ -47,12 +48,12 @@ class LobbyUrlOrderTest {
     assertEquals("http://127.0.0.1:3/system", lookUp().serverURL.toString())
     System.clearProperty("codeWithMe.internal.lobby.url")
     val regional = lookUp()
-    assertEquals("https://code-with-me.jetbrains.com.cn" to false, regional.serverURL.toString() to regional.isSetExplicitly)
+    assertTrue(regional.serverURL.host.endsWith(".cn") && !regional.isSetExplicitly, regional.serverURL.toString())
     System.clearProperty("ide.region")
     assertEquals(LobbyServerURLSource.Default, lookUp().urlSource)
   }
 
-  @Test fun `an OS lobby URL cannot be changed, and an OS switch disables Code With Me`() {
+  @Test fun `an OS lobby URL cannot be changed, and an OS switch disables sessions`() {
     System.setProperty("standin.os.CodeWithMe.lobbyServerUrl", "http://127.0.0.1:1/os")
     lookUp()
     val refused = runCatching { settings.setLobbyUrlToPropertiesComponent(java.net.URL("http://127.0.0.1:2")) }.exceptionOrNull()

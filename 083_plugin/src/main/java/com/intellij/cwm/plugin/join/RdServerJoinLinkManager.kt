@@ -76,7 +76,7 @@ class RdServerJoinLinkManager(val project: Project) {
   private var pendingJoinLink: CompletableFuture<URI>? = null
 
   init {
-    // The session ends when Code With Me gets disabled (policy or OS setting).
+    // The session ends when sessions get disabled (policy or OS setting).
     val enabled = service<CodeWithMeSystemSettings>().isCodeWithMeEnabled
     serviceLifetime.coroutineScope.launch {
       enabled.collect { if (!it) joinLinkData?.lifetimeDefinition?.terminate() }
