@@ -15,11 +15,14 @@ fun isUserStep(arg: String): Boolean = arg.startsWith("click:") || arg.startsWit
 
 fun userStep(arg: String) {
   val text = arg.substringAfter(':')
+  // A user waits a moment for the button to show (the popup turns "Link Copied" into "Copy Link" after 800 ms).
+  val deadline = System.currentTimeMillis() + 2_000
+  while (arg.startsWith("click:") && !showsButton(text) && System.currentTimeMillis() < deadline) Thread.sleep(50)
   onEdt {
     val popup = JBPopupFactory.shownPopups().lastOrNull() ?: error("No popup is shown for '$arg'")
     val all = components(popup.content)
     if (arg.startsWith("click:")) {
-      when (val target = all.firstOrNull { it.isShowingInTree() && (it is AbstractButton && (it.text == text || text in texts(it)) || (it as? LinkLabel)?.text == text) }) {
+      when (val target = all.firstOrNull { it.isButton(text) }) {
         is AbstractButton -> target.doClick()
         is LinkLabel -> target.doClick()
         else -> error("No button '$text' in the popup")
@@ -37,6 +40,15 @@ fun userStep(arg: String) {
   }
   waitForEdt()
   JBPopupFactory.shownPopups().lastOrNull()?.let { Host.show("popup", describe(it.content)) }
+}
+
+private fun Component.isButton(text: String): Boolean =
+  isShowingInTree() && (this is AbstractButton && (this.text == text || text in texts(this)) || (this as? LinkLabel)?.text == text)
+
+private fun showsButton(text: String): Boolean {
+  var shows = false
+  onEdt { shows = JBPopupFactory.shownPopups().lastOrNull()?.let { popup -> components(popup.content).any { it.isButton(text) } } == true }
+  return shows
 }
 
 private fun Component.isShowingInTree(): Boolean = isVisible && (this is java.awt.Window || parent?.isShowingInTree() ?: true)

@@ -5,8 +5,10 @@ import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.cwm.plugin.common.users.getClientId
 import com.intellij.cwm.plugin.following.BackendUserOperations
 import com.intellij.cwm.plugin.following.FollowMeManager
+import com.intellij.cwm.plugin.join.RdServerJoinLinkManager
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.Project
+import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.RdUserId
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.model.RdUserProperties
@@ -21,7 +23,8 @@ class BackendUserManager(project: Project) : UserManager(project) {
   init {
     val manager = followMeManager
     manager.users.view(serviceLifetime) { userLifetime, _, user -> ClientId.withClientId(ClientId.localId) { registerUser(userLifetime, user) } }
-    manager.users.advise(serviceLifetime) { sessionEnabledProperty.value = manager.users.size > 1 }
+    // A session runs while the project has a join link.
+    RdServerJoinLinkManager.getInstance(project).joinLink.advise(serviceLifetime) { application.invokeLater { sessionEnabledProperty.set(it != null) } }
     connectableUsers.view(serviceLifetime) { userLifetime, _, connectableUser ->
       manager.getUserProperties(connectableUser.user.userId)?.connected?.flowInto(userLifetime, connectableUser.connected)
     }
