@@ -5,7 +5,8 @@
 // the session users' steps (guest:<name>, follow:<name>:<user>, open:<name>:<path>, ...: ClientSteps.kt)
 // -Dstandin.guest=true starts it as a guest's host (META-INF/guest.xml); -Dstandin.projectServices=<interface>,...
 // asks the project for those services (as the host's screens do); in guest mode
-// -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state.
+// -Dstandin.guest.connection=declined:<reason> | terminated:<exit code>[:<message>] reports that connection state,
+// and the steps me:<name>, user:<name>, ... play the host's end of the guest's user model (GuestSteps.kt).
 package com.intellij.standin
 
 import com.intellij.execution.configurations.GeneralCommandLine
@@ -35,6 +36,7 @@ fun main(args: Array<String>) {
   }
   for (arg in args.drop(1)) when {
     isUserStep(arg) -> reportFailure { userStep(arg) }
+    isGuestStep(arg) -> reportFailure { guestStep(project, arg) }
     isClientStep(arg) -> reportFailure { clientStep(project, arg) }
     isHostCall(arg) -> reportFailure { hostCall(project, arg) }
     arg.startsWith("sudo:") -> runWithSudo(arg.removePrefix("sudo:").split(' ').filter { it.isNotEmpty() })

@@ -177,7 +177,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
       9, 237, 177, 186, 240, 229, 39, 102, 249, 246, 120, 14, 143, 88, 75, 23
     )
 
-    private val encodedStrings: Array<String?> = readEncodedStrings()
+    private val encodedStrings: Array<String?> by lazy { readEncodedStrings() }
     private val decodedStrings = arrayOfNulls<String>(31)
 
     private val logger = Logger.getInstance(ThinClientUserManager::class.java)

@@ -39,7 +39,7 @@ internal class CwmGuestsConnectionStatisticsManager(
 ) : LifetimedService() {
   companion object {
     // Messages are kept encoded and decoded on first use.
-    private val encryptedStrings: Array<String?> = unpackEncryptedStrings()
+    private val encryptedStrings: Array<String?> by lazy { unpackEncryptedStrings() }
     private val decodedStrings = arrayOfNulls<String>(17)
 
     private val logger = Logger.getInstance(CwmGuestsConnectionStatisticsManager::class.java)

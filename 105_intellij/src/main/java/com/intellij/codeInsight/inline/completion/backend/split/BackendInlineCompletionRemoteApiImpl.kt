@@ -151,7 +151,7 @@ private class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRemo
       88, 8, 103, 25, 125, 221, 134, 226, 137, 188, 38, 96, 190, 145, 161, 36,
     )
 
-    private val ENCRYPTED_STRINGS: Array<String?> = buildEncryptedStrings()
+    private val ENCRYPTED_STRINGS: Array<String?> by lazy { buildEncryptedStrings() }
 
     private val DECRYPTED_STRINGS = arrayOfNulls<String>(10)
 

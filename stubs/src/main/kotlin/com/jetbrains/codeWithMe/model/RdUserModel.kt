@@ -1,3 +1,4 @@
+// Stand-in of the host's user model: a user (here in stubs/ because the guest's host hands out the user model).
 package com.jetbrains.codeWithMe.model
 
 /** A user of the session: id, shown name and colour bucket. */

@@ -1,3 +1,4 @@
+// Stand-in of the host's user model as a guest's connection brings it (ThinClientInfo.userModel); the launcher's guest steps play the host's end.
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.rd.util.reactive.Property

@@ -1,3 +1,4 @@
+// Stand-in of the host's user model: a user's properties (here in stubs/ because the guest's host hands out the user model).
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.rd.util.reactive.Property
