@@ -1,6 +1,6 @@
 // Stand-in of the IDE host's dialog: its panel is built (so tests can look at it) but not put on
 // the screen; showing it prints "[dialog] title: texts [OK/Cancel] -> answer" and takes the answer
-// from Host.answers ("ok"/"yes" press OK, anything else Cancel), else OK. Shown popups close.
+// from Host.answers ("ok"/"yes"/"accept" press OK, anything else Cancel), else OK. Shown popups close.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -49,7 +49,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     isShowing = true
     val answer = Host.nextAnswer("ok")
     Host.show("dialog", "$title: ${contentPanel?.let { describe(it) } ?: ""} [$okText/$cancelText] -> $answer")
-    if (answer == "ok" || answer == "yes") doOKAction() else doCancelAction()
+    if (answer == "ok" || answer == "yes" || answer == "accept") doOKAction() else doCancelAction()
   }
 
   fun showAndGet(): Boolean {

@@ -5,6 +5,7 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ui.dsl.builder.panel
 import java.util.concurrent.CompletableFuture
 import javax.swing.JComponent
+import javax.swing.JLabel
 
 /**
  * Asks the host whether [userName] may join. [result] completes with the exit code once the dialog
@@ -12,11 +13,11 @@ import javax.swing.JComponent
  */
 abstract class CWMBaseAcceptUserDialog(protected val project: Project, protected val userName: String) : DialogWrapper(project) {
   val result: CompletableFuture<Int> = CompletableFuture()
-  private var fingerprint: String = ""
+  private val fingerprintLabel = JLabel()
   private var token: Any? = null
 
   fun setFingerprintString(fingerprint: String) {
-    this.fingerprint = fingerprint
+    fingerprintLabel.text = "Check code: $fingerprint"
   }
 
   fun setToken(cwmToken: Any?, token: Any?) {
@@ -27,7 +28,7 @@ abstract class CWMBaseAcceptUserDialog(protected val project: Project, protected
 
   override fun createCenterPanel(): JComponent = panel {
     row { label(question) }
-    row { label("Check code: $fingerprint") }
+    row { cell(fingerprintLabel) }
   }
 
   override fun close(exitCode: Int) {

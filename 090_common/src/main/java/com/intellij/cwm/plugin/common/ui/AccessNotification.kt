@@ -30,7 +30,7 @@ object AccessNotification {
   // Per-position masks applied to every packed string chunk
   private val CHUNK_MASKS = intArrayOf(98, 104, 65, 23, 102, 41, 65)
 
-  private val encryptedStrings: Array<String?> = unpackStrings()
+  private val encryptedStrings: Array<String?> by lazy { unpackStrings() }
 
   private val decryptedStrings: Array<String?> = arrayOfNulls(46)
 
