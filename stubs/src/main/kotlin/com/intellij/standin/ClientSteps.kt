@@ -9,7 +9,8 @@
 //   lookup:<name>:<item>,<item>...      a completion lookup opens in the user's selected editor
 //   pick:<name>:<path>                  the user selects a node in the project view
 //   show:<tool window id>               the host's user opens a tool window
-//   state:<name>                        prints what the user's client shows
+//   state:<name>                        prints what the user's client shows (the host's: with the panes on its
+//                                       window and the tool windows' headers, looked at a moment later)
 //   troubleshooting                     prints the troubleshooting report (com.intellij.troubleInfoCollector)
 package com.intellij.standin
 
@@ -18,10 +19,12 @@ import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.codeWithMe.ClientId
 import com.intellij.diff.editor.DiffVirtualFile
 import com.intellij.ide.projectView.ProjectView
+import com.intellij.openapi.fileEditor.ClientFileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.psi.PsiManager
 import com.intellij.troubleshooting.TroubleInfoCollector
 import com.jetbrains.rd.ide.model.cwmFollowModel
@@ -66,7 +69,11 @@ fun clientStep(project: Project, arg: String) {
       else BackendProjectViewHost.getInstance(session()).paneBindings.forEach { it.userSelects(value) }
     }
     "show" -> onEdt { ToolWindowManager.getInstance(project).registerToolWindow(name).show() }
-    "state" -> onEdt { Host.show("state", describeClient(project, session().clientId)) }
+    "state" -> {
+      // The host's window updates its marks on a timer: a user looks a moment later.
+      Thread.sleep(300)
+      onEdt { Host.show("state", describeClient(project, session().clientId)) }
+    }
     "troubleshooting" -> onEdt {
       Host.extensions("com.intellij.troubleInfoCollector").filterIsInstance<TroubleInfoCollector>()
         .forEach { Host.show("troubleshooting", "$it:\n${it.collectInfo(project)}") }
@@ -75,7 +82,7 @@ fun clientStep(project: Project, arg: String) {
   waitForEdt()
 }
 
-/** What a client shows: its selected file, caret and scroll, quick doc popups, lookups, project view selection. */
+/** What a client shows: its selected file, caret and scroll, quick doc popups, lookups, project view selection (the host's: panes, tool window headers). */
 fun describeClient(project: Project, clientId: ClientId): String {
   val session = ClientSessions.appSessions().first { it.clientId == clientId }.getProjectSession(project)
   val editor = ClientId.withClientId(clientId) { FileEditorManager.getInstance(project).getSelectedEditor() }
@@ -84,8 +91,13 @@ fun describeClient(project: Project, clientId: ClientId): String {
                 listOfNotNull(text?.getTextControlId()?.let { BackendEditorHost.model(it) }?.lookupModel?.customLookup?.value?.items?.toList())
   val selection = if (session.isLocal) ProjectView.getInstance(project).currentProjectViewPane.selectedPath?.lastPathComponent
                   else BackendProjectViewHost.getInstance(session).paneBindings.firstOrNull()?.clientSelection?.value
+  val window = if (session.isLocal) session.getService(ClientFileEditorManager::class.java).rootPane else null
+  val panes = window?.layeredPane?.components.orEmpty().filter { it !== window?.contentPane }.map { describe(it) }.filter { it.isNotEmpty() }
+  val toolWindows = if (!session.isLocal) emptyList() else ToolWindowManager.getInstance(project).let { m -> m.toolWindowIds.mapNotNull { m.getToolWindow(it) } }
+    .filter { it.isVisible }.mapNotNull { w -> (w as? ToolWindowEx)?.decorator?.headerComponent?.let { "${w.id}: ${describe(it)}" } }
   return "${session.name}: ${editor?.file?.name ?: "no editor"}" +
          (text?.let { ", caret ${it.caretModel.offset}, scroll ${it.scrollingModel.verticalScrollOffset}" } ?: "") +
          ", docs ${if (session.isLocal) DocumentationManager.getInstance(project).docInfoHint?.takeIf { it.isVisible }?.let { 1 } ?: 0 else session.protocolModel.quickDocModel.docs.values}" +
-         ", lookups $lookups, project view ${selection ?: "-"}"
+         ", lookups $lookups, project view ${selection ?: "-"}" +
+         (if (panes.isEmpty()) "" else ", panes $panes") + (if (toolWindows.isEmpty()) "" else ", tool window headers $toolWindows")
 }
