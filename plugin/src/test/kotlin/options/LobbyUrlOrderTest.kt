@@ -20,6 +20,8 @@ class LobbyUrlOrderTest {
 
   /** The provisioner says "public" again, as after a restart: the configuration is worked out anew. */
   private fun reprovision(): LobbyServerConfiguration {
+    // A settings service just created holds Loading until its collector has taken the provisioner's first state.
+    waitFor("the first configuration") { settings.currentConfig.value != LobbyServerConfiguration.Loading }
     provisioner.value = CodeWithMeProvisionerState.Loading
     waitFor("loading") { settings.currentConfig.value == LobbyServerConfiguration.Loading }
     provisioner.value = CodeWithMeProvisionerState.Public

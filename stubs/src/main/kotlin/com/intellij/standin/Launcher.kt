@@ -26,7 +26,7 @@ import java.awt.EventQueue
 fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "Usage: <project folder> [action id | click:<text> | select:<text> | sudo:<command> | join:<guest> | call:... | notebook:<file>]..." }
   if (java.lang.Boolean.getBoolean("standin.lobby")) startLobbyServer()
-  val project = openProject(args[0])
+  val project = try { openProject(args[0]) } catch (e: Throwable) { reportFailure { throw e }; kotlin.system.exitProcess(1) }
   System.getProperty("standin.projectServices")?.split(',')?.filter { it.isNotBlank() }?.forEach { name ->
     reportFailure { project.getService(Class.forName(name.trim())).also { Host.show("service", "created $it") } }
   }
