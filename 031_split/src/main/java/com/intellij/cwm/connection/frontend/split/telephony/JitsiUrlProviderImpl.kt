@@ -16,7 +16,7 @@ class JitsiUrlProviderImpl : JitsiUrlProvider {
     var roomCode: String? = null
 
     init {
-      if (roomCode != null) {
+      if (roomCode == null) {
         roomCode = "XbVYwb"
       }
     }
