@@ -12,5 +12,7 @@ open class PsiFile(override val project: Project?, val document: Document) : Psi
   open val name: String get() = virtualFile?.name ?: ""
   override val containingFile: PsiFile get() = this
   override val text: String get() = document.text
+  /** The element at [offset]: the file is its only element. */
+  open fun findElementAt(offset: Int): PsiElement? = takeIf { offset in 0 until document.textLength }
   override fun toString() = "PsiFile:$name"
 }

@@ -30,7 +30,8 @@ class BackendQuickDocHost(private val session: ClientProjectSession) : Lifetimed
   }
 
   /** Shows in the client's [editor] the documentation of [file] (the element at the caret). */
-  fun fetchDocumentation(editor: Editor, file: PsiFile, sessionId: Int) = fetchDocumentation(editor, file, file, null, sessionId)
+  fun fetchDocumentation(editor: Editor, file: PsiFile, sessionId: Int) =
+    fetchDocumentation(editor, file, file.findElementAt(editor.caretModel.offset) ?: file, null, sessionId)
 
   /** Shows in the client's [editor] the documentation of [element]. */
   fun fetchDocumentation(editor: Editor, file: PsiFile, element: PsiElement, link: String?, sessionId: Int) {
