@@ -1,5 +1,7 @@
 package join
 
+import com.intellij.cwm.plugin.join.RdServerJoinLinkManager
+import com.intellij.cwm.plugin.session.CodeWithMeSessionListener
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import com.intellij.standin.Host
@@ -62,6 +64,18 @@ class JoinLinkActionsTest {
     performAction(project, "GetJoinLink")
 
     waitFor("the error dialog") { Host.shown.any { it.startsWith("error dialog: Collaboration: Could not create the invitation link:") } }
+  }
+
+  @Test fun `a session whose creation fails after the lobby registered it is removed again`() {
+    project.messageBus.connect().subscribe(CodeWithMeSessionListener.TOPIC, object : CodeWithMeSessionListener {
+      override fun sessionCreated(joinLinkData: RdServerJoinLinkManager.JoinLinkData) = error("listener failed")
+    })
+    Host.answers.addAll(listOf("accept", "ok"))
+    performAction(project, "GetJoinLink")
+
+    waitFor("the error dialog") { Host.shown.any { it.startsWith("error dialog: Collaboration: Could not create the invitation link:") } }
+    waitFor("the session's removal at the lobby") { lobby.sessions.isEmpty() }
+    assertTrue(performAction(project, "GetJoinLink").isVisible)
   }
 
   @Test fun `copy join link copies the session's link and shut down removes the session at the lobby`() {

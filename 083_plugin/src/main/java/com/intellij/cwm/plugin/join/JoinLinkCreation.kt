@@ -42,6 +42,7 @@ internal suspend fun RdServerJoinLinkManager.createJoinLink() : URI {
   val p2pLifetimeDef = serviceLifetime.createNested()
   val turnRelayLifetimeDef = serviceLifetime.createNested()
   val wsRelaySocketLifetimeDef = serviceLifetime.createNested()
+  var registeredSessionLifetimeDef: LifetimeDefinition? = null
   try {
     val codeWithMeSettings = service<CodeWithMeSystemSettings>()
     val connectionManager = CwmProjectSessionService.getInstance(project).connectionManager
@@ -195,6 +196,7 @@ internal suspend fun RdServerJoinLinkManager.createJoinLink() : URI {
       nextHeartbeatIntervalMs = lobbyServerSession.sessionResponse.nextHeartbeatIntervalMs,
       isOnPremise = lobbyServerSession.isOnPremise,
     )
+    registeredSessionLifetimeDef = sessionLifetimeDef
 
     if (sessionConfig.relayEnabled) {
       LOG.info("Attach WS Controlled socket")
@@ -257,6 +259,7 @@ internal suspend fun RdServerJoinLinkManager.createJoinLink() : URI {
     return shareableLink
   }
   catch (t: Throwable) {
+    catch { registeredSessionLifetimeDef?.terminate() }
     directListenerLifetimeDef.terminate()
     p2pLifetimeDef.terminate()
     turnRelayLifetimeDef.terminate()
