@@ -122,7 +122,15 @@ class RdServerLobbySessionManager(private val project: Project) {
           // The guest's TURN relay may send to the host only once permitted.
           val relayed = event.clientTurnRelayAllocation?.relayedAddress
           if (turnClient != null && relayed != null) {
-            turnClient.createPermission(java.net.InetSocketAddress(relayed.substringBeforeLast(':'), relayed.substringAfterLast(':').toInt()))
+            try {
+              turnClient.createPermission(java.net.InetSocketAddress(relayed.substringBeforeLast(':'), relayed.substringAfterLast(':').toInt()))
+            }
+            catch (e: CancellationException) {
+              throw e
+            }
+            catch (t: Throwable) {
+              LOG.warn("Permitting the relay of client ${event.clientId} failed", t)
+            }
           }
         }
       }
