@@ -124,7 +124,7 @@ class BackendProjectViewSync(project: Project) : LifetimedService() {
                     projectViewToolWindow.show {
                         val projectView = ProjectView.getInstance(binding.session.project)
                         projectView.changeViewCB(pane.id, pane.subId).doWhenProcessed {
-                            TreeUtil.promiseSelect(pane.tree, visitor)
+                            projectView.currentProjectViewPane?.tree?.let { TreeUtil.promiseSelect(it, visitor) }
                         }
                     }
                 } else {
