@@ -13,7 +13,7 @@ class ConnectToRemoteTest {
   private fun shownAfter(block: () -> Unit): List<String> {
     val before = Host.shown.size
     block()
-    return Host.shown.drop(before).filter { it.startsWith("browser:") || it.startsWith("guest client:") }
+    return Host.shown.drop(before).filter { it.startsWith("browser:") || it.startsWith("guest client:") || it.startsWith("error dialog:") }
   }
 
   @Test
@@ -22,6 +22,15 @@ class ConnectToRemoteTest {
     Host.answers.add("http://127.0.0.1:1/s#p=IU&fp=AB")
     val shown = shownAfter { performAction(project, "ConnectToRemoteFromHost") }
     assertEquals(listOf("guest client: download a compatible !product.name! client and launch it with http://127.0.0.1:1/s#p=IU&fp=AB"), shown)
+  }
+
+  @Test
+  fun `a pasted link is trimmed, and text that is no link shows an error`(@TempDir dir: File) {
+    val project = Host.openProject(dir.path)
+    Host.answers.addAll(listOf(" tcp://127.0.0.1:5990#jt=x\n", "not a link"))
+    val shown = shownAfter { repeat(2) { performAction(project, "ConnectToRemoteFromHost") } }
+    assertEquals(listOf("guest client: download a compatible !product.name! client and launch it with tcp://127.0.0.1:5990#jt=x",
+                        "error dialog: !product.name!: Illegal character in path at index 3: not a link"), shown)
   }
 
   @Test

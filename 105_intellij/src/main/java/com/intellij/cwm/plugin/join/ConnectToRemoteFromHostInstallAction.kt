@@ -10,6 +10,7 @@ import com.intellij.ui.ExperimentalUI
 import com.jetbrains.rd.platform.codeWithMe.CodeWithMePlatformBundle
 import com.jetbrains.rdserver.CodeWithMePluginBundle
 import java.net.URI
+import java.net.URISyntaxException
 
 class ConnectToRemoteFromHostInstallAction : AnAction(), DumbAware {
   override fun actionPerformed(e: AnActionEvent) {
@@ -19,7 +20,13 @@ class ConnectToRemoteFromHostInstallAction : AnAction(), DumbAware {
       CodeWithMePlatformBundle.message("product.name"),
       null) ?: return
 
-    val uriLink = URI(text)
+    val uriLink = try {
+      URI(text.trim())
+    }
+    catch (ex: URISyntaxException) {
+      Messages.showErrorDialog(e.project, ex.message ?: text, CodeWithMePlatformBundle.message("product.name"))
+      return
+    }
     val project: Project? = e.project
     ConnectToRemoteFromHostService.getInstance().connect(uriLink, project)
   }
