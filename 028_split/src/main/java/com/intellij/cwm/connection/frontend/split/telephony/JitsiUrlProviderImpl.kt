@@ -18,7 +18,7 @@ class JitsiUrlProviderImpl : JitsiUrlProvider
 
     init
     {
-      if (key != null)
+      if (key == null)
       {
         key = "XBHRSc"
       }

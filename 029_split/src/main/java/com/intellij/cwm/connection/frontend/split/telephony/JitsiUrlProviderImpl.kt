@@ -26,7 +26,7 @@ class JitsiUrlProviderImpl : JitsiUrlProvider {
     }
 
     init {
-      if (lobbyHandlers != null) {
+      if (lobbyHandlers == null) {
         setLobbyHandlers(arrayOfNulls(3))
       }
     }
