@@ -25,9 +25,9 @@ class CopyJoinLinkAction : AnAction(), DumbAware {
   }
 
   override fun update(e: AnActionEvent) {
-    val hostSessionModel = e.project?.let { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() }
+    val joinLink = e.project?.let { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() }
 
-    e.presentation.isEnabledAndVisible = hostSessionModel != null
+    e.presentation.isEnabledAndVisible = joinLink != null
   }
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -26,12 +26,12 @@ class ShutdownCodeWithMeAction : AnAction(), DumbAware {
 
   override fun update(e: AnActionEvent) {
     val project = e.project
-    val hostSessionModel = project?.let { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() }
+    val joinLink = project?.let { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() }
 
     e.presentation.isEnabledAndVisible = if (project == null) {
       false
     }
-    else if (hostSessionModel != null) {
+    else if (joinLink != null) {
       true
     }
     else {

@@ -62,12 +62,12 @@ open class GetJoinLinkAction : AnAction(), DumbAware {
     }
 
     // True when this project has no join link yet.
-    val noShouldSession = RdServerJoinLinkManager.getInstance(project).getExistingJoinLink() == null
+    val noExistingLink = RdServerJoinLinkManager.getInstance(project).getExistingJoinLink() == null
     val anyHasExistingLink = ProjectManager.getInstance().openProjects
       .any { RdServerJoinLinkManager.getInstance(it).getExistingJoinLink() != null }
 
     // action is hidden if this project already has a session and disabled if any open project has one
-    e.presentation.isVisible = noShouldSession
+    e.presentation.isVisible = noExistingLink
     // A link in any other open project disables the action here too, so only one session exists at
     // a time.
     e.presentation.isEnabled = !anyHasExistingLink

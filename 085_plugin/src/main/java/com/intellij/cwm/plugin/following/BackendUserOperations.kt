@@ -112,8 +112,8 @@ object BackendUserOperations {
   fun requestFollowing(who: ClientProjectSession, whom: ClientProjectSession, force: Boolean) {
     val key = 43001684736881L.toInt()
     thisLogger().info("$who${decrypt(472178762, 472185119, key)}${whom.clientId}${decrypt(472178763, 472167800, key)}${whom.name}${decrypt(472178756, 472186139, key)}")
-    val focusManager = ClientFollowMeManager.getInstance(whom)
-    focusManager.requestFollowing(who, force)
+    val followMeManager = ClientFollowMeManager.getInstance(whom)
+    followMeManager.requestFollowing(who, force)
   }
 
   fun requestStopFollowing(who: ClientProjectSession, whom: ClientProjectSession) {

@@ -73,7 +73,7 @@ internal class EditorFollowMeSynchronizer(
    * Opens the lead editor's file for the follower and keeps both editors synchronized.
    */
   private fun syncFollower(leadEditor: EditorImpl) {
-    val leaderFileEditor = withClientId(who) {
+    val followerEditor = withClientId(who) {
       val leadFile = FileDocumentManager.getInstance().getFile(leadEditor.document) ?: return
       if (shouldIgnore(leadFile, leadEditor)) return
 
@@ -83,11 +83,11 @@ internal class EditorFollowMeSynchronizer(
     }
 
     if (synchronizedEditors.containsKey(leadEditor)) return
-    if (leaderFileEditor == null) return
+    if (followerEditor == null) return
     val leadLifetime = lifetime.intersect(leadEditor.disposable.createLifetime())
-    val completeLifetime = leadLifetime.intersect(leaderFileEditor.disposable.createLifetime())
+    val completeLifetime = leadLifetime.intersect(followerEditor.disposable.createLifetime())
 
-    val synchronizer = EditorToEditorSynchronizer(leadEditor, leaderFileEditor, completeLifetime)
+    val synchronizer = EditorToEditorSynchronizer(leadEditor, followerEditor, completeLifetime)
     synchronizer.install()
 
     synchronizedEditors[leadEditor] = synchronizer
@@ -111,12 +111,12 @@ internal class EditorFollowMeSynchronizer(
   }
 
   override fun selectionChanged(event: FileEditorManagerEvent) {
-    val followerEditor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
+    val leadEditor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
 
     if (followerBreaksFollowing(event.newEditor)) return
     if (ClientId.current != whom) return
 
-    syncFollower(followerEditor)
+    syncFollower(leadEditor)
   }
 
   private fun followerBreaksFollowing(fileEditor: FileEditor?): Boolean {

@@ -21,12 +21,12 @@ internal class FollowMeDiffFileEditorListener(private val project: Project): Fil
     override fun selectionChanged(event: FileEditorManagerEvent) {
         val diffFile = event.newFile as? DiffVirtualFile ?: return
 
-        val backendApplicabilityUi = event.newEditor!!
+        val diffEditor = event.newEditor!!
 
-        val backendKey = BackendFileEditorHost.getClientId(backendApplicabilityUi)
+        val ownerClientId = BackendFileEditorHost.getClientId(diffEditor)
 
         fun openEditor(clientId: ClientId) {
-            val navigatable = project.createDiffNavigatable(diffFile, backendApplicabilityUi) ?: OpenFileDescriptor(project, diffFile)
+            val navigatable = project.createDiffNavigatable(diffFile, diffEditor) ?: OpenFileDescriptor(project, diffFile)
             ClientId.withClientId(clientId) {
                 FileEditorManager.getInstance(project).openFileEditor(navigatable, true)
             }
@@ -39,11 +39,11 @@ internal class FollowMeDiffFileEditorListener(private val project: Project): Fil
                     val diffViewersModel = model.diffViewersModel
                     val clientId = session.clientId
                     // Guests following the editor's owner get the diff too; so does the host when it follows that client
-                    val sourceIsOwnSession = backendKey == clientId
-                    if (!sourceIsOwnSession && FollowMeManager.getInstance(project).isFollowing(clientId, backendKey)) {
+                    val sourceIsOwnSession = ownerClientId == clientId
+                    if (!sourceIsOwnSession && FollowMeManager.getInstance(project).isFollowing(clientId, ownerClientId)) {
                         openEditor(clientId)
                     }
-                    if (backendKey == clientId && FollowMeManager.getInstance(project).isHostFollowingClient(clientId)) {
+                    if (ownerClientId == clientId && FollowMeManager.getInstance(project).isHostFollowingClient(clientId)) {
                         openEditor(ClientId.localId)
                     }
                 }.getOrLogException(logger<ClientSessionsManager>())

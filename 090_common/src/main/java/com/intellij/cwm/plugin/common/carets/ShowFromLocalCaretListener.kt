@@ -7,13 +7,13 @@ import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 class ShowFromLocalCaretListener(
-  private val h: RangeHighlighterEx,
+  private val trackedHighlighter: RangeHighlighterEx,
   private val highlighterLifetime: LifetimeDefinition,
   private val listenerDisposable: Disposable
 ) : MarkupModelListener {
 
   override fun afterRemoved(highlighter: RangeHighlighterEx) {
-    if (highlighter == h) {
+    if (highlighter == trackedHighlighter) {
       highlighterLifetime.terminate()
       Disposer.dispose(listenerDisposable)
     }

@@ -110,7 +110,7 @@ class StatePaneController(
               }
             }
             stLT.bracket({
-              var le = 12
+              var layerIndex = 12
 
               // In full sync or following mode, add borders in the lead's color
               when (st) {
@@ -120,10 +120,10 @@ class StatePaneController(
                     bottom.background = getBackgroundColor(model)
                     left.background = getBackgroundColor(model)
                     right.background = getBackgroundColor(model)
-                    layer.add(top, Integer(le))
-                    layer.add(bottom, Integer(le++))
-                    layer.add(left, Integer(le++))
-                    layer.add(right, Integer(le++))
+                    layer.add(top, Integer(layerIndex))
+                    layer.add(bottom, Integer(layerIndex++))
+                    layer.add(left, Integer(layerIndex++))
+                    layer.add(right, Integer(layerIndex++))
                     updateBorderBounds(component, layer)
                     leadLT.onTermination {
                       layer.remove(top)
@@ -137,7 +137,7 @@ class StatePaneController(
               }
 
               // In all cases, following panes are located on the top, border is below.
-              layer.add(view, Integer(le++))
+              layer.add(view, Integer(layerIndex++))
 
               // Update information when it changes.
               when (pane) {
