@@ -10,7 +10,6 @@ import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.connection.config.BackendConnectionConfiguration
-import com.jetbrains.rdserver.startup.RdServerConnectionManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -49,5 +48,5 @@ internal suspend fun handleAcceptedTransport(transportType: TransportType,
     delay(transportDelay)
   }
 
-  (cwmConnectionManager as RdServerConnectionManager).handleNewTransport(lifetime, transportInfo, EdtScheduler)
+  cwmConnectionManager.handleNewTransport(lifetime, transportInfo, EdtScheduler)
 }

@@ -152,7 +152,7 @@ internal class CwmGuestsConnectionStatisticsManager(
     val connectionManager = ProjectSessionService.getInstance(projectSession.project).getCwmConnectionManager()
     val sessionRegistry = ClientSessionRegistry.getInstance(projectSession.project)
 
-    val clientInstanceDescriptor = (connectionManager as ServerConnectionManager).getClients().getClient(projectSession.clientId)
+    val clientInstanceDescriptor = connectionManager.getClients().getClient(projectSession.clientId)
 
     sessionId = sessionRegistry.clientSessionID
     wire = clientInstanceDescriptor.getWireHolder().getWire()
@@ -192,7 +192,7 @@ internal class CwmGuestsConnectionStatisticsManager(
       sessionId == null -> logger.error(decodeString(1500428877, 1500419405, 42100769863008L))
       else -> {
         coroutineScope.launchChildBackground {
-          reportGuestDisconnectedLobby(connectionManager as ServerConnectionManager, clientConnectionDurationInMillis,
+          reportGuestDisconnectedLobby(connectionManager, clientConnectionDurationInMillis,
                                        disconnectReason)
           reportGuestDisconnectedFus(clientConnectionDurationInMillis, guestsCount, currentUser, sessionId)
 

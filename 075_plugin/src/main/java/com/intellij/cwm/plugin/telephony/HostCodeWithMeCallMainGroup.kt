@@ -15,9 +15,8 @@ class HostCodeWithMeCallMainGroup: DefaultActionGroup(), ActionRemoteBehaviorSpe
 
     override fun update(e: AnActionEvent) {
         val presentation = e.presentation
-        var visible = ExperimentalUI.isNewUI()
         // Enabled and visible always change together, so the group is either fully shown or fully
         // absent.
-        presentation.isEnabledAndVisible = visible
+        presentation.isEnabledAndVisible = ExperimentalUI.isNewUI()
     }
 }

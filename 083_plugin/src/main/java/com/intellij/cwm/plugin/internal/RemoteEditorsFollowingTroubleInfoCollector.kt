@@ -13,8 +13,7 @@ class RemoteEditorsFollowingTroubleInfoCollector : TroubleInfoCollector {
     val sb = StringBuilder()
     val editorFollowMeHost = BackendFollowMeEditorsHost.getInstance(project)
     sb.appendLine("=== EDITORS FOLLOWING ===")
-    val followMeDump = editorFollowMeHost.dump()
-    sb.appendLine(followMeDump)
+    sb.appendLine(editorFollowMeHost.dump())
 
     return sb.toString()
   }

@@ -4,7 +4,6 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAware
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.ui.ExperimentalUI
 import com.jetbrains.rd.platform.codeWithMe.CodeWithMePlatformBundle
@@ -27,8 +26,7 @@ class ConnectToRemoteFromHostInstallAction : AnAction(), DumbAware {
       Messages.showErrorDialog(e.project, ex.message ?: text, CodeWithMePlatformBundle.message("product.name"))
       return
     }
-    val project: Project? = e.project
-    ConnectToRemoteFromHostService.getInstance().connect(uriLink, project)
+    ConnectToRemoteFromHostService.getInstance().connect(uriLink, e.project)
   }
 
   /**
