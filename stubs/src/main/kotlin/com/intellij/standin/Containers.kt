@@ -24,7 +24,6 @@ abstract class StandInContainer(private val registry: () -> Map<String, String>,
                                 parentBus: MessageBus?) : ComponentManager, Disposable {
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val services = ConcurrentHashMap<Class<*>, Any>()
-  private val creating = ThreadLocal<MutableSet<Class<*>>>()
   override val messageBus: MessageBus = MessageBus(parentBus, listeners) { cls -> Host.instantiate(cls, context()) }
   @Volatile private var disposed = false
   override val isDisposed: Boolean get() = disposed

@@ -63,13 +63,13 @@ abstract class RdServerConnectionManager(private val lifetime: Lifetime,
     }
   }
 
-  /** Disconnects every guest. */
   /** Starts the protocol with a guest over a ready transport: the stand-in shows the transport. */
   open fun handleNewTransport(lifetime: Lifetime, transportInfo: com.intellij.platform.split.connection.protocol.transport.TransportInfo,
                               scheduler: com.jetbrains.rd.platform.protocol.EdtScheduler) {
     Host.show("transport", "new ${transportInfo.type} transport from ${transportInfo.peer}")
   }
 
+  /** Disconnects every guest. */
   fun disconnectAll(reason: String) {
     wireStorage.all.forEach { (it.lifetime as? com.jetbrains.rd.util.lifetime.LifetimeDefinition)?.terminate() }
   }
