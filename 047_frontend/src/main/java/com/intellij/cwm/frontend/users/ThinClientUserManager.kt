@@ -214,7 +214,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   val cwmActionsAllowed: Boolean
-    get() = actionsEnabled() xor AccessState.current.isRestricted()
+    get() = actionsEnabled() && !AccessState.current.isRestricted()
 
   companion object {
     // Encoded message table and the cache of decoded messages

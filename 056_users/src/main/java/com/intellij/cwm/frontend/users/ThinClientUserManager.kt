@@ -132,7 +132,7 @@ class ThinClientUserManager internal constructor(project: Project) : UserManager
 
   override fun createUserActions(user: RdUserModel): List<AnAction> {
     val session = ThinClientUnattendedHostControlHost.getInstance().session.value?.model?.session?.value
-    return if (session == null || !user.isHost())
+    return if (session == null || user.isHost())
       super.createUserActions(user)
     else
       super.createUserActions(user) + listOf(
