@@ -50,7 +50,7 @@ class CodeWithMeStartupActivity : ProjectActivity {
             }
 
             if (port != null) {
-                LOG.info("${decodeString(4, 5869)}$port${decodeString(5, 44914)}$secret")
+                LOG.info("${decodeString(4, 5869)}$port${decodeString(5, 44914)}${secret?.let { "***" }}")
                 LobbyUrlProvider.project(project).configure(secret ?: decodeString(6, 24308), port)
             }
 
@@ -63,7 +63,7 @@ class CodeWithMeStartupActivity : ProjectActivity {
                 LOG.info("$lobbyUrlFile${decodeString(8, 60421)}")
                 val movedUrlFile =
                     Files.createTempFile(lobbyUrlFile.parent, "", decodeString(9, 35890)).absolute()
-                lobbyUrlFile.moveTo(movedUrlFile)
+                lobbyUrlFile.moveTo(movedUrlFile, overwrite = true)
                 LOG.info("${decodeString(12, 38196)}$lobbyUrlFile${decodeString(13, 60046)}$movedUrlFile")
                 movedUrlFile.deleteExisting()
                 LOG.info("${decodeString(14, 51369)}$movedUrlFile")

@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -163,7 +164,7 @@ class CodeWithMeLobbyStartupActivity : ProjectActivity {
       check(port == null || outFilePath == null) { decrypt(-766567856, 766553032, key.toInt()) }
 
       if (port != null) {
-        logger.info(decrypt(-766567849, -766561663, key.toInt()) + port + decrypt(-766567850, 766555507, key.toInt()) + password)
+        logger.info(decrypt(-766567849, -766561663, key.toInt()) + port + decrypt(-766567850, 766555507, key.toInt()) + password?.let { "***" })
         LobbyUrlHelper.getInstance(project)
           .updateLobbyAddress(password ?: decrypt(-766567851, 766551805, key.toInt()), port)
       }
@@ -175,7 +176,7 @@ class CodeWithMeLobbyStartupActivity : ProjectActivity {
         logger.info("$outFilePath" + decrypt(-766567845, -766564623, key.toInt()))
 
         val temporaryFilePath = Files.createTempFile(outFilePath.parent, "", decrypt(-766567846, -766563524, key.toInt())).toAbsolutePath()
-        Files.move(outFilePath, temporaryFilePath)
+        Files.move(outFilePath, temporaryFilePath, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decrypt(-766567841, 766550082, key.toInt()) + outFilePath + decrypt(-766567842, 766552613, key.toInt()) + temporaryFilePath)
 
         Files.delete(temporaryFilePath)

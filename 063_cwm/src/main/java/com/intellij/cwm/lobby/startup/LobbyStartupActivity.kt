@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
@@ -52,7 +53,7 @@ class LobbyStartupActivity : ProjectActivity {
             }
 
             if (lobbyPort != null) {
-                logger.info(decodeString(-408355413, 408384880, stringKey) + lobbyPort + decodeString(-408355414, 408371635, stringKey) + lobbySecret)
+                logger.info(decodeString(-408355413, 408384880, stringKey) + lobbyPort + decodeString(-408355414, 408371635, stringKey) + lobbySecret?.let { "***" })
 
                 ConnectionStateEntry.getInstance(project).configure(
                     lobbySecret ?: decodeString(-408355415, -408374123, stringKey),
@@ -69,7 +70,7 @@ class LobbyStartupActivity : ProjectActivity {
             if (lobbyUrlPath.exists()) {
                 logger.info(lobbyUrlPath.toString() + decodeString(-408355417, 408383869, stringKey))
                 tempFile = Files.createTempFile(lobbyUrlPath.parent, "", decodeString(-408355418, 408364605, stringKey)).toAbsolutePath()
-                Files.move(lobbyUrlPath, tempFile)
+                Files.move(lobbyUrlPath, tempFile, StandardCopyOption.REPLACE_EXISTING)
                 logger.info(decodeString(-408355421, 408369230, stringKey) + lobbyUrlPath + decodeString(-408355422, 408375278, stringKey) + tempFile)
                 Files.delete(tempFile)
                 logger.info(decodeString(-408355423, 408367048, stringKey) + tempFile)
