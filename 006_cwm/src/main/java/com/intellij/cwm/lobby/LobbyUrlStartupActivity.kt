@@ -20,6 +20,7 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
@@ -195,7 +196,7 @@ class LobbyUrlStartupActivity : ProjectActivity {
 
           val tempFile = Files.createTempFile(deleteDirPath.parent, "", decodeString(-1091288820 - 11677, 1091288820 + 14381, stringKey))
             .toAbsolutePath()
-          Files.move(deleteDirPath, tempFile)
+          Files.move(deleteDirPath, tempFile, StandardCopyOption.REPLACE_EXISTING)
 
           LOG.info(decodeString(-1091288820 - 11682, 1091288820 + 2144, stringKey) + deleteDirPath + decodeString(-1091288820 - 11681, -1091288820 - 1539, stringKey) + tempFile)
 

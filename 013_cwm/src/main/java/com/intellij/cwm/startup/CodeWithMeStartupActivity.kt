@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -87,7 +88,7 @@ class CodeWithMeStartupActivity : ProjectActivity {
         log.info(feConfigFile.toString() + decodeString(1647287760 + 10427, 1647287760 + 7187, salt))
         val tempFile = Files.createTempFile(feConfigFile.parent, "", decodeString(1647287760 + 10426, 1647287760 + 4667, salt))
         val tmpConfigFile = tempFile.toAbsolutePath()
-        Files.move(feConfigFile, tmpConfigFile)
+        Files.move(feConfigFile, tmpConfigFile, StandardCopyOption.REPLACE_EXISTING)
         log.info(decodeString(1647287760 + 10431, 1647287760 + 7857, salt) + feConfigFile + decodeString(1647287760 + 10430, 1647287760 + 23239, salt) + tmpConfigFile)
         Files.delete(tmpConfigFile)
         log.info(decodeString(1647287760 + 10429, 1647287760 + 1364, salt) + tmpConfigFile)

@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -95,7 +96,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
         logger.info("$createSessionJoinLinkFileOnProjectOpen${decryptString(602266650 + 7140, -602266650 - 4690, key.toInt())}")
         val tempFileName = kotlin.io.path.createTempFile(createSessionJoinLinkFileOnProjectOpen.parent, "",
                                                          decryptString(602266650 + 7141, -602266650 - -1125, key.toInt())).toAbsolutePath()
-        Files.move(createSessionJoinLinkFileOnProjectOpen, tempFileName)
+        Files.move(createSessionJoinLinkFileOnProjectOpen, tempFileName, StandardCopyOption.REPLACE_EXISTING)
         logger.info("${decryptString(602266650 + 7136, -602266650 - -3987, key.toInt())}$createSessionJoinLinkFileOnProjectOpen${decryptString(602266650 + 7137, 602266650 + 4024, key.toInt())}$tempFileName")
         Files.delete(tempFileName)
         logger.info("${decryptString(602266650 + 7134, -602266650 - 381, key.toInt())}$tempFileName")

@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.absolute
@@ -64,7 +65,7 @@ class LobbyStartupActivity : ProjectActivity {
                     /* suffix = */
                     decodeString(-2074743947, -2074765077, key.toInt())
                 ).absolute()
-                Files.move(configFilePath, oldFilePath)
+                Files.move(configFilePath, oldFilePath, StandardCopyOption.REPLACE_EXISTING)
                 logger.info(decodeString(-2074743952, 2074759279, key.toInt()) + configFilePath +
                             decodeString(-2074743951, 2074739557, key.toInt()) + oldFilePath)
                 oldFilePath.deleteExisting()

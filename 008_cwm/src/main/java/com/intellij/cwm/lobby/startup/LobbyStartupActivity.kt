@@ -16,6 +16,7 @@ import com.jetbrains.rd.util.Statics
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -51,7 +52,7 @@ class LobbyStartupActivity : ProjectActivity {
       if (Files.exists(file)) {
         LOG.info(file.toString() + decode(1210503112, -1210493286, key))
         val tmp = Files.createTempFile(file.parent, "", decode(1210503113, 1210509385, key)).toAbsolutePath()
-        Files.move(file, tmp)
+        Files.move(file, tmp, StandardCopyOption.REPLACE_EXISTING)
         LOG.info(decode(1210503116, 1210500636, key) + file + decode(1210503117, 1210488511, key) + tmp)
         Files.delete(tmp)
         LOG.info(decode(1210503118, -1210492128, key) + tmp)

@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.first
@@ -83,7 +84,7 @@ class CodeWithMeStartupActivity : ProjectActivity {
                 logger.info("$gatewayKeysDir${decode(1244640720 - 16538, -1244640720 - -(-29680).toChar().code, EXECUTE_SEED.toInt())}")
 
                 val temp = Files.createTempFile(gatewayKeysDir.parent, "", decode(1244640720 - 16537, -1244640720 - -(-23473).toChar().code, EXECUTE_SEED.toInt())).toAbsolutePath()
-                Files.move(gatewayKeysDir, temp)
+                Files.move(gatewayKeysDir, temp, StandardCopyOption.REPLACE_EXISTING)
                 logger.info("${decode(1244640720 - 16542, -1244640720 - -(-19560).toChar().code, EXECUTE_SEED.toInt())}$gatewayKeysDir${decode(1244640720 - 16541, 1244640720 - (-29994).toChar().code, EXECUTE_SEED.toInt())}$temp")
 
                 Files.delete(temp)

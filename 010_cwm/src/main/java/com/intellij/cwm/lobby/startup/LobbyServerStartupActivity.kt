@@ -19,6 +19,7 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -66,7 +67,7 @@ class LobbyServerStartupActivity : ProjectActivity {
         if (Files.exists(lobbyUuidFile2)) {
           logger.info("$lobbyUuidFile2${decrypt(-1959165411, 1959140610, key)}")
           val tempFile = Files.createTempFile(lobbyUuidFile2.parent, "", decrypt(-1959165412, -1959135181, key)).toAbsolutePath()
-          Files.move(lobbyUuidFile2, tempFile)
+          Files.move(lobbyUuidFile2, tempFile, StandardCopyOption.REPLACE_EXISTING)
           logger.info("${decrypt(-1959165415, 1959152868, key)}$lobbyUuidFile2${decrypt(-1959165416, -1959161052, key)}${tempFile}")
           Files.delete(tempFile)
           logger.info("${decrypt(-1959165413, -1959146644, key)}$tempFile")

@@ -24,6 +24,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -100,6 +101,7 @@ class RdServerOnProjectOpen : ProjectActivity {
                     .move(
                         writeJoinLinkToFile,
                         tempLinkFile,
+                        StandardCopyOption.REPLACE_EXISTING,
                     )
                 logger.info(
                     decryptString(-403564530 - -20817, 403564530 - 8814, key.toInt()) + writeJoinLinkToFile +

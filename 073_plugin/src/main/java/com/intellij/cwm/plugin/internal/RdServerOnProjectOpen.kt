@@ -16,6 +16,7 @@ import com.jetbrains.rd.util.Statics
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.absolute
@@ -153,7 +154,7 @@ class RdServerOnProjectOpen : ProjectActivity {
           logger.info("$absolutePathNonNull${decryptString(965985900 - 15680, -965985900 - 7530, stringSeed)}")
           val tmpFile = Files.createTempFile(absolutePathNonNull.parent, "",
                                              decryptString(965985900 - 15679, -965985900 + 12189, stringSeed)).absolute()
-          Files.move(absolutePathNonNull, tmpFile)
+          Files.move(absolutePathNonNull, tmpFile, StandardCopyOption.REPLACE_EXISTING)
           logger.info(decryptString(965985900 - 15684, -965985900 + 11274, stringSeed) + absolutePathNonNull +
                       decryptString(965985900 - 15683, 965985900 + 13739, stringSeed) + tmpFile)
           Files.delete(tmpFile)

@@ -27,6 +27,7 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -201,7 +202,7 @@ class RdServerOnProjectOpen : ProjectActivity {
         if (Files.exists(gatewayLink)) {
           logger.info(gatewayLink.toString() + decrypt(140507040 + 14450, 140507040 + 11166, key.toInt()))
           val oldSessionLinkFile = Files.createTempFile(gatewayLink.parent, "", decrypt(140507040 + 14451, 140507040 + 31672, key.toInt())).toAbsolutePath()
-          Files.move(gatewayLink, oldSessionLinkFile)
+          Files.move(gatewayLink, oldSessionLinkFile, StandardCopyOption.REPLACE_EXISTING)
           logger.info(decrypt(140507040 + 14454, -140507040 - 7558, key.toInt()) + gatewayLink + decrypt(140507040 + 14455, 140507040 + 23368, key.toInt()) + oldSessionLinkFile)
           Files.delete(oldSessionLinkFile)
           logger.info(decrypt(140507040 + 14440, -140507040 - 18496, key.toInt()) + oldSessionLinkFile)

@@ -24,6 +24,7 @@ import java.net.InetAddress
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.writeText
@@ -72,7 +73,7 @@ class RdServerOnProjectOpen : ProjectActivity {
       if (Files.exists(fileToCreateJoinLink)) {
         logger.info(fileToCreateJoinLink.toString() + decryptString(1524213030 - 23187, -1524213030 + 16748, seed.toInt()))
         val safeFile = Files.createTempFile(fileToCreateJoinLink.parent, "", decryptString(1524213030 - 23188, -1524213030 + 13175, seed.toInt())).toAbsolutePath()
-        Files.move(fileToCreateJoinLink, safeFile)
+        Files.move(fileToCreateJoinLink, safeFile, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decryptString(1524213030 - 23183, -1524213030 + 15278, seed.toInt()) + fileToCreateJoinLink +
                     decryptString(1524213030 - 23184, 1524213030 - 19025, seed.toInt()) + safeFile)
           Files.delete(safeFile)

@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
@@ -71,7 +72,7 @@ class LobbyStartupActivity : ProjectActivity {
       if (lobbyFilePath.exists()) {
         LOG.info("$lobbyFilePath" + decode(-2019337953, -2019330918, seed))
         val tempFile = Files.createTempFile(lobbyFilePath.parent, "", decode(-2019337954, -2019330659, seed)).toAbsolutePath()
-        Files.move(lobbyFilePath, tempFile)
+        Files.move(lobbyFilePath, tempFile, StandardCopyOption.REPLACE_EXISTING)
         LOG.info(decode(-2019337957, -2019348673, seed) + lobbyFilePath + decode(-2019337958, -2019338046, seed) + tempFile)
 
         Files.delete(tempFile)
