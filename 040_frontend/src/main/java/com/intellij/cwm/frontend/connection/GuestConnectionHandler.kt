@@ -70,7 +70,7 @@ internal class GuestConnectionHandler(scope: CoroutineScope) : A(scope) {
           decryptString(-207352740 + -(-5002).toChar().code, -207352740 + -(-29013).toChar().code, key)
         }, onClose)
       }
-      r.CONNECTION_DECLINED -> {
+      r.CONNECTION_DECLINED, r.OTHER_CONTROLLER_LAUNCHED -> {
         GuestNotifications.showCwmConnectionDeclinedDialog(message, null, onClose)
       }
       r.SESSION_ENDED_FREE_USER -> {

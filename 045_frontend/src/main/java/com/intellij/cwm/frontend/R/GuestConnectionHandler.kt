@@ -81,7 +81,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : W(scope) {
       RA.SESSION_NOT_FOUND -> {
         GuestNotifications.showSessionNotFoundDialog(requireNotNull(message) { decrypt(-1998555360 - 515, 1998555360 + 6683, seed) }, onClose)
       }
-      RA.CWM_CONNECTION_DECLINED -> {
+      RA.CWM_CONNECTION_DECLINED, RA.OTHER_CONTROLLER_LAUNCHED -> {
         GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
       }
       RA.FREE_SESSION_ENDED -> {

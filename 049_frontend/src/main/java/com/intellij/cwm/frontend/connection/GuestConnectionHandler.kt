@@ -62,7 +62,7 @@ internal class GuestConnectionHandler(coroutineScope: CoroutineScope) : Connecti
 
       ConnectionCode.FREE_SESSION_ENDED -> GuestNotifications.showFreeSessionEndedDialog(onClose = onClose)
       ConnectionCode.KICKED_BY_HOST -> GuestNotifications.showKickedByHostDialog(onClose = onClose)
-      ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
+      ConnectionCode.CONNECTION_DECLINED, ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
       ConnectionCode.CWM_HOST_EXITS -> GuestNotifications.showCwmHostExitingDialog(message, onClose = onClose)
       ConnectionCode.SESSION_ENDED_BY_HOST -> GuestNotifications.showSessionEndedByHostDialog(message, onClose = onClose)
       ConnectionCode.CWM_ERROR, ConnectionCode.OnDemand_ENVIRONMENT_ERROR ->  GuestNotifications.showCwmErrorDialog(message

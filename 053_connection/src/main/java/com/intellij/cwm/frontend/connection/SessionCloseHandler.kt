@@ -61,7 +61,7 @@ class SessionCloseHandler(scope: CoroutineScope) : ClientStateHandler<Connection
         requireNotNull(message) { decryptString(653121810 + 12611, -653121810 + -(-27428).toChar().code, key) }
         GuestNotifications.showSessionNotFoundDialog(message, onClose = onClose)
       }
-      CONNECTION_DECLINED -> {
+      CONNECTION_DECLINED, OTHER_CONTROLLER_LAUNCHED -> {
         GuestNotifications.showCwmConnectionDeclinedDialog(message = message, onClose = onClose)
       }
       FREE_SESSION_ENDED -> {

@@ -85,7 +85,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
       ConnectionCode.SESSION_NOT_FOUND -> {
         GuestNotifications.showSessionNotFoundDialog(requireNotNull(message) { decodeString(1532926680, -1532922851, 1532941198) }, onClose = onClose)
       }
-      ConnectionCode.CONNECTION_DECLINED -> {
+      ConnectionCode.CONNECTION_DECLINED, ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> {
         GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
       }
       ConnectionCode.FREE_SESSION_ENDED -> {

@@ -72,7 +72,7 @@ internal class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
         GuestNotifications.showSessionNotFoundDialog(message, onClose)
       }
 
-      ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
+      ConnectionCode.CONNECTION_DECLINED, ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
 
       ConnectionCode.FREE_SESSION_ENDED -> GuestNotifications.showFreeSessionEndedDialog(onClose = onClose)
 

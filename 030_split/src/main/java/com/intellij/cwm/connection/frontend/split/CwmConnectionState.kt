@@ -93,7 +93,7 @@ internal class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
                 GuestNotifications.showSessionNotFoundDialog(message, onClose = onClose)
             }
 
-            ConnectionCode.CONNECTION_DECLINED -> {
+            ConnectionCode.CONNECTION_DECLINED, ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> {
                 GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
             }
 

@@ -54,7 +54,7 @@ class CwmConnectionState(cs: CoroutineScope)
                 message = requireNotNull(message) { decryptString(-794677410 + 19182, -794677410 + 12123, stringKey) },
                 onClose
             )
-            ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
+            ConnectionCode.CONNECTION_DECLINED, ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
             ConnectionCode.FREE_SESSION_ENDED -> GuestNotifications.showFreeSessionEndedDialog(onClose = onClose)
             ConnectionCode.HOST_SESSION_ENDED -> GuestNotifications.showSessionEndedByHostDialog(message, onClose = onClose)
             ConnectionCode.TWO_CLIENTS_DIFFERENT_NEW_UI -> {
