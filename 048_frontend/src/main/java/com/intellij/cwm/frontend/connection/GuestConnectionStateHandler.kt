@@ -48,8 +48,8 @@ internal class GuestConnectionStateHandler(
     val seed = 58577445716438L.toInt()
     ThreadingAssertions.assertEventDispatchThread()
     when (connectionCode) {
-      ConnectionCode.CONNECTION_DECLINED -> return
-      ConnectionCode.GUEST_LIMIT_REACHED -> return
+      ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message = message, closeHookAction = onClose)
+      ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(closeHookAction = onClose)
       ConnectionCode.GUEST_FREE_LIMIT_REACHED, ConnectionCode.GUEST_EXIT -> {
         // the guest side only has to be closed, no dialog is shown
         onClose?.invoke()

@@ -33,10 +33,9 @@ class SessionCloseHandler(scope: CoroutineScope) : ClientStateHandler<Connection
   }
 
   suspend fun showExitDialog(exitCode: Int, message: String?) = withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-    exitWithCode(exitCode)
-
     val connectionCode = exitCode.toConnectionCode()
     showCloseDialog(connectionCode, message, onClose = {
+      exitWithCode(exitCode)
     })
   }
 
