@@ -50,7 +50,7 @@ class LobbyStartupActivity : ProjectActivity {
         Files.delete(tempFile)
         LOG.info(decode(-626645670 - 22490, -626645670 - 39275, seed) + tempFile)
       }
-      when (val cfg = service<CodeWithMeSystemSettings>().currentConfig.first { true }) {
+      when (val cfg = service<CodeWithMeSystemSettings>().currentConfig.first { it != LobbyServerConfiguration.Loading }) {
         LobbyServerConfiguration.Disabled -> error(decode(-626645670 - 22462, 626645670 + 13734, seed))
 
         is LobbyServerConfiguration.Enterprise -> error(decode(-626645670 - 22461, -626645670 - 17386, seed))

@@ -79,7 +79,7 @@ class LobbyStartupActivity : ProjectActivity {
         LOG.info(decode(-2019337959, 2019345918, seed) + tempFile)
       }
 
-      when (val config = service<CodeWithMeSystemSettings>().currentConfig.first { it is LobbyServerConfiguration.Public }) {
+      when (val config = service<CodeWithMeSystemSettings>().currentConfig.first { it != LobbyServerConfiguration.Loading }) {
         is LobbyServerConfiguration.Public -> {
           if (config.url.isEditable && config.url.serverURL == CodeWithMeSystemSettings.DEFAULT_LOBBY_URL) {
             LOG.error(decode(-2019337981, -2019351695, seed))
