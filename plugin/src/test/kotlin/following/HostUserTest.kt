@@ -3,11 +3,15 @@ package following
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.CodeWithMeBackendBundle
 import com.intellij.cwm.plugin.common.control.following.CodeWithMeEditorMarkService
+import com.intellij.cwm.plugin.common.control.following.State
+import com.intellij.cwm.plugin.common.control.following.StatePaneController
 import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.standin.Host
 import com.intellij.standin.userStep
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rdserver.toolWindow.BackendToolWindowModeProvider
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,6 +22,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
+import javax.swing.JPanel
+import javax.swing.JRootPane
 
 /** The host user's jobs: the panes on the host's window, the tool-window warning, the user actions. */
 class HostUserTest {
@@ -44,6 +50,23 @@ class HostUserTest {
     userStep("click:Resume")
     assertEquals(s.id("Alice"), s.follow.followers[ClientId.localId])
     assertTrue("panes [Following Alice | [Stop]]" in hostState())
+  }
+
+  @Test fun `a pane leaves its window when the component it marks leaves it`(@TempDir dir: Path) {
+    s = Session(dir, "Alice")
+    s.edt {
+      val controller = StatePaneController(UserManager.getInstance(s.project), Property(State.FOLLOWED_BY), { 1 }, Property(null))
+      val editor = JPanel()
+      val window = JRootPane().apply { contentPane.add(editor) }
+      fun panes() = window.layeredPane.components.filter { it !== window.contentPane }
+      val lifetime = LifetimeDefinition()
+      controller.start(editor, lifetime)
+      assertEquals(1, panes().size)
+      window.contentPane.remove(editor)
+      controller.start(editor, LifetimeDefinition())
+      assertEquals(emptyList<Any>(), panes())
+      lifetime.terminate()
+    }
   }
 
   @Test fun `a tool window followers do not see carries a warning while the host has followers`(@TempDir dir: Path) {

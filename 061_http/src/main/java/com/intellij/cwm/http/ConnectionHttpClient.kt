@@ -51,6 +51,7 @@ class ConnectionHttpClient(
                 sessionName = serverConfigLocal.name()
             ))
             executeRequest<EmptyResponse>(endpoint)
+            return
         }
         catch (e: IOException) {
             log.info(decodeString(2057707371, -2057709682, seed), e)
@@ -100,7 +101,7 @@ class ConnectionHttpClient(
                 sessionName = serverConfigLocal.name()
             ))
             executeRequest<EmptyResponse>(endpoint)
-
+            return
         } catch (e: IOException) {
             log.info(decodeString(-1616694728, -1616686881, seed), e)
         } catch (e: Throwable) {

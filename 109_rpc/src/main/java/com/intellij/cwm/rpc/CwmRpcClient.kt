@@ -41,7 +41,7 @@ internal class CwmRpcClient(private val delegate: RpcConfig) : RpcClientBase(del
         connectedUserSubject: String?
     ) {
         val userToken = RpcClientBase.userToken()
-        if (userToken == null && delegate !is HostRpcConfig) {
+        if (delegate !is HostRpcConfig) {
             throw IllegalArgumentException(decodeString(-450618660 - 24295, 450618660 + 18979, 115608085357018L.toInt()))
         }
 
@@ -81,7 +81,7 @@ internal class CwmRpcClient(private val delegate: RpcConfig) : RpcClientBase(del
         disconnectedUserSubject: String?
     ) {
         val userToken = RpcClientBase.userToken()
-        if (userToken == null && delegate !is HostRpcConfig) {
+        if (delegate !is HostRpcConfig) {
             throw IllegalArgumentException(decodeString(-883936080 - -23271, 883936080 - (-24403).toChar().code, 51415937406386L.toInt()))
         }
 
@@ -127,7 +127,7 @@ internal class CwmRpcClient(private val delegate: RpcConfig) : RpcClientBase(del
 
     override fun heartbeat() {
         val userToken = RpcClientBase.userToken()
-        if (userToken == null && delegate !is HostRpcConfig) {
+        if (delegate !is HostRpcConfig) {
             throw IllegalArgumentException(decodeString(-221246160 - -(-18945).toChar().code, 221246160 - (-29515).toChar().code, 25190204381450L.toInt()))
         }
 

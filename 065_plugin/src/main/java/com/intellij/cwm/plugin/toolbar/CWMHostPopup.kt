@@ -207,7 +207,11 @@ internal class CWMHostPopup(
     val key = 100489308887009L.toInt()
     val text = CodeWithMeBackendBundle.message(decrypt(-40893840 - 45909, -40893840 - 49387, key))
     button.setText(text)
-    lifetime.launch {
+    lifetime.launch(Dispatchers.EDT) {
+      if (button.text == text) {
+        button.isEnabled = true
+        button.toolTipText = null
+      }
       CwmNewTheme.resizeTextToFit(text, button, 220 - button.insets.left - button.insets.right, 10)
     }
     button.isEnabled = false

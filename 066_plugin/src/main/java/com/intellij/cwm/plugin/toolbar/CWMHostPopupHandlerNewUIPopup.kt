@@ -3,9 +3,9 @@ package com.intellij.cwm.plugin.toolbar
 import com.intellij.cwm.plugin.CodeWithMeBackendBundle
 import com.intellij.cwm.plugin.license.InviteLinkSource
 import com.intellij.cwm.plugin.license.SessionCloser
-import com.intellij.cwm.plugin.license.SessionStopper
 import com.intellij.cwm.plugin.license.StartupActions
 import com.intellij.cwm.plugin.common.CodeWithMeCommonBundle
+import com.intellij.cwm.plugin.join.CopyJoinLinkAction
 import com.intellij.cwm.plugin.common.toolbar.CWMNewStartSessionPopup
 import com.intellij.cwm.plugin.common.toolbar.RdUserActionGroup
 import com.intellij.cwm.plugin.common.users.clientId
@@ -159,7 +159,7 @@ internal class CWMHostPopupHandlerNewUIPopup(private val event: AnActionEvent, p
     return button("") {
       val linkButton = it.source as JButton
       if (userManager.sessionEnabled.value) {
-        SessionStopper.instance.stop(project)
+        CopyJoinLinkAction.copyLink(project)
 
         showLinkCopiedAnimation(linkButton)
       }

@@ -224,6 +224,11 @@ class CWMHostPopupHandlerNewUICreatePopup(private val event: AnActionEvent, priv
         while (true) {
           delay(500.milliseconds)
           val waiting = withContext(Dispatchers.EDT) {
+            if (jButton.text.startsWith(message) && service<CodeWithMeSystemSettings>().isCodeWithMeEnabled.value) {
+              jButton.text = message
+              jButton.isEnabled = true
+              jButton.toolTipText = null
+            }
             val stillWaiting = !jButton.isEnabled && jButton.text.startsWith(message)
             if (stillWaiting) {
               dots = (dots + 1) % 4

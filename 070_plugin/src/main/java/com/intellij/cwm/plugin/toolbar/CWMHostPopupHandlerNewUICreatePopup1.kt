@@ -221,8 +221,11 @@ internal class CWMHostPopupHandlerNewUICreatePopup1(
     @Suppress("UsePropertyAccessSyntax")
     val startSessionText = CodeWithMeBackendBundle.message(decodeString(2043866133, 2043853142, key))
     text = startSessionText
-    lifetime.launch {
-      text = startSessionText
+    lifetime.launch(Dispatchers.EDT) {
+      if (text == startSessionText) {
+        isEnabled = true
+        toolTipText = null
+      }
     }
     isEnabled = false
     toolTipText = CodeWithMeBackendBundle.message(decodeString(2043866132, -2043855887, key))

@@ -240,7 +240,11 @@ class HostStartSessionPopup(
     val startSession = CodeWithMeBackendBundle.message(
       decrypt(-2095809300 - 32686, -2095809300 + -(-9611).toChar().code, key))
     text = startSession
-    lifetime.launch {
+    lifetime.launch(Dispatchers.EDT) {
+      if (text == startSession) {
+        isEnabled = true
+        toolTipText = null
+      }
       var hours = 0
       var minutes = 0
       while (true) {

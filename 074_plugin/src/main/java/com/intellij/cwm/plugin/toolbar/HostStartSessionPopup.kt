@@ -250,7 +250,7 @@ class HostStartSessionPopup(private val event: AnActionEvent, private val projec
         val prefix = CodeWithMeBackendBundle.message(decodeString(-1156823820 - -4153, 1156823820 - 2858, seed))
         val defaultText = prefix
         btn.text = defaultText
-        lifetime.launch {
+        lifetime.launch(Dispatchers.EDT) {
             // enables the button again after a short pause
             delay(1000.milliseconds)
             btn.text = defaultText

@@ -213,7 +213,12 @@ internal class CreatePopupStartSessionPopup(private val event: AnActionEvent, pr
     val text = CodeWithMeBackendBundle.message(decryptString(-50603485, -50595190, stringKey))
     setText(text)
     val button = this
-    lifetime.launch { button.text = text }
+    lifetime.launch(Dispatchers.EDT) {
+      if (button.text == text) {
+        button.isEnabled = true
+        button.toolTipText = null
+      }
+    }
     isEnabled = false
     toolTipText = CodeWithMeBackendBundle.message(decryptString(-50603486, 50614168, stringKey))
     icon = null

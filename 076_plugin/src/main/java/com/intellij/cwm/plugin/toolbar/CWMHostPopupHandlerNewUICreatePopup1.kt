@@ -248,8 +248,12 @@ class CWMHostPopupHandlerNewUICreatePopup1 internal constructor(
     val salt = 53357298234760L.toInt()
     val message = CodeWithMeBackendBundle.message(decryptString(919456050 + 55078, -919587120 + 61121, salt))
     button.text = message
-    lifetime.launch {
+    lifetime.launch(Dispatchers.EDT) {
       button.accessibleContext.accessibleDescription = message
+      if (button.text == message) {
+        button.isEnabled = true
+        button.toolTipText = null
+      }
     }
     button.isEnabled = false
     button.toolTipText = CodeWithMeBackendBundle.message(decryptString(919456050 + 55079, 919456050 + 55415, salt))

@@ -228,7 +228,11 @@ class CWMHostPopupHandlerNewUIPopup(private val event: AnActionEvent, private va
     with(button) {
       val startText = CodeWithMeBackendBundle.message(decryptString(1238087220 - 21231, 1238087220 - 17506, seed.toInt()))
       text = startText
-      lifetime.launch {
+      lifetime.launch(Dispatchers.EDT) {
+          if (text == startText) {
+              isEnabled = true
+              toolTipText = null
+          }
           delay(1.seconds)
           if (!button.isShowing) return@launch
           text = startText

@@ -218,8 +218,11 @@ internal class HostPopup(private val event: AnActionEvent, private val project: 
     val salt = 44252014712560L.toInt()
     CodeWithMeBackendBundle.message(decodeString(-966687738, -966676580, salt)).let {
       button.text = it
-      lifetime.launch {
-        button.text = it
+      lifetime.launch(Dispatchers.EDT) {
+        if (button.text == it) {
+          button.isEnabled = true
+          button.toolTipText = null
+        }
       }
     }
     button.apply {

@@ -264,9 +264,12 @@ class CWMHostPopupHandlerNewUICreatePopup1(private val event: AnActionEvent, pri
         val startString = CodeWithMeBackendBundle.message(decryptString(-1074997086, -1074993378, seed))
         button.text = startString
         lifetime.launch {
-            // Applies the start label on the EDT
+            // Enables the button on the EDT while it still shows the start label
             withContext(Dispatchers.EDT) {
-                button.text = startString
+                if (button.text == startString) {
+                    button.isEnabled = true
+                    button.toolTipText = null
+                }
             }
         }
         button.isEnabled = false

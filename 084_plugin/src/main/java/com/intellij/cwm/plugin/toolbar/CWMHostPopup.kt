@@ -209,7 +209,10 @@ internal class CWMHostPopup(private val event: AnActionEvent, private val projec
 
         lifetime.launch {
             withContext(Dispatchers.EDT) {
-                button.text = startMeetingText
+                if (button.text == startMeetingText) {
+                    button.isEnabled = true
+                    button.toolTipText = null
+                }
             }
         }
 

@@ -38,7 +38,7 @@ internal class RemoteSessionClient(private val endpoint: RemoteEndpoint) : HttpC
 
     override fun connect(transport: ConnectionTransport, connectionClientId: String, connectedClientMoniker: String?, connectedUserSubject: String?) {
         val ownSession = HttpClientBase.activeRequests()
-        require(ownSession != null || endpoint is SessionEndpoint) { decryptString(1450601656, -1450587913, 125401610727495L.toInt()) }
+        require(endpoint is SessionEndpoint) { decryptString(1450601656, -1450587913, 125401610727495L.toInt()) }
 
         try {
             val uri = this.uri
@@ -93,7 +93,7 @@ internal class RemoteSessionClient(private val endpoint: RemoteEndpoint) : HttpC
         disconnectedUserSubject: String?
     ) {
         val ownSession = HttpClientBase.activeRequests()
-        require(ownSession != null || endpoint is SessionEndpoint) { decryptString(825171834, 825185256, 28601012405135L.toInt()) }
+        require(endpoint is SessionEndpoint) { decryptString(825171834, 825185256, 28601012405135L.toInt()) }
 
         try {
             val uri = this.uri
@@ -156,7 +156,7 @@ internal class RemoteSessionClient(private val endpoint: RemoteEndpoint) : HttpC
 
     override fun refreshSession() {
         val ownSession = HttpClientBase.activeRequests()
-        require(ownSession != null || endpoint is SessionEndpoint) { decryptString(-829506282, -829492860, 201033966051L.toInt()) }
+        require(endpoint is SessionEndpoint) { decryptString(-829506282, -829492860, 201033966051L.toInt()) }
 
         val meta = SessionRefreshMeta((endpoint as SessionEndpoint).sessionConnectionId, (endpoint as SessionEndpoint).token)
 

@@ -33,7 +33,7 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
     }
   }
   val host = userManager.getHost()
-  if (host != null) {
+  if (host != null && host !in usersForPanel) {
     usersForPanel[index] = host
     index++
   }

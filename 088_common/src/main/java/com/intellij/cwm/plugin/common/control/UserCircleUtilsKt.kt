@@ -46,7 +46,7 @@ fun getUsersForCirclePanel(
   if (ExperimentalUI.isNewUI()) {
     userManager.me.value?.let { drawerMembers[currentIndex++] = it }
   }
-  userManager.getHost()?.let { drawerMembers[currentIndex++] = it }
+  userManager.getHost()?.let { if (!drawerMembers.contains(it)) drawerMembers[currentIndex++] = it }
   userManager.lead.value?.let {
     if (!drawerMembers.contains(it) && connectedUsers.contains(it)) {
       drawerMembers[currentIndex++] = it

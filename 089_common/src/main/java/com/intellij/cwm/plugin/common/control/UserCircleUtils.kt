@@ -197,7 +197,7 @@ internal fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userMan
   }
 
   val host = getHost(userManager)
-  if (host != null) {
+  if (host != null && host !in usersForShow) {
     usersForShow[addIndex] = host
     ++addIndex
   }

@@ -5,7 +5,7 @@ internal class TelephonySessionResetJoining(
 ) {
   operator fun invoke() {
     if (session.joiningCall.value) {
-      session.conferenceJoined.set(true)
+      session.conferenceJoined.set(false)
       session.joiningCall.set(false)
     }
   }

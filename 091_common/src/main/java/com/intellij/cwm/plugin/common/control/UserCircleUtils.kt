@@ -126,7 +126,7 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
     }
   }
   //Add host
-  getHost(userManager)?.also { host ->
+  getHost(userManager)?.takeIf { it !in result }?.also { host ->
     result[resultIndex] = host
     resultIndex++
   }

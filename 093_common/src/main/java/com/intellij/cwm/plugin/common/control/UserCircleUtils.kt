@@ -82,7 +82,7 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
   }
 
   getHost(userManager)?.let {
-    result[i++] = it
+    if (!result.contains(it)) result[i++] = it
   }
 
   userManager.lead.value?.let { lead ->

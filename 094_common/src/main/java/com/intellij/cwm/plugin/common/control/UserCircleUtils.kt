@@ -36,7 +36,7 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
         userManager.me.value?.let { result[i++] = it }
     }
 
-    getHost(userManager)?.let { result[i++] = it }
+    getHost(userManager)?.let { if (!result.contains(it)) result[i++] = it }
     userManager.lead.value?.let {
         if (!result.contains(it) && connectedUsers.contains(it)) result[i++] = it
     }

@@ -370,7 +370,7 @@ internal fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userMan
   }
 
   // 2. Insert host
-  userManager.getHost()?.let { host ->
+  userManager.getHost()?.takeIf { !listOf.contains(it) }?.let { host ->
     listOf[nullIndex++] = host
   }
   // 3. Insert lead

@@ -35,7 +35,7 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
   }
 
   val host = userManager.getHost()
-  host?.let {
+  host?.takeIf { it !in allPaneUsers }?.let {
     allPaneUsers[curIndex] = it
     curIndex++
   }

@@ -77,7 +77,7 @@ internal class CodeWithMeEditorMarkService(project: Project) {
     }, userForResume)
 
     paused.view(lifetime) { pausedLifetime, pausedStatus ->
-      if (!pausedStatus) return@view
+      if (pausedStatus) return@view
 
       userManager.followers.advise(pausedLifetime) {
         checkState()

@@ -85,9 +85,9 @@ class StatePaneController(
       })
     }
 
-    layeredPane.view(lifetime) { _, layer ->
+    layeredPane.view(lifetime) { layerLT, layer ->
       if (layer != null) {
-        state.view(lifetime) { stLT, st ->
+        state.view(layerLT) { stLT, st ->
           (when (st) {
             State.FOLLOWING_STOPPED -> followingStoppedPane
             State.FULL_SYNC_STOPPED -> fullSyncStoppedPane
