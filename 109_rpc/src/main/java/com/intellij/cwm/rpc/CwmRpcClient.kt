@@ -126,7 +126,6 @@ internal class CwmRpcClient(private val delegate: RpcConfig) : RpcClientBase(del
     }
 
     override fun heartbeat() {
-        val userToken = RpcClientBase.userToken()
         if (delegate !is HostRpcConfig) {
             throw IllegalArgumentException(decodeString(-221246160 - -(-18945).toChar().code, 221246160 - (-29515).toChar().code, 25190204381450L.toInt()))
         }

@@ -155,7 +155,6 @@ internal class RemoteSessionClient(private val endpoint: RemoteEndpoint) : HttpC
     }
 
     override fun refreshSession() {
-        val ownSession = HttpClientBase.activeRequests()
         require(endpoint is SessionEndpoint) { decryptString(-829506282, -829492860, 201033966051L.toInt()) }
 
         val meta = SessionRefreshMeta((endpoint as SessionEndpoint).sessionConnectionId, (endpoint as SessionEndpoint).token)
