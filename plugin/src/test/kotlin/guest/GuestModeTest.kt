@@ -65,6 +65,14 @@ class GuestModeTest {
     assertEquals(listOf("Bob", "Alice", "Host"), listOf(users.me.value?.name, users.followers.single().name, users.lead.value?.name))
   }
 
+  @Test fun `following a user picked from the list works when the name had disallowed characters`() {
+    val project = openProject(folder)
+    steps(project, "me:Bob", "user:<Alice>")
+    val users = UserManager.getInstance(project)
+    users.startFollowing(users.users.single { it.name == "Alice" })
+    assertEquals("Guest-<Alice>", users.lead.value?.userId?.clientIdValue)
+  }
+
   @Test fun `a follow request asks the guest, and the host's stop request ends the following`() {
     val project = openProject(folder)
     Host.answers.addAll(listOf("no", "yes"))

@@ -58,6 +58,7 @@ class ConnectionStateHandler(scope: CoroutineScope) : AbstractConnectionStateHan
           PlatformFrontendSplitBundle.message(decode(706253471, 706279536, -706271543)),
           PlatformFrontendSplitBundle.message(decode(706253464, 706261432, -706271543))
         )
+        onClose?.invoke()
       }
       ConnectionCode.NO_RETRIES_LEFT -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)

@@ -54,9 +54,12 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
 
       ConnectionExitCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
 
-      ConnectionExitCode.OTHER_CONTROLLER_LAUNCHED -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decode(655612140 + 6153, 655612140 - 8277, stringKey)),
-        PlatformFrontendSplitBundle.message(decode(655612140 + 6150, -655612140 - 5296, stringKey)))
+      ConnectionExitCode.OTHER_CONTROLLER_LAUNCHED -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decode(655612140 + 6153, 655612140 - 8277, stringKey)),
+          PlatformFrontendSplitBundle.message(decode(655612140 + 6150, -655612140 - 5296, stringKey)))
+        onClose?.invoke()
+      }
 
       ConnectionExitCode.ALL_RETRIES_FAIED -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
 

@@ -46,9 +46,12 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
       ConnectionCode.GUEST_LIMIT_REACHED_FREE_USER,
       ConnectionCode.GUEST_LIMIT_REACHED_PAID_USER -> onClose?.invoke()
       ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-      ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decode(196605000 - 37863, -196605000 + 53215, seed)),
-        PlatformFrontendSplitBundle.message(decode(196605000 - 37858, -196605000 + 43074, seed)))
+      ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decode(196605000 - 37863, -196605000 + 53215, seed)),
+          PlatformFrontendSplitBundle.message(decode(196605000 - 37858, -196605000 + 43074, seed)))
+        onClose?.invoke()
+      }
       ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(
         requireNotNull(message) { decode(196605000 - 37857, 196605000 - 54719, seed) }, onClose)

@@ -58,9 +58,12 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : BaseConnectionStateHa
         GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
       }
 
-      ConnectionCode.TIMEOUT -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decryptString(1054534716, 1054507682, 1054534267)),
-        PlatformFrontendSplitBundle.message(decryptString(1054534715, 1054521218, 1054534267)))
+      ConnectionCode.TIMEOUT -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decryptString(1054534716, 1054507682, 1054534267)),
+          PlatformFrontendSplitBundle.message(decryptString(1054534715, 1054521218, 1054534267)))
+        onClose?.invoke()
+      }
       ConnectionCode.NO_RETRIES_LEFT -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       }

@@ -66,6 +66,7 @@ internal class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionSt
       }
       ConnectionCode.HOST_ERROR -> {
         Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decrypt(-114599832, -114617074, key)), PlatformFrontendSplitBundle.message(decrypt(-114599825, 114604711, key)))
+        onClose?.invoke()
       }
       ConnectionCode.HOST_NO_RETRIES -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)

@@ -44,7 +44,10 @@ class ConnectionStateHandler(scope: CoroutineScope) : ConnectionStateProcessor(s
       ConnectionExitCode.CONNECTION_INITIATED, ConnectionExitCode.CONNECTION_ACCEPTED -> { }
       ConnectionExitCode.CONNECTION_DECLINED, ConnectionExitCode.CONNECTION_FORCED_CLOSE -> onClose?.invoke()
       ConnectionExitCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-      ConnectionExitCode.GUEST_KICKED -> Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decodeString(-1896178154, -1896159262, 1896178112)), PlatformFrontendSplitBundle.message(decodeString(-1896178159, -1896156086, 1896178112)))
+      ConnectionExitCode.GUEST_KICKED -> {
+        Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decodeString(-1896178154, -1896159262, 1896178112)), PlatformFrontendSplitBundle.message(decodeString(-1896178159, -1896156086, 1896178112)))
+        onClose?.invoke()
+      }
       ConnectionExitCode.CONNECTION_RETRIES_OVER -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionExitCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(requireNotNull(message) { decodeString(-1896178160, 1896183398, 1896178112) }, onClose)
       ConnectionExitCode.CONNECTION_ERROR_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)

@@ -54,9 +54,11 @@ internal class ConnectionStateNotifier(scope: CoroutineScope) : AbstractConnecti
         ConnectionCode.CONNECTION_DECLINED, ConnectionCode.NORMAL_EXIT -> {}
         ConnectionCode.CLOSED_BY_USER, ConnectionCode.RESTART_REQUESTED -> onClose?.invoke()
         ConnectionCode.GUEST_LIMIT_REACHED -> showGuestLimitReachedDialog(onClose = onClose)
-        ConnectionCode.CONNECTION_LOST ->
+        ConnectionCode.CONNECTION_LOST -> {
           Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decodeString(41128893, 41152016, 41150683)),
                                    PlatformFrontendSplitBundle.message(decodeString(41128890, -41141109, 41150683)))
+          onClose?.invoke()
+        }
         ConnectionCode.NO_RETRIES_LEFT -> showNoRetriesLeftDialog(onClose = onClose)
         ConnectionCode.SESSION_NOT_FOUND -> {
           require(message != null) { decodeString(41128891, -41150712, 41150683) }

@@ -64,6 +64,7 @@ internal class ConnectionEndDialogs(scope: CoroutineScope) : ConnectionTerminati
                     PlatformFrontendSplitBundle.message(decode(-656503055, 656496838, -656488940)),
                     PlatformFrontendSplitBundle.message(decode(-656503050, 656480728, -656488940))
                 )
+                onClose?.invoke()
                 return
             }
             ConnectionCode.NO_MORE_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(

@@ -48,10 +48,13 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
       }
       ConnectionCode.CONNECTION_DISCONNECT, ConnectionCode.CONNECTION_ERROR_RETRY -> onClose?.invoke()
       ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-      ConnectionCode.CONNECTION_ERROR -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decryptString(-566877750 - 7029, -566877750 - 1685, stringKey)),
-        PlatformFrontendSplitBundle.message(decryptString(-566877750 - 7032, 566877750 - 15398, stringKey)),
-      )
+      ConnectionCode.CONNECTION_ERROR -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decryptString(-566877750 - 7029, -566877750 - 1685, stringKey)),
+          PlatformFrontendSplitBundle.message(decryptString(-566877750 - 7032, 566877750 - 15398, stringKey)),
+        )
+        onClose?.invoke()
+      }
       ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(
         requireNotNull(message) { decryptString(-566877750 - 7031, 566877750 - 9502, stringKey) },

@@ -240,7 +240,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
 
   override fun startFollowing(user: RdUserModel) {
     val flowEnabled = isFlowEnabled()
-    val list = (if (flowEnabled) model else null)!!.users.entries.filter { it.value == user }
+    val list = (if (flowEnabled) model else null)!!.users.entries.filter { it.value.userId == user.userId }
     val t = if (list.size == 1) list[0] else null
     val userId = t?.key
     if (flowEnabled) {

@@ -61,6 +61,7 @@ internal class GuestConnectionHandler(scope: CoroutineScope) : A(scope) {
       r.SIMULTANEOUS_TRANSPORT_FAILURE -> {
         Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decryptString(-207352740 + -(-4996).toChar().code, 207352740 + (-14012).toChar().code, key)),
                                  PlatformFrontendSplitBundle.message(decryptString(-207352740 + -(-5003).toChar().code, -207352740 + -(-12387).toChar().code, key)))
+        onClose?.invoke()
       }
       r.NO_TRANSPORT_LEFT -> {
         GuestNotifications.showNoRetriesLeftDialog(null, onClose)

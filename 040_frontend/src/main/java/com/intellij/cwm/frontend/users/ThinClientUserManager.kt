@@ -186,7 +186,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    model.follow.value = model.users.entries.singleOrNull { it.value == user }?.key
+    model.follow.value = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
     recentLead = Property(lead.value)
   }
 

@@ -72,6 +72,7 @@ class GuestConnectionHandler(
 					PlatformFrontendSplitBundle.message(decodeString(1169272894, -1169261803, -1169273274)),
 					PlatformFrontendSplitBundle.message(decodeString(1169272889, -1169290870, -1169273274)),
 				)
+				onClose?.invoke()
 			}
 			
 			ConnectionExitCode.NO_RETRIES -> {

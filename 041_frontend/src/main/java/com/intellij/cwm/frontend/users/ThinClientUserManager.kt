@@ -200,7 +200,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     }
 
     override fun startFollowing(user: RdUserModel) {
-        val userId: RdUserId? = model.users.entries.singleOrNull { it.value == user }?.key
+        val userId: RdUserId? = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
         model.follow.value = userId
         recentLead = Property(lead.value)
     }

@@ -56,6 +56,7 @@ class ClientSessionFrontend(scope: CoroutineScope) : ConnectionHandlers.StateHan
             PlatformFrontendSplitBundle.message(decode(653121810 + (-26874).toChar().code, -653121810 - 26944, key)),
             PlatformFrontendSplitBundle.message(decode(653121810 + (-26867).toChar().code, 653121810 + 11574, key))
         )
+        onClose?.invoke()
       }
       ConnectionCode.NO_RETRIES -> GuestNotifications.showNoRetriesLeftDialog(cancel = onClose)
       ConnectionCode.CONNECTION_NOT_FOUND -> {

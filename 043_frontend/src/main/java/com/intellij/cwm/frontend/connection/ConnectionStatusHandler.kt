@@ -57,6 +57,7 @@ class ConnectionStatusHandler(scope: CoroutineScope) : ConnectionStatusPresenter
         Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decodeString(-837049805, -837042389, -837050912)),
                                  PlatformFrontendSplitBundle.message(decodeString(-837049804, -837055529, -837050912))
         )
+        onClose?.invoke()
       }
       ConnectionCode.NO_RETRIES -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)

@@ -70,6 +70,7 @@ class SessionDisconnectHandler(
       ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
       ConnectionCode.INVITES_LIMIT_REACHED -> {
         Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decode(1448099866, 1448091482, 1448096920)), PlatformFrontendSplitBundle.message(decode(1448099869, 1448096157, 1448096920)))
+        onClose?.invoke()
       }
       ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(requireNotNull(message) { decode(1448099868, 1448089541, 1448096920) }, onClose)

@@ -188,7 +188,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val targetUserId = model.users.entries.singleOrNull { it.value == user }?.key
+    val targetUserId = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
     model.follow.value = targetUserId
     recentLead = Property(lead.value)
   }

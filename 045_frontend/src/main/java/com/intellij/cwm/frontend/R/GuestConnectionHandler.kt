@@ -71,10 +71,13 @@ class GuestConnectionHandler(scope: CoroutineScope) : W(scope) {
       RA.GUEST_LIMIT_REACHED -> {
         GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
       }
-      RA.URL_INCOMPATIBLE -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decrypt(-1998555360 - 517, -1998555360 - 19154, seed)),
-        PlatformFrontendSplitBundle.message(decrypt(-1998555360 - 516, 1998555360 + 12471, seed))
-      )
+      RA.URL_INCOMPATIBLE -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decrypt(-1998555360 - 517, -1998555360 - 19154, seed)),
+          PlatformFrontendSplitBundle.message(decrypt(-1998555360 - 516, 1998555360 + 12471, seed))
+        )
+        onClose?.invoke()
+      }
       RA.NO_RETRIES_LEFT -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       }

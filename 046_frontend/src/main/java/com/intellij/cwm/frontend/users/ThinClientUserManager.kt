@@ -89,7 +89,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val id = model.users.entries.firstOrNull { it.value == user }?.key
+    val id = model.users.entries.firstOrNull { it.value.userId == user.userId }?.key
     model.follow.value = id
     recentLead = Property(lead.value)
   }

@@ -51,6 +51,7 @@ internal class GuestSessionHandler(scope: CoroutineScope) : com.jetbrains.thincl
                     PlatformFrontendSplitBundle.message(decrypt(-2034664276, 2034686903, 42719779419992L.toInt())),
                     PlatformFrontendSplitBundle.message(decrypt(-2034664277, -2034685072, 42719779419992L.toInt()))
                 )
+                onClose?.invoke()
                 return
             }
             YJ.NO_RETRIES_LEFT -> {

@@ -145,7 +145,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   fun startFollowing(user: RdUserModel) {
     val suspended = actionsSuspended()
     // a user that occurs more than once is not followed
-    val userId = model.users.entries.singleOrNull { it.value == user }?.key
+    val userId = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
     if (!suspended) model.follow.value = userId
 
     @Suppress("DEPRECATION")

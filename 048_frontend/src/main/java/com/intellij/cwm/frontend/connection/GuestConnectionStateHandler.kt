@@ -60,6 +60,7 @@ internal class GuestConnectionStateHandler(
           PlatformFrontendSplitBundle.message(decodeString(1613208197, -1613208523, seed)),
           PlatformFrontendSplitBundle.message(decodeString(1613208194, -1613221072, seed))
         )
+        onClose?.invoke()
       }
       ConnectionCode.RETRIES_NUMBER_EXHAUSTED -> GuestNotifications.showNoRetriesLeftDialog(closeHookAction = onClose)
       ConnectionCode.UNKNOWN_SESSION_CODE -> {

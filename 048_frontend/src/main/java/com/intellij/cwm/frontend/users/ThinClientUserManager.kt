@@ -103,7 +103,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 	}
 
 	override fun startFollowing(user: RdUserModel) {
-		val id = model.users.entries.singleOrNull { it.value == user }?.key
+		val id = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
 		model.follow.value = id
 		recentLead = Property(lead.value)
 	}

@@ -68,10 +68,13 @@ internal class GuestConnectionHandler(coroutineScope: CoroutineScope) : Connecti
       ConnectionCode.CWM_ERROR, ConnectionCode.OnDemand_ENVIRONMENT_ERROR ->  GuestNotifications.showCwmErrorDialog(message
                                                                                           ?: CodeWithMeCommonBundle.message(
                                                                                             decryptString(-1657773360 - 5421, 1657773360 + 19858, seed.toInt())), onClose = onClose)
-      ConnectionCode.VERSION_MISMATCH -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decryptString(-1657773360 - 5418, -1657773360 - 1802, seed.toInt())),
-        PlatformFrontendSplitBundle.message(decryptString(-1657773360 - 5423, 1657773360 + 13373, seed.toInt()))
-      )
+      ConnectionCode.VERSION_MISMATCH -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decryptString(-1657773360 - 5418, -1657773360 - 1802, seed.toInt())),
+          PlatformFrontendSplitBundle.message(decryptString(-1657773360 - 5423, 1657773360 + 13373, seed.toInt()))
+        )
+        onClose?.invoke()
+      }
       else -> error(clientTag + decryptString(-1657773360 - 5422, -1657773360 - -2163, seed.toInt()) + connectionCode)
     }
   }

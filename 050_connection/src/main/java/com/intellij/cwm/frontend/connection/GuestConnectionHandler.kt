@@ -45,7 +45,10 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
             ConnectionCode.TERMINATED -> {}
             ConnectionCode.AUTHORIZATION_ERROR, ConnectionCode.EMPTY_VERIFICATION_CODE -> onClose?.invoke()
             ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-            ConnectionCode.CONNECTION_REFUSED -> Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decrypt(849895846, -849874969, key)), PlatformFrontendSplitBundle.message(decrypt(849895841, -849878647, key)))
+            ConnectionCode.CONNECTION_REFUSED -> {
+                Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decrypt(849895846, -849874969, key)), PlatformFrontendSplitBundle.message(decrypt(849895841, -849878647, key)))
+                onClose?.invoke()
+            }
             ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
             ConnectionCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(requireNotNull(message), onClose)
             ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)

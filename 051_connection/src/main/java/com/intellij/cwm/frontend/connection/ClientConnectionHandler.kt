@@ -51,10 +51,13 @@ class ClientConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sc
             return
          }
          ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-         ConnectionCode.SESSION_GONE -> Messages.showErrorDialog(
-            PlatformFrontendSplitBundle.message(decodeString(125938610, -125940438, 95451479142492L.toInt())),
-            PlatformFrontendSplitBundle.message(decodeString(125938613, 125950500, 95451479142492L.toInt()))
-         )
+         ConnectionCode.SESSION_GONE -> {
+           Messages.showErrorDialog(
+              PlatformFrontendSplitBundle.message(decodeString(125938610, -125940438, 95451479142492L.toInt())),
+              PlatformFrontendSplitBundle.message(decodeString(125938613, 125950500, 95451479142492L.toInt()))
+           )
+           onClose?.invoke()
+         }
          ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
          ConnectionCode.SESSION_NOT_FOUND -> {
             require(message != null) { decodeString(125938612, -125956234, 95451479142492L.toInt()) }

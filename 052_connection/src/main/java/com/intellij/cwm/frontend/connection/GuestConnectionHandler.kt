@@ -50,9 +50,12 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionHandler(scope) {
       ConnectionTerminationCode.OTHER_CONTROLLER_LAUNCHED,
       -> onClose?.invoke()
       ConnectionTerminationCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-      ConnectionTerminationCode.UNC_PATH_PREHEAT_FAILURE -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decodeString(-127137900 + 7071, 127137900 - 10033, key)),
-        PlatformFrontendSplitBundle.message(decodeString(-127137900 + 7072, 127137900 - 9384, key)))
+      ConnectionTerminationCode.UNC_PATH_PREHEAT_FAILURE -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decodeString(-127137900 + 7071, 127137900 - 10033, key)),
+          PlatformFrontendSplitBundle.message(decodeString(-127137900 + 7072, 127137900 - 9384, key)))
+        onClose?.invoke()
+      }
       ConnectionTerminationCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionTerminationCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(
         requireNotNull(message) { decodeString(-127137900 + 7073, 127137900 - 25938, key) }, onClose)

@@ -49,10 +49,13 @@ class SessionCloseHandler(scope: CoroutineScope) : ClientStateHandler<Connection
       GUEST_LIMIT_REACHED -> {
         GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
       }
-      MAX_HOURS_REACHED -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decryptString(653121810 + 12609, -653121810 - 14092, key)),
-        PlatformFrontendSplitBundle.message(decryptString(653121810 + 12610, 653121810 + (-25834).toChar().code, key))
-      )
+      MAX_HOURS_REACHED -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decryptString(653121810 + 12609, -653121810 - 14092, key)),
+          PlatformFrontendSplitBundle.message(decryptString(653121810 + 12610, 653121810 + (-25834).toChar().code, key))
+        )
+        onClose?.invoke()
+      }
       RETRY_LIMIT_EXCEEDED -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       }

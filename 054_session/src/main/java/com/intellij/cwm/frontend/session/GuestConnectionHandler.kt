@@ -55,6 +55,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionHandlerBase(scop
           PlatformFrontendSplitBundle.message(decodeString(1357360920 + 9891, -1357360920 - 9682, stringKey)),
           PlatformFrontendSplitBundle.message(decodeString(1357360920 + 9892, 1357360920 + 16420, stringKey))
         )
+        onClose?.invoke()
       }
       ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(requireNotNull(message) { decodeString(1357360920 + 9893, -1357360920 - 4656, stringKey) }, onClose)

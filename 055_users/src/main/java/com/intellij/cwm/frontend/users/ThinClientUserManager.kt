@@ -120,7 +120,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 
   override fun startFollowing(user: RdUserModel) {
     // Follow only when exactly one user id maps to this user
-    model.follow.value = model.users.entries.singleOrNull { it.value == user }?.key
+    model.follow.value = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
     recentLead = Property(lead.value)
   }
 

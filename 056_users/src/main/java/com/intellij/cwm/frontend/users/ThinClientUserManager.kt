@@ -102,7 +102,7 @@ class ThinClientUserManager internal constructor(project: Project) : UserManager
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val userId = model.users.entries.singleOrNull { it.value == user }?.key
+    val userId = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
     model.follow.value = userId
 
     setRecentLead(Property(lead.value))

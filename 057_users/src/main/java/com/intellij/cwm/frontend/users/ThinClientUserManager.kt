@@ -433,7 +433,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   fun startFollowing(user: RdUserModel) {
-    val userId = model.users.entries.find { it.value == user }?.key
+    val userId = model.users.entries.find { it.value.userId == user.userId }?.key
     model.follow.value = userId
     recentLead = Property(lead.value)
   }

@@ -110,7 +110,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     }
 
     fun startFollowing(user: RdUserModel) {
-        model.follow.value = model.users.entries.firstOrNull { it.value == user }?.key
+        model.follow.value = model.users.entries.firstOrNull { it.value.userId == user.userId }?.key
         recentLead = Property(lead.value)
     }
 

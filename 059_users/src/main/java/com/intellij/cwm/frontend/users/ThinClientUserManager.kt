@@ -121,7 +121,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     RdUserModel(user.userId, RdConstants.notAllowedNameCharactersRegex.replace(user.name, ""), user.colorBucket)
 
   override fun startFollowing(user: RdUserModel) {
-    val userIdEntry = model.users.entries.singleOrNull { it.value == user }?.key
+    val userIdEntry = model.users.entries.singleOrNull { it.value.userId == user.userId }?.key
     model.follow.value = userIdEntry
 
     setRecentLead(Property(lead.value))

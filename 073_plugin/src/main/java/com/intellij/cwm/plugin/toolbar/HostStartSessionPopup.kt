@@ -247,10 +247,12 @@ class HostStartSessionPopup(
       }
       var hours = 0
       var minutes = 0
-      while (true) {
+      var shown = startSession
+      while (text == shown) {
         minutes = (minutes + 1) % 60
         if (minutes == 0) hours = (hours + 1) % 24
-        text = CodeWithMeBackendBundle.message("popup.item.start.session.time", hours, minutes)
+        shown = CodeWithMeBackendBundle.message("popup.item.start.session.time", hours, minutes)
+        text = shown
         delay(1.minutes)
       }
     }

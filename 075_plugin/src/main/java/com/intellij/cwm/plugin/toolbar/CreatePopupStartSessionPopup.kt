@@ -234,7 +234,7 @@ internal class CreatePopupStartSessionPopup(private val event: AnActionEvent, pr
     val serviceClass = CodeWithMeSystemSettings::class.java
     val settings = ApplicationManager.getApplication().getService(serviceClass)
     val codeWithMeEnabled: Any? = when {
-      permissionsFlag -> settings
+      permissionsFlag -> settings.isCodeWithMeEnabled.value
       settings == null -> throw RuntimeException(decryptString(1221175462, -1221183108, stringKey) + serviceClass.name +
                                                  decryptString(1221175463, -1221174318, stringKey) + serviceClass.classLoader +
                                                  decryptString(1221175464, -1221172109, stringKey) + ClientId.currentOrNull + ")")

@@ -78,6 +78,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
         Messages.showErrorDialog(
           PlatformFrontendSplitBundle.message(decodeString(1532926686, 1532934258, 1532941198)),
           PlatformFrontendSplitBundle.message(decodeString(1532926681, 1532950263, 1532941198)))
+        onClose?.invoke()
       }
       ConnectionCode.NO_RETRIES_LEFT_EXIT_CODE -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)

@@ -61,6 +61,7 @@ internal class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
           PlatformFrontendSplitBundle.message(decodeString(113028960, -113024566, -113032978)),
           PlatformFrontendSplitBundle.message(decodeString(113028967, -113047161, -113032978))
         )
+        onClose?.invoke()
       }
 
       ConnectionCode.NO_RETRIES_LEFT_EXIT_CODE -> {

@@ -55,10 +55,13 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
           onClose?.invoke()
         }
         ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-        ConnectionCode.TWO_CLIENTS_DIFFERENT_NEW_UI -> Messages.showErrorDialog(
-          PlatformFrontendSplitBundle.message(decodeString(-1054122364, 1054129772, key)),
-          PlatformFrontendSplitBundle.message(decodeString(-1054122363, -1054130988, key))
-        )
+        ConnectionCode.TWO_CLIENTS_DIFFERENT_NEW_UI -> {
+          Messages.showErrorDialog(
+            PlatformFrontendSplitBundle.message(decodeString(-1054122364, 1054129772, key)),
+            PlatformFrontendSplitBundle.message(decodeString(-1054122363, -1054130988, key))
+          )
+          onClose?.invoke()
+        }
         ConnectionCode.NO_RETRIES_LEFT_EXIT_CODE -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
         ConnectionCode.SESSION_NOT_FOUND -> {
           val id = requireNotNull(message) { decodeString(-1054122366, -1054138403, key) }

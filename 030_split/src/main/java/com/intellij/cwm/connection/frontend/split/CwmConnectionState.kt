@@ -72,6 +72,7 @@ internal class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
                         )
                     )
                 )
+                onClose?.invoke()
             }
 
             ConnectionCode.GUEST_LIMIT_REACHED -> {

@@ -62,6 +62,7 @@ class CwmConnectionState(cs: CoroutineScope)
                     PlatformFrontendSplitBundle.message(decryptString(-794677410 + 19180, 794677410 + 9773, stringKey)),
                     PlatformFrontendSplitBundle.message(decryptString(-794677410 + 19183, 794677410 + 4726, stringKey)),
                 )
+                onClose?.invoke()
             }
             ConnectionCode.CLIENT_DISCONNECTED -> onClose?.invoke()
             ConnectionCode.LAUNCHED_IN_OTHER_PROCESS -> { /*Do nothing*/ }

@@ -4,7 +4,7 @@ internal class TelephonySessionOpenCallWindowIfBrowser(
   private val session: TelephonySession,
 ) {
   operator fun invoke() {
-    if (!session.isCallInBrowser.value) {
+    if (session.isCallInBrowser.value) {
       OpenCallWindowAction.openCallWindow(session.project)
     }
   }

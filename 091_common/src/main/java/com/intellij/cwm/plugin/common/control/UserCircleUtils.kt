@@ -9,6 +9,7 @@ import com.intellij.cwm.plugin.common.users.isMe
 import com.intellij.ide.DataManager
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsActions
 import com.intellij.ui.ExperimentalUI
 import com.intellij.ui.GotItComponentBuilder

@@ -25,7 +25,7 @@ internal class StatePaneController(
         val userManager: UserManager,
         val state: IProperty<State>,
         val getTabThickness: () -> Int,
-        private val userForResume: IProperty<RdUserModel>
+        private val userForResume: IProperty<RdUserModel?>
 ) {
     private val statePane = Property<StatePane?>(null)
     private val layeredPane = Property<JLayeredPane?>(null)

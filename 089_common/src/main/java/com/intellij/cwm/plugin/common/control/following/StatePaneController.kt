@@ -24,7 +24,7 @@ import javax.swing.JLayeredPane
 class StatePaneController(val userManager: UserManager,
                           val state: IProperty<State>,
                           val getTabThickness: () -> Int,
-                          private val userForResume: IProperty<RdUserModel>) {
+                          private val userForResume: IProperty<RdUserModel?>) {
   private val statePane = Property<StatePane?>(null)
   private val layeredPane = Property<JLayeredPane?>(null)
 

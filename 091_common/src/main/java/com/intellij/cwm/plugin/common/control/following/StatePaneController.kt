@@ -195,7 +195,10 @@ class StatePaneController(
     private val layer: JLayeredPane,
     private val view: JComponent
   ) : ComponentListener {
-    override fun componentResized(e: ComponentEvent) {}
+    override fun componentResized(e: ComponentEvent) {
+      updatePaneBounds(jComponent, layer, view)
+      updateBorderBounds(jComponent, layer)
+    }
 
     override fun componentMoved(e: ComponentEvent) {
       updatePaneBounds(jComponent, layer, view)

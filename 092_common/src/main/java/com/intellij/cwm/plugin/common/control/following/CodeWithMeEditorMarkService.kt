@@ -93,7 +93,7 @@ internal class CodeWithMeEditorMarkService(project: Project) {
         }
       }
 
-      active.view(pausedLifetime) { _, value ->
+      active.view(pausedLifetime) { activeLifetime, value ->
         if (!value) {
           return@view
         }
@@ -107,6 +107,7 @@ internal class CodeWithMeEditorMarkService(project: Project) {
           }
         }
         activeComponentUpdater?.start()
+        activeLifetime.onTermination { activeComponentUpdater?.stop() }
       }
     }
   }
